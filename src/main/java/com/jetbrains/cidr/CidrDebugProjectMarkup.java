@@ -7,8 +7,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Markup for the debug test project: holds the project files and the line numbers inside them that
- * tests use as breakpoint and stepping targets. The fields are public and mutable and this class
- * never assigns them, so they read as null and 0 until set elsewhere.
+ * tests use as breakpoint and stepping targets. The fields are public and mutable; CidrProjectMarkup
+ * fills them from the markers in the project's files.
  */
 public class CidrDebugProjectMarkup extends CidrProjectMarkup {
   /**
@@ -30,8 +30,7 @@ public class CidrDebugProjectMarkup extends CidrProjectMarkup {
   public static final String TARGET_FOR_THREADS = SystemInfo.isMac ? TARGET_LIBCXX : TARGET_LIBSTDCXX;
 
   /**
-   * Source files of the debug project. Each stays null until it is assigned, so reading one before
-   * then gives null, not a file.
+   * Source files of the debug project. One whose marker is missing stays null.
    */
   public VirtualFile
     FILE_MAIN,
@@ -51,9 +50,9 @@ public class CidrDebugProjectMarkup extends CidrProjectMarkup {
 
 
   /**
-   * Line numbers inside the files above. Each starts at 0 until assigned, and since source lines
-   * are numbered from 1, a value of 0 means the line was never set. When the test sources are
-   * edited, the matching line must be updated or breakpoints will land on the wrong statement.
+   * 0-based line numbers inside the files above, as source positions count them, so 0 is the first
+   * line. Each comes from the marker on its line, so it moves with the line when the test sources
+   * are edited.
    */
   public int
     LINE_MYCLASS_CTOR,

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+package com.intellij.openapi.util;
+
+import java.util.Locale;
+
+public final class SystemInfo {
+  private static final String OS = System.getProperty("os.name").toLowerCase(Locale.ROOT);
+  public static final boolean isMac = OS.startsWith("mac");
+}

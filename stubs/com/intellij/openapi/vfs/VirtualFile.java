@@ -1,0 +1,64 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+// This stand-in reads and writes the disk directly, so it holds no cached state to refresh.
+package com.intellij.openapi.vfs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class VirtualFile {
+  private final Path myPath;
+
+  protected VirtualFile(Path path) {
+    myPath = path.toAbsolutePath().normalize();
+  }
+
+  public String getName() {
+    Path name = myPath.getFileName();
+    return name == null ? myPath.toString() : name.toString();
+  }
+
+  public String getPath() {
+    return myPath.toString().replace(File.separatorChar, '/');
+  }
+
+  public Path toNioPath() {
+    return myPath;
+  }
+
+  public VirtualFile findChild(String name) {
+    Path child = myPath.resolve(name);
+    return Files.exists(child) ? new VirtualFile(child) : null;
+  }
+
+  public VirtualFile createChildData(Object requestor, String name) throws IOException {
+    return new VirtualFile(Files.createFile(myPath.resolve(name)));
+  }
+
+  public byte[] contentsToByteArray() throws IOException {
+    return Files.readAllBytes(myPath);
+  }
+
+  public void setBinaryContent(byte[] content) throws IOException {
+    Files.write(myPath, content);
+  }
+
+  public void refresh(boolean asynchronous, boolean recursive) {
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof VirtualFile && ((VirtualFile)o).myPath.equals(myPath);
+  }
+
+  @Override
+  public int hashCode() {
+    return myPath.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return "file://" + getPath();
+  }
+}
