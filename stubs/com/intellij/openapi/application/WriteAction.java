@@ -6,6 +6,10 @@ import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.ThrowableRunnable;
 
 public final class WriteAction {
+  public static <E extends Throwable> void run(ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
+
   public static <E extends Throwable> void runAndWait(ThrowableRunnable<E> action) throws E {
     action.run();
   }

@@ -2,6 +2,9 @@
 package com.intellij.openapi.vfs;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
 
 public class LocalFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
@@ -11,6 +14,14 @@ public class LocalFileSystem {
   }
 
   public VirtualFile refreshAndFindFileByIoFile(File file) {
-    return file.exists() ? new VirtualFile(file.toPath()) : null;
+    return findFileByNioFile(file.toPath());
+  }
+
+  public VirtualFile findFileByNioFile(Path file) {
+    return Files.exists(file) ? new VirtualFile(file) : null;
+  }
+
+  public void refreshNioFiles(Collection<Path> files, boolean async, boolean recursive, Runnable onFinish) {
+    if (onFinish != null) onFinish.run();
   }
 }

@@ -4,6 +4,9 @@ package com.intellij.openapi.vfs;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
 
 public class VfsUtilCore {
   public static String loadText(VirtualFile file) throws IOException {
@@ -12,5 +15,17 @@ public class VfsUtilCore {
 
   public static File virtualToIoFile(VirtualFile file) {
     return file.toNioPath().toFile();
+  }
+
+  public static List<File> virtualToIoFiles(Collection<VirtualFile> files) {
+    return files.stream().map(VfsUtilCore::virtualToIoFile).toList();
+  }
+
+  /** The path of file below ancestor with the given separator, or null when it is not below it. */
+  public static String getRelativePath(VirtualFile file, VirtualFile ancestor, char separator) {
+    Path root = ancestor.toNioPath();
+    Path path = file.toNioPath();
+    if (!path.startsWith(root)) return null;
+    return root.relativize(path).toString().replace(File.separatorChar, separator);
   }
 }

@@ -27,6 +27,20 @@ public class VirtualFile {
     return myPath;
   }
 
+  public boolean isDirectory() {
+    return Files.isDirectory(myPath);
+  }
+
+  public VirtualFile getParent() {
+    Path parent = myPath.getParent();
+    return parent == null ? null : new VirtualFile(parent);
+  }
+
+  public VirtualFile findFileByRelativePath(String relativePath) {
+    Path file = myPath.resolve(relativePath).normalize();
+    return Files.exists(file) ? new VirtualFile(file) : null;
+  }
+
   public VirtualFile findChild(String name) {
     Path child = myPath.resolve(name);
     return Files.exists(child) ? new VirtualFile(child) : null;

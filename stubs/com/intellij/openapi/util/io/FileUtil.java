@@ -55,6 +55,30 @@ public class FileUtil extends FileUtilRt {
     return convertLineSeparators ? text.replace("\r\n", "\n").replace('\r', '\n') : text;
   }
 
+  public static boolean isAbsolute(String path) {
+    return new File(path).isAbsolute();
+  }
+
+  /** An Ant pattern as a regular expression over '/'-separated paths: ** spans folders, * and ? stay within one. */
+  public static String convertAntToRegexp(String antPattern) {
+    StringBuilder regexp = new StringBuilder();
+    for (int i = 0; i < antPattern.length(); i++) {
+      char c = antPattern.charAt(i);
+      if (antPattern.startsWith("**/", i)) {
+        regexp.append("(?:.*/)?");
+        i += 2;
+      }
+      else if (antPattern.startsWith("**", i)) {
+        regexp.append(".*");
+        i++;
+      }
+      else if (c == '*') regexp.append("[^/]*");
+      else if (c == '?') regexp.append("[^/]");
+      else regexp.append(Pattern.quote(String.valueOf(c)));
+    }
+    return regexp.toString();
+  }
+
   public static void copyDir(File from, File to) throws IOException {
     Path source = from.toPath();
     try (Stream<Path> paths = Files.walk(source)) {

@@ -1,0 +1,45 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+// Messages go to standard error; an error, as in the host's tests, fails the caller with an AssertionError.
+package com.intellij.openapi.diagnostic;
+
+public class Logger {
+  private final String myCategory;
+
+  protected Logger(String category) {
+    myCategory = category;
+  }
+
+  public static Logger getInstance(String category) {
+    return new Logger(category);
+  }
+
+  public static Logger getInstance(Class<?> cl) {
+    return getInstance("#" + cl.getName());
+  }
+
+  public void info(String message) {
+    System.err.println("INFO " + myCategory + ": " + message);
+  }
+
+  public void warn(String message) {
+    System.err.println("WARN " + myCategory + ": " + message);
+  }
+
+  public void error(String message, Throwable t) {
+    throw new AssertionError(myCategory + ": " + message, t);
+  }
+
+  public void error(String message) {
+    error(message, null);
+  }
+
+  public void error(Throwable t) {
+    error(String.valueOf(t.getMessage()), t);
+  }
+
+  /** Logs an error unless the condition holds, and answers the condition. */
+  public boolean assertTrue(boolean value, String message) {
+    if (!value) error("Assertion failed: " + message);
+    return value;
+  }
+}

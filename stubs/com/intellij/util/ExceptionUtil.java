@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+package com.intellij.util;
+
+public final class ExceptionUtil {
+  /** Throws the given throwable as it is, checked or not. */
+  public static void rethrow(Throwable t) {
+    ExceptionUtil.<RuntimeException>sneakyThrow(t);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <E extends Throwable> void sneakyThrow(Throwable t) throws E {
+    throw (E)t;
+  }
+}
