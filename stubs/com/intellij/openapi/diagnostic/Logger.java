@@ -9,8 +9,23 @@ public class Logger {
     myCategory = category;
   }
 
+  public interface Factory {
+    Logger getLoggerInstance(String category);
+  }
+
+  private static volatile Factory ourFactory = Logger::new;
+
+  public static void setFactory(Class<? extends Factory> factory) {
+    try {
+      ourFactory = factory.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
   public static Logger getInstance(String category) {
-    return new Logger(category);
+    return ourFactory.getLoggerInstance(category);
   }
 
   public static Logger getInstance(Class<?> cl) {

@@ -1,5 +1,13 @@
 package com.jetbrains.cidr;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
 public final class CidrTestUtils {
   private CidrTestUtils() {
   }
@@ -7,5 +15,24 @@ public final class CidrTestUtils {
   /** Whether the second C/C++ language engine is present; the host stand-in has none. */
   public static boolean hasRadler() {
     return false;
+  }
+
+  /** Writes the stacks of all live threads to a new file in the temporary folder and answers its path. */
+  @NotNull
+  public static String publishThreadDump(@NotNull String name) {
+    StringBuilder dump = new StringBuilder();
+    for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+      dump.append('"').append(entry.getKey().getName()).append("\" ").append(entry.getKey().getState()).append('\n');
+      for (StackTraceElement element : entry.getValue()) dump.append("\tat ").append(element).append('\n');
+      dump.append('\n');
+    }
+    try {
+      Path file = Files.createTempFile(name + "-", ".txt");
+      Files.writeString(file, dump);
+      return file.toString();
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 }

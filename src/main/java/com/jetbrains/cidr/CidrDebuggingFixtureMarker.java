@@ -1,0 +1,7 @@
+package com.jetbrains.cidr;
+
+public interface CidrDebuggingFixtureMarker {
+  void setUp() throws Exception;
+
+  void tearDown() throws Exception;
+}
