@@ -7,15 +7,70 @@ package com.intellij.testFramework;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.ThrowableRunnable;
 
 import java.awt.EventQueue;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import junit.framework.TestCase;
 
 public abstract class UsefulTestCase extends TestCase {
   private Disposable myTestRootDisposable;
+
+  /** The test name less its "test" prefix, with the first letter lower-cased if asked (unless it starts an acronym). */
+  public static String getTestName(String name, boolean lowercaseFirstLetter) {
+    String trimmed = name.startsWith("test") ? name.substring("test".length()) : name;
+    return lowercaseFirstLetter ? StringUtil.decapitalize(trimmed) : trimmed;
+  }
+
+  public static <T> T assertInstanceOf(Object o, Class<T> aClass) {
+    assertNotNull("Expected instance of " + aClass.getName() + " but got null", o);
+    assertTrue("Expected instance of " + aClass.getName() + " but got " + o.getClass().getName(), aClass.isInstance(o));
+    return aClass.cast(o);
+  }
+
+  public static void assertEmpty(Collection<?> collection) {
+    assertEmpty("", collection);
+  }
+
+  public static void assertEmpty(String errorMessage, Collection<?> collection) {
+    assertTrue(errorMessage + " " + collection, collection.isEmpty());
+  }
+
+  public static void assertNotEmpty(Collection<?> collection) {
+    assertFalse("Collection is empty", collection.isEmpty());
+  }
+
+  @SafeVarargs
+  public static <T> void assertOrderedEquals(Collection<? extends T> actual, T... expected) {
+    assertOrderedEquals("", actual, expected);
+  }
+
+  @SafeVarargs
+  public static <T> void assertOrderedEquals(String errorMessage, Collection<? extends T> actual, T... expected) {
+    if (!Arrays.asList(expected).equals(new ArrayList<>(actual))) {
+      assertEquals(errorMessage, toString(Arrays.asList(expected)), toString(actual));
+      fail(errorMessage + ": the items print alike but differ");
+    }
+  }
+
+  @SafeVarargs
+  public static <T> void assertContainsElements(Collection<? extends T> collection, T... expected) {
+    List<T> missing = new ArrayList<>(Arrays.asList(expected));
+    missing.removeAll(collection);
+    assertTrue("Missing " + missing + " in " + collection, missing.isEmpty());
+  }
+
+  /** The items, a line each. */
+  public static String toString(Collection<?> collection) {
+    return collection.stream().map(String::valueOf).collect(Collectors.joining("\n"));
+  }
 
   protected Duration getCoroutineTimeout() {
     return Duration.ofMinutes(1);

@@ -42,6 +42,15 @@ public class Application {
     }
   }
 
+  /** The stand-in has no read-write lock: the action runs on the calling thread. */
+  public void runReadAction(Runnable action) {
+    action.run();
+  }
+
+  public void runWriteAction(Runnable action) {
+    action.run();
+  }
+
   public void invokeLater(Runnable action) {
     EventQueue.invokeLater(action);
   }

@@ -17,6 +17,10 @@ public class VfsUtilCore {
     return file.toNioPath().toFile();
   }
 
+  public static boolean isAncestor(VirtualFile ancestor, VirtualFile file, boolean strict) {
+    return file.toNioPath().startsWith(ancestor.toNioPath()) && !(strict && file.equals(ancestor));
+  }
+
   public static List<File> virtualToIoFiles(Collection<VirtualFile> files) {
     return files.stream().map(VfsUtilCore::virtualToIoFile).toList();
   }

@@ -27,6 +27,19 @@ public class VirtualFile {
     return myPath;
   }
 
+  public boolean isValid() {
+    return Files.exists(myPath);
+  }
+
+  public void delete(Object requestor) throws IOException {
+    Files.delete(myPath);
+  }
+
+  public VirtualFile findOrCreateChildData(Object requestor, String name) throws IOException {
+    VirtualFile child = findChild(name);
+    return child != null ? child : createChildData(requestor, name);
+  }
+
   public boolean isDirectory() {
     return Files.isDirectory(myPath);
   }

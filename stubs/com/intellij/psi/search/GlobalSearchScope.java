@@ -1,8 +1,5 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.intellij.psi.search;
 
-import com.intellij.openapi.vfs.VirtualFile;
-
-public abstract class GlobalSearchScope {
-  public abstract boolean contains(VirtualFile file);
+public abstract class GlobalSearchScope extends SearchScope {
 }

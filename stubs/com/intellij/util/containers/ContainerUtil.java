@@ -2,6 +2,9 @@
 package com.intellij.util.containers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.Predicate;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +14,54 @@ public final class ContainerUtil {
   public static <T, V> List<V> map(Collection<? extends T> collection, Function<? super T, ? extends V> mapping) {
     List<V> result = new ArrayList<>(collection.size());
     for (T each : collection) result.add(mapping.apply(each));
+    return result;
+  }
+
+  public static <T, V> List<V> map(T[] array, Function<? super T, ? extends V> mapping) {
+    return map(Arrays.asList(array), mapping);
+  }
+
+  public static <T extends Comparable<? super T>> List<T> sorted(Collection<? extends T> collection) {
+    List<T> result = new ArrayList<>(collection);
+    Collections.sort(result);
+    return result;
+  }
+
+  public static <T> List<T> findAll(Collection<?> collection, Class<T> instanceOf) {
+    List<T> result = new ArrayList<>();
+    for (Object each : collection) {
+      if (instanceOf.isInstance(each)) result.add(instanceOf.cast(each));
+    }
+    return result;
+  }
+
+  public static <T> List<T> filter(Collection<? extends T> collection, Predicate<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    for (T each : collection) {
+      if (condition.test(each)) result.add(each);
+    }
+    return result;
+  }
+
+  public static <T> List<T> notNullize(List<T> list) {
+    return list == null ? List.of() : list;
+  }
+
+  public static <T> List<T> concat(List<? extends T> list1, List<? extends T> list2) {
+    List<T> result = new ArrayList<>(list1);
+    result.addAll(list2);
+    return result;
+  }
+
+  public static <T> List<T> flatten(Collection<? extends Collection<? extends T>> collections) {
+    List<T> result = new ArrayList<>();
+    for (Collection<? extends T> each : collections) result.addAll(each);
+    return result;
+  }
+
+  public static <T> List<T> reverse(List<T> list) {
+    List<T> result = new ArrayList<>(list);
+    Collections.reverse(result);
     return result;
   }
 

@@ -6,6 +6,8 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.testFramework.RunAll;
 import com.intellij.util.ThrowableRunnable;
@@ -220,6 +222,19 @@ public abstract class CidrProjectFixture<T> {
   @Nullable
   public VirtualFile findProjectSubFile(@NotNull String relativePath) {
     return getProjectDir().findFileByRelativePath(relativePath);
+  }
+
+  @Nullable
+  public PsiFile findProjectSubPsiFile(@NotNull String relativePath) {
+    VirtualFile file = findProjectSubFile(relativePath);
+    return file == null ? null : PsiManager.getInstance(getProject()).findFile(file);
+  }
+
+  @NotNull
+  public PsiFile getProjectSubPsiFile(@NotNull String relativePath) {
+    PsiFile file = findProjectSubPsiFile(relativePath);
+    if (file == null) throw new AssertionError("No file " + relativePath + " in " + getProjectIODir());
+    return file;
   }
 
   /** The files whose presence in the scope differs from what is expected, a line each; empty when none. */

@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import kotlin.text.StringsKt;
+
 import org.jetbrains.annotations.NotNull;
 
 public final class CidrTestUtils {
@@ -15,6 +17,12 @@ public final class CidrTestUtils {
   /** Whether the second C/C++ language engine is present; the host stand-in has none. */
   public static boolean hasRadler() {
     return false;
+  }
+
+  /** The text less its first and last lines when blank, and less every line's leading blanks up to and with a '|'. */
+  @NotNull
+  public static String trimMargin(@NotNull String text) {
+    return StringsKt.trimMargin(text, "|");
   }
 
   /** Writes the stacks of all live threads to a new file in the temporary folder and answers its path. */

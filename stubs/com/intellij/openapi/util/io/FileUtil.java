@@ -55,6 +55,15 @@ public class FileUtil extends FileUtilRt {
     return convertLineSeparators ? text.replace("\r\n", "\n").replace('\r', '\n') : text;
   }
 
+  /** Creates the folder and its parents; answers whether it exists afterwards. */
+  public static boolean createDirectory(File dir) {
+    return dir.mkdirs() || dir.isDirectory();
+  }
+
+  public static boolean exists(String path) {
+    return new File(path).exists();
+  }
+
   public static boolean isAbsolute(String path) {
     return new File(path).isAbsolute();
   }

@@ -25,6 +25,12 @@ public class OCWorkspaceImpl implements OCWorkspace {
     return List.copyOf(myConfigurations.getOrDefault(clientKey, List.of()));
   }
 
+  public synchronized List<OCResolveConfiguration> getConfigurations() {
+    List<OCResolveConfiguration> result = new ArrayList<>();
+    myConfigurations.values().forEach(result::addAll);
+    return result;
+  }
+
   public void setInitialized() {
     myInitialized = true;
   }

@@ -1,0 +1,3 @@
+int fooBar() {
+  return 1;
+}

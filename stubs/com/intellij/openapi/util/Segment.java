@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+package com.intellij.openapi.util;
+
+public interface Segment {
+  int getStartOffset();
+
+  int getEndOffset();
+}

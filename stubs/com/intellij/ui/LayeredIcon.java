@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+package com.intellij.ui;
+
+import javax.swing.Icon;
+
+public interface LayeredIcon extends Icon {
+  Icon[] getAllLayers();
+}

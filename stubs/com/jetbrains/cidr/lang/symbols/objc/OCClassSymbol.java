@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+package com.jetbrains.cidr.lang.symbols.objc;
+
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
+
+public interface OCClassSymbol extends OCSymbol {
+}
