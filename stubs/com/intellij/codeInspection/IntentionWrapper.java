@@ -13,9 +13,4 @@ public class IntentionWrapper implements LocalQuickFix {
   public IntentionAction getAction() {
     return myAction;
   }
-
-  @Override
-  public String getFamilyName() {
-    return myAction.getText();
-  }
 }

@@ -2,5 +2,4 @@
 package com.intellij.codeInspection;
 
 public interface QuickFix {
-  String getFamilyName();
 }

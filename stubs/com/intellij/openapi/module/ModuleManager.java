@@ -3,12 +3,12 @@ package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
 
-/** A project of the stand-in has one module, named like the project. */
+/** A project of the stand-in has one module. */
 public class ModuleManager {
   private final Module[] myModules;
 
   public ModuleManager(Project project) {
-    myModules = new Module[]{project::getName};
+    myModules = new Module[]{new Module() { }};
   }
 
   public static ModuleManager getInstance(Project project) {

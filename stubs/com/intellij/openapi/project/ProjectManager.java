@@ -23,10 +23,6 @@ public class ProjectManager {
     return project;
   }
 
-  public synchronized Project[] getOpenProjects() {
-    return myOpenProjects.toArray(new Project[0]);
-  }
-
   public boolean closeAndDispose(Project project) {
     synchronized (this) {
       if (!myOpenProjects.remove(project)) return false;

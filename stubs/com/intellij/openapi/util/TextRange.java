@@ -25,14 +25,6 @@ public class TextRange implements Segment {
     return myEndOffset;
   }
 
-  public int getLength() {
-    return myEndOffset - myStartOffset;
-  }
-
-  public boolean containsOffset(int offset) {
-    return myStartOffset <= offset && offset <= myEndOffset;
-  }
-
   public String substring(String text) {
     return text.substring(myStartOffset, myEndOffset);
   }

@@ -4,7 +4,7 @@ package com.intellij.psi.impl;
 import com.intellij.psi.PsiElement;
 
 public final class DebugUtil {
-  /** The element and its descendants, one per line, indented by depth. */
+  /** The element and its descendants, one per line, indented by depth; the stand-in's trees hold no whitespace. */
   public static String psiToString(PsiElement element, boolean skipWhitespaces) {
     StringBuilder result = new StringBuilder();
     append(result, element, 0);

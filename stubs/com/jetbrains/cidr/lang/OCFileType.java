@@ -5,9 +5,4 @@ import com.intellij.openapi.fileTypes.FileType;
 
 public final class OCFileType implements FileType {
   public static final OCFileType INSTANCE = new OCFileType();
-
-  @Override
-  public String getName() {
-    return "ObjectiveC";
-  }
 }

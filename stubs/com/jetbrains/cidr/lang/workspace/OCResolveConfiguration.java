@@ -13,7 +13,6 @@ import java.util.Map;
 public class OCResolveConfiguration {
   private final String myUniqueId;
   private final String myDisplayName;
-  private final OCVariant myVariant;
   protected final OCCompilerSettings.ModifiableModel myDefaultSettings = new OCCompilerSettings.ModifiableModel(null);
   protected final Map<CLanguageKind, OCCompilerSettings.ModifiableModel> myLanguageSettings = new EnumMap<>(CLanguageKind.class);
   protected final Map<VirtualFile, OCLanguageKind> mySources = new LinkedHashMap<>();
@@ -22,7 +21,6 @@ public class OCResolveConfiguration {
   OCResolveConfiguration(String uniqueId, String displayName, OCVariant variant) {
     myUniqueId = uniqueId;
     myDisplayName = displayName;
-    myVariant = variant;
     for (CLanguageKind kind : CLanguageKind.values()) myLanguageSettings.put(kind, new OCCompilerSettings.ModifiableModel(myDefaultSettings));
   }
 
@@ -32,10 +30,6 @@ public class OCResolveConfiguration {
 
   public String getDisplayName() {
     return myDisplayName;
-  }
-
-  public OCVariant getVariant() {
-    return myVariant;
   }
 
   /** The source files with their language kinds. */
