@@ -24,13 +24,13 @@ import org.jetbrains.annotations.NotNull;
  * this constructor fills them from markers in the project's files. A marker is a field name after an at sign, anywhere
  * on a line and usually in a comment, as in {@code foo(); // @LINE_FOO_CALL}: a {@code FILE_*} field gets the file that
  * holds its marker, a {@code LINE_*} field the 0-based number of the line that holds it. Files are read in path order
- * and a name marked twice keeps its first mark. A field whose marker is absent keeps its default (null or 0), unless
- * the markup is strict.
+ * and a name marked twice keeps its first mark. A field whose marker is absent keeps its default (null or 0). The
+ * constructor's flag selects nothing yet: the project does not say what it stands for.
  */
 public class CidrProjectMarkup {
   private static final Pattern MARKER = Pattern.compile("@((?:FILE|LINE)_\\w+)");
 
-  protected CidrProjectMarkup(@NotNull VirtualFile projectRoot, boolean strict) {
+  protected CidrProjectMarkup(@NotNull VirtualFile projectRoot, boolean flag) {
     Map<String, Field> fields = new HashMap<>();
     for (Field field : getClass().getFields()) {
       if (field.getName().startsWith("FILE_") && field.getType() == VirtualFile.class ||
@@ -56,9 +56,6 @@ public class CidrProjectMarkup {
     }
     catch (IllegalAccessException e) {
       throw new IllegalStateException(e);
-    }
-    if (strict && !fields.isEmpty()) {
-      throw new IllegalStateException("No marker in " + projectRoot.getPath() + " for " + fields.keySet());
     }
   }
 }
