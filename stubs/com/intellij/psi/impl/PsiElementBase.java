@@ -5,9 +5,7 @@ package com.intellij.psi.impl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,21 +61,6 @@ public abstract class PsiElementBase extends ElementBase {
   @Override
   public String getText() {
     return myText;
-  }
-
-  @Override
-  public PsiReference getReference() {
-    return null;
-  }
-
-  @Override
-  public void accept(PsiElementVisitor visitor) {
-    visitor.visitElement(this);
-  }
-
-  @Override
-  public void acceptChildren(PsiElementVisitor visitor) {
-    for (PsiElement child : getChildren()) child.accept(visitor);
   }
 
   @Override

@@ -11,9 +11,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.ElementBase;
 
 import java.util.List;
@@ -126,21 +124,6 @@ public class PsiFileImpl extends ElementBase implements PsiFile {
   @Override
   public int getTextOffset() {
     return 0;
-  }
-
-  @Override
-  public PsiReference getReference() {
-    return null;
-  }
-
-  @Override
-  public void accept(PsiElementVisitor visitor) {
-    visitor.visitElement(this);
-  }
-
-  @Override
-  public void acceptChildren(PsiElementVisitor visitor) {
-    for (PsiElement child : getChildren()) child.accept(visitor);
   }
 
   /** A copy that lives in memory only. */
