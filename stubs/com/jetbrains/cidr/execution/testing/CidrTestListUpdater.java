@@ -2,10 +2,7 @@
 package com.jetbrains.cidr.execution.testing;
 
 public class CidrTestListUpdater {
-  private static volatile Boolean ourSchedulingDisabledInTests;
-
-  /** True stops the background updates of the test list; null goes back to the default. */
+  /** The stand-in schedules no background updates of the test list, so there is nothing to stop. */
   public static void setSchedulingDisabledInTests(Boolean disabled) {
-    ourSchedulingDisabledInTests = disabled;
   }
 }

@@ -11,7 +11,6 @@ import java.util.Map;
 public class OCWorkspaceImpl implements OCWorkspace {
   private final Project myProject;
   private final Map<String, List<OCResolveConfiguration.ModifiableModel>> myConfigurations = new LinkedHashMap<>();
-  private boolean myInitialized;
 
   public OCWorkspaceImpl(Project project) {
     myProject = project;
@@ -31,8 +30,8 @@ public class OCWorkspaceImpl implements OCWorkspace {
     return result;
   }
 
+  /** Nothing in this project asks whether the workspace is initialized. */
   public void setInitialized() {
-    myInitialized = true;
   }
 
   public void fireWorkspaceInitializedEvent() {
