@@ -8,6 +8,7 @@ package com.intellij.testFramework;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.ExceptionUtil;
 import com.intellij.util.ThrowableRunnable;
 
 import java.awt.EventQueue;
@@ -21,7 +22,10 @@ import java.util.stream.Collectors;
 import junit.framework.TestCase;
 
 public abstract class UsefulTestCase extends TestCase {
+  public static final boolean IS_UNDER_TEAMCITY = System.getenv("TEAMCITY_VERSION") != null;
+
   private Disposable myTestRootDisposable;
+  private final List<Throwable> mySuppressedExceptions = new ArrayList<>();
 
   /** The test name less its "test" prefix, with the first letter lower-cased if asked (unless it starts an acronym). */
   public static String getTestName(String name, boolean lowercaseFirstLetter) {
@@ -41,6 +45,17 @@ public abstract class UsefulTestCase extends TestCase {
 
   public static void assertEmpty(String errorMessage, Collection<?> collection) {
     assertTrue(errorMessage + " " + collection, collection.isEmpty());
+  }
+
+  public static void assertSize(int expectedSize, Collection<?> collection) {
+    assertEquals(toString(collection), expectedSize, collection.size());
+  }
+
+  /** The same elements, in any order. */
+  @SafeVarargs
+  public static <T> void assertSameElements(Collection<? extends T> actual, T... expected) {
+    assertEquals(toString(Arrays.asList(expected).stream().map(String::valueOf).sorted().toList()),
+                 toString(actual.stream().map(String::valueOf).sorted().toList()));
   }
 
   public static void assertNotEmpty(Collection<?> collection) {
@@ -70,6 +85,15 @@ public abstract class UsefulTestCase extends TestCase {
   /** The items, a line each. */
   public static String toString(Collection<?> collection) {
     return collection.stream().map(String::valueOf).collect(Collectors.joining("\n"));
+  }
+
+  protected String getTestName(boolean lowercaseFirstLetter) {
+    return getTestName(getName(), lowercaseFirstLetter);
+  }
+
+  /** Fails the test, once tearDown is over, with an error that came up while it ended. */
+  public void addSuppressedException(Throwable e) {
+    mySuppressedExceptions.add(e);
   }
 
   protected Duration getCoroutineTimeout() {
@@ -110,6 +134,12 @@ public abstract class UsefulTestCase extends TestCase {
     finally {
       myTestRootDisposable = null;
       super.tearDown();
+    }
+    if (!mySuppressedExceptions.isEmpty()) {
+      Throwable first = mySuppressedExceptions.removeFirst();
+      mySuppressedExceptions.forEach(first::addSuppressed);
+      mySuppressedExceptions.clear();
+      ExceptionUtil.rethrow(first);
     }
   }
 

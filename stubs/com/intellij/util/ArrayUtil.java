@@ -11,6 +11,19 @@ public final class ArrayUtil {
     return result;
   }
 
+  public static <T> T[] append(T[] array, T element) {
+    T[] result = Arrays.copyOf(array, array.length + 1);
+    result[array.length] = element;
+    return result;
+  }
+
+  public static <T> T[] prepend(T element, T[] array) {
+    T[] result = Arrays.copyOf(array, array.length + 1);
+    System.arraycopy(array, 0, result, 1, array.length);
+    result[0] = element;
+    return result;
+  }
+
   @SafeVarargs
   public static <T> boolean contains(T element, T... array) {
     for (T each : array) {

@@ -40,6 +40,15 @@ public class Logger {
     System.err.println("WARN " + myCategory + ": " + message);
   }
 
+  public void warn(String message, Throwable t) {
+    warn(message);
+    t.printStackTrace();
+  }
+
+  /** Debug messages are not shown, as the host does not show them by default. */
+  public void debug(String message) {
+  }
+
   public void error(String message, Throwable t) {
     throw new AssertionError(myCategory + ": " + message, t);
   }

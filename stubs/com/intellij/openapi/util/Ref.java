@@ -4,6 +4,12 @@ package com.intellij.openapi.util;
 public class Ref<T> {
   private T myValue;
 
+  public static <T> Ref<T> create(T value) {
+    Ref<T> ref = new Ref<>();
+    ref.set(value);
+    return ref;
+  }
+
   public T get() {
     return myValue;
   }

@@ -23,6 +23,11 @@ public class VirtualFile {
     return myPath.toString().replace(File.separatorChar, '/');
   }
 
+  /** The path; the stand-in's paths are absolute and normalized already. */
+  public String getCanonicalPath() {
+    return getPath();
+  }
+
   public Path toNioPath() {
     return myPath;
   }

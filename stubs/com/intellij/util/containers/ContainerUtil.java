@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.Objects;
 
 public final class ContainerUtil {
   public static <T, V> List<V> map(Collection<? extends T> collection, Function<? super T, ? extends V> mapping) {
@@ -63,6 +64,19 @@ public final class ContainerUtil {
     List<T> result = new ArrayList<>(list);
     Collections.reverse(result);
     return result;
+  }
+
+  /** The elements that are not null. */
+  @SafeVarargs
+  public static <T> List<T> packNullables(T... elements) {
+    return Arrays.stream(elements).filter(Objects::nonNull).toList();
+  }
+
+  public static <T, U extends T> U findInstance(T[] array, Class<U> aClass) {
+    for (T each : array) {
+      if (aClass.isInstance(each)) return aClass.cast(each);
+    }
+    return null;
   }
 
   public static boolean isEmpty(Map<?, ?> map) {

@@ -11,6 +11,10 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.testFramework.RunAll;
 import com.intellij.util.ThrowableRunnable;
+import com.jetbrains.cidr.lang.CLanguageKind;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
+import com.jetbrains.cidr.lang.workspace.OCWorkspaceImpl;
+import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -206,6 +210,16 @@ public abstract class CidrProjectFixture<T> {
   public T getWorkspace() {
     if (myWorkspace == null) throw new IllegalStateException("No project is open");
     return myWorkspace;
+  }
+
+  /** The compiler that the project's first configuration to name one names; GCC, which builds the rest, when none does. */
+  @NotNull
+  public OCCompilerKind getCompilerType() {
+    for (OCResolveConfiguration each : getProject().getService(OCWorkspaceImpl.class).getConfigurations()) {
+      OCCompilerKind kind = each.getCompilerSettings(CLanguageKind.CPP, null).getCompilerKind();
+      if (kind != null) return kind;
+    }
+    return OCCompilerKind.GCC;
   }
 
   @NotNull

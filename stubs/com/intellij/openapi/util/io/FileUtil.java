@@ -60,6 +60,10 @@ public class FileUtil extends FileUtilRt {
     return dir.mkdirs() || dir.isDirectory();
   }
 
+  public static String toSystemIndependentName(String path) {
+    return path.replace('\\', '/');
+  }
+
   public static boolean exists(String path) {
     return new File(path).exists();
   }

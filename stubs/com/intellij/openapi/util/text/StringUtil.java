@@ -3,7 +3,10 @@ package com.intellij.openapi.util.text;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class StringUtil {
@@ -16,6 +19,15 @@ public class StringUtil {
   }
 
   /** The name with its first letter lower-cased, unless it starts with two capitals, like "URL". */
+  public static boolean containsIgnoreCase(String where, String what) {
+    return where.toLowerCase(Locale.ROOT).contains(what.toLowerCase(Locale.ROOT));
+  }
+
+  /** The parts of the text between separators, the empty ones left out. */
+  public static List<String> split(String text, String separator) {
+    return Arrays.stream(text.split(Pattern.quote(separator))).filter(part -> !part.isEmpty()).toList();
+  }
+
   public static String decapitalize(String name) {
     if (name.isEmpty() || name.length() > 1 && Character.isUpperCase(name.charAt(1)) && Character.isUpperCase(name.charAt(0))) return name;
     return Character.toLowerCase(name.charAt(0)) + name.substring(1);

@@ -2,7 +2,7 @@
 package com.jetbrains.cidr.lang.workspace.compiler;
 
 public enum OCCompilerKind {
-  GCC("GCC"), CLANG("Clang"), MSVC("MSVC");
+  GCC("GCC"), CLANG("Clang"), APPLE_CLANG("Apple Clang"), MSVC("MSVC");
 
   private final String myDisplayName;
 

@@ -146,6 +146,7 @@ public abstract class CidrDebuggingFixture<EXECUTION_FIXTURE extends CidrExecuti
   protected CidrDebuggingFixture(@NotNull DebuggerDriverKind driverKind, @NotNull EXECUTION_FIXTURE fixture, @Nullable String testName) {
     myDriverKind = driverKind;
     myExecutionFixture = fixture;
+    myExecutionFixture.setDebuggerDriverConfiguration(() -> createDriverConfiguration(null));
     myTestName = testName;
   }
 

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+package com.intellij.terminal;
+
+@FunctionalInterface
+public interface JBTerminalWidget {
+  String getText();
+}

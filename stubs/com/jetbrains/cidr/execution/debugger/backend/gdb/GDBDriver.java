@@ -1,0 +1,12 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+// The GDB driver; see DebuggerDriver for what the stand-in drivers do.
+package com.jetbrains.cidr.execution.debugger.backend.gdb;
+
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration;
+
+public class GDBDriver extends DebuggerDriver {
+  public GDBDriver(Handler handler, DebuggerDriverConfiguration configuration) {
+    super(handler, configuration);
+  }
+}

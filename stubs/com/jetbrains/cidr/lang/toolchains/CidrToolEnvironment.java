@@ -1,0 +1,23 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+// The environment of this machine: its command lines run as they are, and its paths are this machine's.
+package com.jetbrains.cidr.lang.toolchains;
+
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.jetbrains.cidr.system.HostMachine;
+import com.jetbrains.cidr.system.LocalHost;
+
+public class CidrToolEnvironment {
+  public enum PrepareFor { RUN }
+
+  public HostMachine getHostMachine() {
+    return LocalHost.INSTANCE;
+  }
+
+  /** This machine's command lines need nothing added to run. */
+  public void prepare(GeneralCommandLine commandLine, PrepareFor purpose) {
+  }
+
+  public String toEnvPath(String path) {
+    return path;
+  }
+}
