@@ -99,7 +99,7 @@ public class CidrExecutionFixture<PROJECT_FIXTURE extends CidrProjectFixture<?>>
   /**
    * Builds the target unless its executable is newer than its sources (headers are not looked at). Each source is
    * compiled without optimisation and with debug info by the compiler its settings name, gcc or g++ when they name
-   * none, with its defines, header paths and switches; the objects are linked by the compiler of the C++ sources if
+   * none, with its defines (less the compiler's own), header paths and switches; the objects are linked by the compiler of the C++ sources if
    * there are any. A failed step fails with the command and its output.
    */
   public void buildIfNeeded() throws ExecutionException {
@@ -108,6 +108,12 @@ public class CidrExecutionFixture<PROJECT_FIXTURE extends CidrProjectFixture<?>>
     Map<VirtualFile, OCLanguageKind> sources = configuration.getSources();
     if (sources.isEmpty()) throw new ExecutionException("Target " + myTargetName + " has no sources");
     if (isUpToDate(executable, sources.keySet())) return;
+    try {
+      Files.createDirectories(executable.getParent());
+    }
+    catch (IOException e) {
+      throw new ExecutionException("Cannot create " + executable.getParent(), e);
+    }
 
     OCLanguageKind linkLanguage = sources.values().stream().filter(OCLanguageKind::isCpp).findFirst().orElse(sources.values().iterator().next());
     List<String> link = compilerCommand(configuration.getCompilerSettings(linkLanguage, null), linkLanguage);
@@ -117,6 +123,8 @@ public class CidrExecutionFixture<PROJECT_FIXTURE extends CidrProjectFixture<?>>
       List<String> compile = compilerCommand(settings, source.getValue());
       for (String define : settings.getPreprocessorDefines() == null ? List.<String>of() : settings.getPreprocessorDefines()) {
         String[] nameAndValue = define.substring("#define ".length()).split(" ", 2);
+        // Names that start with "__" are the implementation's: the compiler defines its own.
+        if (nameAndValue[0].startsWith("__")) continue;
         compile.add("-D" + nameAndValue[0] + (nameAndValue.length > 1 ? "=" + nameAndValue[1] : ""));
       }
       for (HeadersSearchPath path : settings.getHeadersSearchPaths() == null ? List.<HeadersSearchPath>of() : settings.getHeadersSearchPaths()) {
