@@ -29,6 +29,10 @@ public abstract class UsefulTestCase extends TestCase {
     return lowercaseFirstLetter ? StringUtil.decapitalize(trimmed) : trimmed;
   }
 
+  protected String getTestName(boolean lowercaseFirstLetter) {
+    return getTestName(getName(), lowercaseFirstLetter);
+  }
+
   public static <T> T assertInstanceOf(Object o, Class<T> aClass) {
     assertNotNull("Expected instance of " + aClass.getName() + " but got null", o);
     assertTrue("Expected instance of " + aClass.getName() + " but got " + o.getClass().getName(), aClass.isInstance(o));

@@ -8,6 +8,8 @@ import com.intellij.psi.PsiFile;
 public interface IntentionAction {
   String getText();
 
+  boolean isAvailable(Project project, Editor editor, PsiFile file);
+
   void invoke(Project project, Editor editor, PsiFile file);
 
   boolean startInWriteAction();

@@ -35,6 +35,20 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static <T> T find(Iterable<? extends T> iterable, Predicate<? super T> condition) {
+    for (T each : iterable) {
+      if (condition.test(each)) return each;
+    }
+    return null;
+  }
+
+  public static <T> T findInstance(Iterable<?> iterable, Class<T> aClass) {
+    for (Object each : iterable) {
+      if (aClass.isInstance(each)) return aClass.cast(each);
+    }
+    return null;
+  }
+
   public static <T> List<T> filter(Collection<? extends T> collection, Predicate<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T each : collection) {

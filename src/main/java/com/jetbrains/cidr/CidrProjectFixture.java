@@ -11,6 +11,8 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.testFramework.RunAll;
 import com.intellij.util.ThrowableRunnable;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
+import com.jetbrains.cidr.lang.workspace.OCWorkspaceImpl;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -206,6 +208,12 @@ public abstract class CidrProjectFixture<T> {
   public T getWorkspace() {
     if (myWorkspace == null) throw new IllegalStateException("No project is open");
     return myWorkspace;
+  }
+
+  /** The first configuration of the project's language workspace. */
+  @NotNull
+  public OCResolveConfiguration getFirstResolveConfiguration() {
+    return getProject().getService(OCWorkspaceImpl.class).getConfigurations().getFirst();
   }
 
   @NotNull
