@@ -15,6 +15,11 @@ public class PsiDocumentManager {
     return file.getVirtualFile() == null ? null : FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
   }
 
+  /** The stand-in loads every document on demand, so the cached document is the document. */
+  public Document getCachedDocument(PsiFile file) {
+    return getDocument(file);
+  }
+
   public void commitDocument(Document document) {
   }
 

@@ -6,6 +6,7 @@
 package com.intellij.testFramework;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.ThrowableRunnable;
@@ -21,7 +22,10 @@ import java.util.stream.Collectors;
 import junit.framework.TestCase;
 
 public abstract class UsefulTestCase extends TestCase {
+  protected static final Logger LOG = Logger.getInstance(UsefulTestCase.class);
+
   private Disposable myTestRootDisposable;
+  private final List<Throwable> mySuppressedExceptions = new ArrayList<>();
 
   /** The test name less its "test" prefix, with the first letter lower-cased if asked (unless it starts an acronym). */
   public static String getTestName(String name, boolean lowercaseFirstLetter) {
@@ -101,6 +105,11 @@ public abstract class UsefulTestCase extends TestCase {
     return myTestRootDisposable;
   }
 
+  /** Keeps a failure that must not stop the rest of tearDown; the test fails with it once tearDown is done. */
+  protected void addSuppressedException(Throwable e) {
+    mySuppressedExceptions.add(e);
+  }
+
   @Override
   protected void setUp() throws Exception {
     super.setUp();
@@ -140,6 +149,11 @@ public abstract class UsefulTestCase extends TestCase {
         if (failure == null) failure = t;
         else failure.addSuppressed(t);
       }
+      for (Throwable t : mySuppressedExceptions) {
+        if (failure == null) failure = t;
+        else failure.addSuppressed(t);
+      }
+      mySuppressedExceptions.clear();
       if (failure != null) throw failure;
     };
     if (!runInDispatchThread() || EventQueue.isDispatchThread()) {

@@ -1,9 +1,11 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 // Basic completion offers the names in the project's C-family files and the keywords of the file's language
 // kind that start with the prefix at the caret, sorted; the name being typed is not counted. The stand-in
-// knows no types, so smart completion offers nothing. A lookup is shown when there is any variant, even one.
+// knows no types, so smart completion offers nothing. A lookup is shown when there is any variant; a lone variant of
+// an explicit completion that is no auto-popup is inserted at once instead when CodeInsightSettings says so.
 package com.intellij.codeInsight.completion;
 
+import com.intellij.codeInsight.CodeInsightSettings;
 import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupElementBuilder;
 import com.intellij.codeInsight.lookup.LookupManager;
@@ -22,9 +24,18 @@ import java.util.TreeSet;
 
 public class CodeCompletionHandlerBase {
   private final CompletionType myType;
+  private final boolean myInvokedExplicitly;
+  private final boolean myAutopopup;
 
   public CodeCompletionHandlerBase(CompletionType type) {
+    this(type, true, false, true);
+  }
+
+  /** The stand-in always completes synchronously. */
+  public CodeCompletionHandlerBase(CompletionType type, boolean invokedExplicitly, boolean autopopup, boolean synchronous) {
     myType = type;
+    myInvokedExplicitly = invokedExplicitly;
+    myAutopopup = autopopup;
   }
 
   public void invokeCompletion(Project project, Editor editor, int invocationCount) {
@@ -45,6 +56,11 @@ public class CodeCompletionHandlerBase {
       }
     }
     List<LookupElement> items = variants.stream().filter(v -> v.startsWith(prefix)).<LookupElement>map(LookupElementBuilder::create).toList();
-    if (!items.isEmpty()) LookupManager.showLookup(editor, new LookupImpl(prefix, items));
+    if (items.isEmpty()) return;
+    LookupImpl lookup = new LookupImpl(editor, prefix, items);
+    LookupManager.showLookup(editor, lookup);
+    if (items.size() == 1 && myInvokedExplicitly && !myAutopopup && CodeInsightSettings.getInstance().AUTOCOMPLETE_ON_CODE_COMPLETION) {
+      lookup.finishLookup('\n');
+    }
   }
 }

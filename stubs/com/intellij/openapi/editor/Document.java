@@ -1,8 +1,14 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.util.TextRange;
+
 public interface Document {
   String getText();
+
+  default String getText(TextRange range) {
+    return range.substring(getText());
+  }
 
   int getTextLength();
 

@@ -39,4 +39,9 @@ public class Editor extends UserDataHolderBase {
   public SelectionModel getSelectionModel() {
     return mySelectionModel;
   }
+
+  public LogicalPosition offsetToLogicalPosition(int offset) {
+    int line = myDocument.getLineNumber(offset);
+    return new LogicalPosition(line, offset - myDocument.getLineStartOffset(line));
+  }
 }

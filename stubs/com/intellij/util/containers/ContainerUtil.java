@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 public final class ContainerUtil {
@@ -81,5 +82,19 @@ public final class ContainerUtil {
 
   public static boolean isEmpty(Map<?, ?> map) {
     return map == null || map.isEmpty();
+  }
+
+  public static <T> T find(T[] array, Predicate<? super T> condition) {
+    return find(Arrays.asList(array), condition);
+  }
+
+  public static <T, V> List<V> mapNotNull(T[] array, Function<? super T, ? extends V> mapping) {
+    return filter(map(array, mapping), Objects::nonNull);
+  }
+
+  /** The elements, then the list. */
+  @SafeVarargs
+  public static <T> List<T> prepend(List<? extends T> list, T... elements) {
+    return concat(Arrays.asList(elements), list);
   }
 }

@@ -2,6 +2,12 @@
 package com.intellij.openapi.util.io;
 
 public class FileUtilRt {
+  /** The name's text after its last dot, or "" when it has none. */
+  public static String getExtension(String fileName) {
+    int dot = fileName.lastIndexOf('.');
+    return dot < 0 ? "" : fileName.substring(dot + 1);
+  }
+
   public static boolean extensionEquals(String fileName, String extension) {
     return fileName.endsWith("." + extension);
   }

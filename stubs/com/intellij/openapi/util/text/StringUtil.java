@@ -1,9 +1,13 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.intellij.openapi.util.text;
 
+import com.intellij.openapi.util.TextRange;
+
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class StringUtil {
@@ -39,5 +43,67 @@ public class StringUtil {
 
   public static boolean startsWithIgnoreCase(String str, String prefix) {
     return str.regionMatches(true, 0, prefix, 0, prefix.length());
+  }
+
+  public static final String EMPTY = "";
+
+  public static String replaceSubstring(String string, TextRange range, String replacement) {
+    return string.substring(0, range.getStartOffset()) + replacement + string.substring(range.getEndOffset());
+  }
+
+  public static String trim(String s) {
+    return s == null ? null : s.trim();
+  }
+
+  public static String trimLeading(String string, char symbol) {
+    int index = 0;
+    while (index < string.length() && string.charAt(index) == symbol) index++;
+    return string.substring(index);
+  }
+
+  public static String trimEnd(String s, String suffix) {
+    return s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
+  }
+
+  public static boolean isEmptyOrSpaces(String s) {
+    return s == null || s.isBlank();
+  }
+
+  public static String defaultIfEmpty(String value, String defaultValue) {
+    return value == null || value.isEmpty() ? defaultValue : value;
+  }
+
+  /** The pieces between the separators, less the empty ones. */
+  public static List<String> split(String s, String separator) {
+    return Arrays.stream(s.split(Pattern.quote(separator))).filter(piece -> !piece.isEmpty()).toList();
+  }
+
+  /**
+   * The text with its escapes replaced: a backslash before n, t, r, b or f gives that control character, before u and
+   * four hex digits the character of that code, and before any other character the character itself.
+   */
+  public static String unescapeStringCharacters(String s) {
+    StringBuilder result = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c != '\\' || i + 1 == s.length()) {
+        result.append(c);
+        continue;
+      }
+      char next = s.charAt(++i);
+      switch (next) {
+        case 'n' -> result.append('\n');
+        case 't' -> result.append('\t');
+        case 'r' -> result.append('\r');
+        case 'b' -> result.append('\b');
+        case 'f' -> result.append('\f');
+        case 'u' -> {
+          result.append((char)Integer.parseInt(s.substring(i + 1, i + 5), 16));
+          i += 4;
+        }
+        default -> result.append(next);
+      }
+    }
+    return result.toString();
   }
 }

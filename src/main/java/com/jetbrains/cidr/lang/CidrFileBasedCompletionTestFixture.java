@@ -441,5 +441,15 @@ public class CidrFileBasedCompletionTestFixture extends CidrFileBasedChangeTestF
     public String toString() {
       return myText;
     }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof Item item && myText.equals(item.myText) && myFullText == item.myFullText;
+    }
+
+    @Override
+    public int hashCode() {
+      return myText.hashCode();
+    }
   }
 }
