@@ -1,0 +1,3 @@
+int count;
+int counter;
+int a = cou/*counter*/;

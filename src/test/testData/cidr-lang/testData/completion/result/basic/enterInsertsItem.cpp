@@ -1,0 +1,7 @@
+int count;
+int counter;
+//>>
+int x = cou<caret>;
+//count counter ^ counter => ENTER
+int x = counter<caret>;
+//<<
