@@ -15,6 +15,11 @@ public interface PsiElement {
 
   PsiElement[] getChildren();
 
+  default PsiElement getLastChild() {
+    PsiElement[] children = getChildren();
+    return children.length == 0 ? null : children[children.length - 1];
+  }
+
   TextRange getTextRange();
 
   int getTextOffset();

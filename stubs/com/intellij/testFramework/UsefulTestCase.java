@@ -71,6 +71,13 @@ public abstract class UsefulTestCase extends TestCase {
     assertTrue("Missing " + missing + " in " + collection, missing.isEmpty());
   }
 
+  @SafeVarargs
+  public static <T> void assertDoesntContain(Collection<? extends T> collection, T... notExpected) {
+    List<T> found = new ArrayList<>(Arrays.asList(notExpected));
+    found.retainAll(collection);
+    assertTrue("Found " + found + " in " + collection, found.isEmpty());
+  }
+
   /** The items, a line each. */
   public static String toString(Collection<?> collection) {
     return collection.stream().map(String::valueOf).collect(Collectors.joining("\n"));

@@ -2,3 +2,4 @@
 package com.intellij.openapi.application
 
 fun <T> runWriteAction(action: () -> T): T = WriteAction.computeAndWait<T, RuntimeException>(action)
+fun <T> runReadActionBlocking(action: () -> T): T = ReadAction.computeBlocking<T, RuntimeException>(action)

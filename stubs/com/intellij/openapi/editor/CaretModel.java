@@ -16,4 +16,10 @@ public class CaretModel {
   public void moveToOffset(int offset) {
     myOffset = Math.max(0, Math.min(offset, myDocument.getTextLength()));
   }
+
+  /** Moves to the line and column, or to the end of the line where it is shorter. */
+  public void moveToLogicalPosition(LogicalPosition position) {
+    int line = Math.min(position.line, myDocument.getLineCount() - 1);
+    moveToOffset(Math.min(myDocument.getLineStartOffset(line) + position.column, myDocument.getLineEndOffset(line)));
+  }
 }

@@ -1,16 +1,32 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.intellij.openapi.vfs;
 
+import com.intellij.util.Processor;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 public class VfsUtilCore {
   public static String loadText(VirtualFile file) throws IOException {
     return new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
+  }
+
+  /** Hands the file, then each file below it, folders before their contents and in name order, to the processor until it answers false. */
+  public static boolean processFilesRecursively(VirtualFile root, Processor<? super VirtualFile> processor) {
+    if (!processor.process(root)) return false;
+    File[] children = virtualToIoFile(root).listFiles();
+    if (children != null) {
+      Arrays.sort(children);
+      for (File child : children) {
+        if (!processFilesRecursively(new VirtualFile(child.toPath()), processor)) return false;
+      }
+    }
+    return true;
   }
 
   public static File virtualToIoFile(VirtualFile file) {

@@ -721,7 +721,7 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture, Cidr
     UsefulTestCase.assertEquals("Wrong usages for referenced element: " + errorDetails, expected.trim(), res.trim());
   }
 
-  public void checkFindUsagesOnNonDispatchThread(@NotNull String expected, @NotNull String errorDetails) {
+  public void checkFindUsagesOnNonDispatchThread(@NotNull String expected, @NotNull String errorDetails, @Nullable SearchScope scope) {
     PsiElement targetElement = getFindUsageTargetElement(errorDetails);
 
     FindUsagesManager fumgr = ((FindManagerImpl) FindManager.getInstance(getProject())).getFindUsagesManager();
@@ -739,6 +739,7 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture, Cidr
         public void run(@NotNull ProgressIndicator indicator) {
           ApplicationManager.getApplication().runReadAction(() -> {
             FindUsagesOptions options = handler.getFindUsagesOptions(null);
+            if (scope != null) options.searchScope = scope;
             for (PsiElement psiElement : psiElements) {
               handler.processElementUsages(psiElement, processor, options);
             }

@@ -15,4 +15,14 @@ public interface OCSymbol {
   Icon getBaseIcon();
 
   Icon computeFullIconNow(PsiElement context, Project project);
+
+  /** The symbol of the definition where it is elsewhere than the declaration; the stand-in's symbols have none by default. */
+  default OCSymbol getDefinitionSymbol(Project project) {
+    return null;
+  }
+
+  /** The element that declares the symbol; the stand-in's symbols have none by default. */
+  default PsiElement locateDefinition(Project project) {
+    return null;
+  }
 }

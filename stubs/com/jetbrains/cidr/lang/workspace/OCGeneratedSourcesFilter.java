@@ -20,9 +20,13 @@ public final class OCGeneratedSourcesFilter {
 
     @Override
     public boolean contains(VirtualFile file) {
-      if (!myBaseScope.contains(file)) return false;
-      return OCRootsSynchronizer.getInstance(myProject).getRootsInfos().stream()
-        .anyMatch(info -> info.generatedSources.stream().anyMatch(root -> VfsUtilCore.virtualToIoFile(file).toPath().startsWith(root.toPath())));
+      return myBaseScope.contains(file) && isGeneratedSource(myProject, file);
     }
+  }
+
+  /** Whether the file lies under a generated-sources root of a workspace. */
+  public static boolean isGeneratedSource(Project project, VirtualFile file) {
+    return OCRootsSynchronizer.getInstance(project).getRootsInfos().stream()
+      .anyMatch(info -> info.generatedSources.stream().anyMatch(root -> VfsUtilCore.virtualToIoFile(file).toPath().startsWith(root.toPath())));
   }
 }

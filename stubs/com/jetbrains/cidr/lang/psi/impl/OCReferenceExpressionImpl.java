@@ -14,6 +14,7 @@ import com.jetbrains.cidr.lang.psi.visitors.OCRecursiveVisitor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** An identifier: a reference to the first occurrence of its name in the project's files (else in its own file). */
 public class OCReferenceExpressionImpl extends PsiElementBase implements OCReferenceExpression, OCReferenceElement, PsiReference, PsiNamedElement {
@@ -38,14 +39,16 @@ public class OCReferenceExpressionImpl extends PsiElementBase implements OCRefer
 
   @Override
   public PsiElement resolve() {
-    List<PsiFile> files = new ArrayList<>(OCFileImpl.projectFiles(getProject()));
-    if (!files.contains(getContainingFile())) files.add(getContainingFile());
-    for (PsiFile file : files) {
-      for (PsiElement each : file.getChildren()) {
-        if (each instanceof OCReferenceExpressionImpl ref && ref.getName().equals(getName())) return ref;
-      }
-    }
-    return null;
+    return occurrences(getContainingFile(), getName()).findFirst().orElse(null);
+  }
+
+  /** The identifiers with the name in the project's files, in path order, then in the given file if it is none of them. */
+  public static Stream<OCReferenceExpressionImpl> occurrences(PsiFile file, String name) {
+    List<PsiFile> files = new ArrayList<>(OCFileImpl.projectFiles(file.getProject()));
+    if (!files.contains(file)) files.add(file);
+    return files.stream().flatMap(each -> Stream.of(each.getChildren()))
+      .filter(each -> each instanceof OCReferenceExpressionImpl ref && ref.getName().equals(name))
+      .map(OCReferenceExpressionImpl.class::cast);
   }
 
   @Override

@@ -48,7 +48,7 @@ public abstract class OCFindUsagesTestCase extends OCCodeInsightTestCase {
 
   /**
    * Every marked position except SINK is used as a caret start, and each must find the same full
-   * set of usages, both with the optional scope and on a non-dispatch thread.
+   * set of usages within the optional scope, both on the dispatch thread and off it.
    */
   protected void doTestFindUsages(@Nullable SearchScope scope) {
     FindUsageCase aCase = getUsageCases();
@@ -61,7 +61,7 @@ public abstract class OCFindUsagesTestCase extends OCCodeInsightTestCase {
         myCodeInsightFixture.getFixture().openFileInEditor(usage.file);
         getEditor().getCaretModel().moveToLogicalPosition(new LogicalPosition(usage.line, usage.column));
         myCodeInsightFixture.checkFindUsages(expected, usage.toString(), scope);
-        myCodeInsightFixture.checkFindUsagesOnNonDispatchThread(expected, usage.toString());
+        myCodeInsightFixture.checkFindUsagesOnNonDispatchThread(expected, usage.toString(), scope);
       }
     }
   }
