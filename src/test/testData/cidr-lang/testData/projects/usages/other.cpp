@@ -1,0 +1,5 @@
+#include "counter.h"
+
+void /*wrong*/reset() {
+  /*counter*/counter = 0;
+}
