@@ -6,9 +6,9 @@
 package com.intellij.testFramework;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.util.ExceptionUtil;
 import com.intellij.util.ThrowableRunnable;
 
 import java.awt.EventQueue;
@@ -23,6 +23,7 @@ import junit.framework.TestCase;
 
 public abstract class UsefulTestCase extends TestCase {
   public static final boolean IS_UNDER_TEAMCITY = System.getenv("TEAMCITY_VERSION") != null;
+  protected static final Logger LOG = Logger.getInstance(UsefulTestCase.class);
 
   private Disposable myTestRootDisposable;
   private final List<Throwable> mySuppressedExceptions = new ArrayList<>();
@@ -31,6 +32,10 @@ public abstract class UsefulTestCase extends TestCase {
   public static String getTestName(String name, boolean lowercaseFirstLetter) {
     String trimmed = name.startsWith("test") ? name.substring("test".length()) : name;
     return lowercaseFirstLetter ? StringUtil.decapitalize(trimmed) : trimmed;
+  }
+
+  protected String getTestName(boolean lowercaseFirstLetter) {
+    return getTestName(getName(), lowercaseFirstLetter);
   }
 
   public static <T> T assertInstanceOf(Object o, Class<T> aClass) {
@@ -82,18 +87,16 @@ public abstract class UsefulTestCase extends TestCase {
     assertTrue("Missing " + missing + " in " + collection, missing.isEmpty());
   }
 
+  @SafeVarargs
+  public static <T> void assertDoesntContain(Collection<? extends T> collection, T... notExpected) {
+    List<T> found = new ArrayList<>(Arrays.asList(notExpected));
+    found.retainAll(collection);
+    assertTrue("Found " + found + " in " + collection, found.isEmpty());
+  }
+
   /** The items, a line each. */
   public static String toString(Collection<?> collection) {
     return collection.stream().map(String::valueOf).collect(Collectors.joining("\n"));
-  }
-
-  protected String getTestName(boolean lowercaseFirstLetter) {
-    return getTestName(getName(), lowercaseFirstLetter);
-  }
-
-  /** Fails the test, once tearDown is over, with an error that came up while it ended. */
-  public void addSuppressedException(Throwable e) {
-    mySuppressedExceptions.add(e);
   }
 
   protected Duration getCoroutineTimeout() {
@@ -121,6 +124,11 @@ public abstract class UsefulTestCase extends TestCase {
     return myTestRootDisposable;
   }
 
+  /** Keeps a failure that must not stop the rest of tearDown; the test fails with it once tearDown is done. */
+  protected void addSuppressedException(Throwable e) {
+    mySuppressedExceptions.add(e);
+  }
+
   @Override
   protected void setUp() throws Exception {
     super.setUp();
@@ -134,12 +142,6 @@ public abstract class UsefulTestCase extends TestCase {
     finally {
       myTestRootDisposable = null;
       super.tearDown();
-    }
-    if (!mySuppressedExceptions.isEmpty()) {
-      Throwable first = mySuppressedExceptions.removeFirst();
-      mySuppressedExceptions.forEach(first::addSuppressed);
-      mySuppressedExceptions.clear();
-      ExceptionUtil.rethrow(first);
     }
   }
 
@@ -166,6 +168,11 @@ public abstract class UsefulTestCase extends TestCase {
         if (failure == null) failure = t;
         else failure.addSuppressed(t);
       }
+      for (Throwable t : mySuppressedExceptions) {
+        if (failure == null) failure = t;
+        else failure.addSuppressed(t);
+      }
+      mySuppressedExceptions.clear();
       if (failure != null) throw failure;
     };
     if (!runInDispatchThread() || EventQueue.isDispatchThread()) {

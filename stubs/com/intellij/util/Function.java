@@ -1,16 +1,18 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.intellij.util;
 
+/** A function; it is a java.util.function.Function too, so that the stand-ins' utilities take it. */
 @FunctionalInterface
-public interface Function<Param, Result> {
+public interface Function<Param, Result> extends java.util.function.Function<Param, Result> {
   Result fun(Param param);
 
-  /** A function from a type to itself; it is a java.util.function.Function too, whose apply is fun. */
+  @Override
+  default Result apply(Param param) {
+    return fun(param);
+  }
+
+  /** A function from a type to itself. */
   @FunctionalInterface
-  interface Mono<T> extends Function<T, T>, java.util.function.Function<T, T> {
-    @Override
-    default T apply(T t) {
-      return fun(t);
-    }
+  interface Mono<T> extends Function<T, T> {
   }
 }

@@ -6,10 +6,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.Predicate;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Objects;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.Objects;
+import java.util.function.Function;
 
 public final class ContainerUtil {
   public static <T, V> List<V> map(Collection<? extends T> collection, Function<? super T, ? extends V> mapping) {
@@ -36,10 +39,42 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static <T> T find(Iterable<? extends T> iterable, Predicate<? super T> condition) {
+    for (T each : iterable) {
+      if (condition.test(each)) return each;
+    }
+    return null;
+  }
+
+  public static <T> T findInstance(Iterable<?> iterable, Class<T> aClass) {
+    for (Object each : iterable) {
+      if (aClass.isInstance(each)) return aClass.cast(each);
+    }
+    return null;
+  }
+
   public static <T> List<T> filter(Collection<? extends T> collection, Predicate<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T each : collection) {
       if (condition.test(each)) result.add(each);
+    }
+    return result;
+  }
+
+  public static <T> List<T> filter(T[] array, Predicate<? super T> condition) {
+    return filter(Arrays.asList(array), condition);
+  }
+
+  public static <T> List<T> skipNulls(Collection<? extends T> collection) {
+    return filter(collection, Objects::nonNull);
+  }
+
+  /** The values that the mapping gives other than null, once each, in the order met. */
+  public static <T, V> Set<V> map2SetNotNull(Collection<? extends T> collection, Function<? super T, ? extends V> mapping) {
+    Set<V> result = new LinkedHashSet<>();
+    for (T each : collection) {
+      V value = mapping.apply(each);
+      if (value != null) result.add(value);
     }
     return result;
   }
@@ -81,5 +116,19 @@ public final class ContainerUtil {
 
   public static boolean isEmpty(Map<?, ?> map) {
     return map == null || map.isEmpty();
+  }
+
+  public static <T> T find(T[] array, Predicate<? super T> condition) {
+    return find(Arrays.asList(array), condition);
+  }
+
+  public static <T, V> List<V> mapNotNull(T[] array, Function<? super T, ? extends V> mapping) {
+    return filter(map(array, mapping), Objects::nonNull);
+  }
+
+  /** The elements, then the list. */
+  @SafeVarargs
+  public static <T> List<T> prepend(List<? extends T> list, T... elements) {
+    return concat(Arrays.asList(elements), list);
   }
 }

@@ -212,6 +212,12 @@ public abstract class CidrProjectFixture<T> {
     return myWorkspace;
   }
 
+  /** The first configuration of the project's language workspace. */
+  @NotNull
+  public OCResolveConfiguration getFirstResolveConfiguration() {
+    return getProject().getService(OCWorkspaceImpl.class).getConfigurations().getFirst();
+  }
+
   /** The compiler that the project's first configuration to name one names; GCC, which builds the rest, when none does. */
   @NotNull
   public OCCompilerKind getCompilerType() {
