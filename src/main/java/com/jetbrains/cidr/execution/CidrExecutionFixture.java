@@ -99,8 +99,8 @@ public class CidrExecutionFixture<PROJECT_FIXTURE extends CidrProjectFixture<?>>
   /**
    * Builds the target unless its executable is newer than its sources (headers are not looked at). Each source is
    * compiled without optimisation and with debug info by the compiler its settings name, gcc or g++ when they name
-   * none, with its defines (less the compiler's own), header paths and switches; the objects are linked by the compiler of the C++ sources if
-   * there are any. A failed step fails with the command and its output.
+   * none, with its defines (less the compiler's own), header paths and switches; the objects are linked by the
+   * compiler of the C++ sources if there are any. A failed step fails with the command and its output.
    */
   public void buildIfNeeded() throws ExecutionException {
     OCResolveConfiguration configuration = findConfiguration(myTargetName);
