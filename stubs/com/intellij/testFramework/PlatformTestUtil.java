@@ -6,8 +6,15 @@ import com.intellij.util.concurrency.ThreadingAssertions;
 import java.awt.AWTEvent;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public final class PlatformTestUtil {
+  public static String loadFileText(String path) throws IOException {
+    return Files.readString(Path.of(path));
+  }
+
   /** The system event queue, replaced once by one whose pending events can be dispatched from the event dispatch thread. */
   private static final class PumpingQueue extends EventQueue {
     void dispatchPending() throws InterruptedException {

@@ -56,6 +56,10 @@ public abstract class UsefulTestCase extends TestCase {
     assertEquals(toString(collection), expectedSize, collection.size());
   }
 
+  public static void assertSize(int expectedSize, Object[] array) {
+    assertSize(expectedSize, Arrays.asList(array));
+  }
+
   /** The same elements, in any order. */
   @SafeVarargs
   public static <T> void assertSameElements(Collection<? extends T> actual, T... expected) {
@@ -122,6 +126,12 @@ public abstract class UsefulTestCase extends TestCase {
   public Disposable getTestRootDisposable() {
     if (myTestRootDisposable == null) myTestRootDisposable = Disposer.newDisposable();
     return myTestRootDisposable;
+  }
+
+  /** Disposes the disposable when the test ends. */
+  public <T extends Disposable> T disposeOnTearDown(T disposable) {
+    Disposer.register(getTestRootDisposable(), disposable);
+    return disposable;
   }
 
   /** Keeps a failure that must not stop the rest of tearDown; the test fails with it once tearDown is done. */

@@ -15,4 +15,9 @@ public abstract class XDebugProcess {
   }
 
   public abstract ProcessHandler getProcessHandler();
+
+  /** What shows positions that have no source; null when the process shows none. */
+  public XAlternativeSourceHandler getAlternativeSourceHandler() {
+    return null;
+  }
 }

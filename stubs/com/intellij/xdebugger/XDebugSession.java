@@ -4,6 +4,8 @@ package com.intellij.xdebugger;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
+import com.intellij.xdebugger.frame.XStackFrame;
+import com.intellij.xdebugger.frame.XSuspendContext;
 
 public interface XDebugSession {
   Project getProject();
@@ -21,7 +23,25 @@ public interface XDebugSession {
 
   void setBreakpointMuted(boolean muted);
 
+  /** The frame the paused session is at; null while it runs. */
+  XStackFrame getCurrentStackFrame();
+
+  /** Where the session is paused; null while it runs. */
+  XSuspendContext getSuspendContext();
+
+  boolean isPaused();
+
+  void pause();
+
   void resume();
+
+  void stepInto();
+
+  void forceStepInto();
+
+  void stepOver(boolean ignoreBreakpoints);
+
+  void stepOut();
 
   void stop();
 }

@@ -11,10 +11,37 @@ import com.intellij.xdebugger.frame.XValue;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.Assert.fail;
 
 public final class XDebuggerTestUtil {
+  public static void waitForSwing() throws InterruptedException {
+    XDebuggerAssertions.waitForSwing();
+  }
+
+  /** The future's result; fails when it fails or does not come in time. */
+  public static <T> T waitFor(Future<T> future, long timeoutMillis) {
+    try {
+      return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+    catch (ExecutionException e) {
+      throw new AssertionError(e.getCause());
+    }
+    catch (TimeoutException e) {
+      throw new AssertionError("Timeout (" + timeoutMillis + " ms) while waiting for " + future);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new AssertionError(e);
+    }
+  }
+
   public static String getConsoleText(ConsoleViewImpl console) {
     return console.getText();
   }
@@ -42,6 +69,31 @@ public final class XDebuggerTestUtil {
     }
     fail("No variable " + name + " among " + vars);
     return null;
+  }
+
+  /** Collects the frames a stack hands in, up to the last ones or an error. */
+  public static class XTestStackFrameContainer implements XExecutionStack.XStackFrameContainer {
+    public volatile XStackFrame frameToSelect;
+    private final List<XStackFrame> myFrames = new CopyOnWriteArrayList<>();
+    private final CompletableFuture<String> myEnd = new CompletableFuture<>();
+
+    @Override
+    public void addStackFrames(List<? extends XStackFrame> frames, XStackFrame toSelect, boolean last) {
+      myFrames.addAll(frames);
+      if (toSelect != null) frameToSelect = toSelect;
+      if (last) myEnd.complete(null);
+    }
+
+    @Override
+    public void errorOccurred(String errorMessage) {
+      myEnd.complete(errorMessage);
+    }
+
+    /** The frames and the error, once the last frames or an error came. */
+    public Pair<List<XStackFrame>, String> waitFor(long timeoutMillis) {
+      String error = XDebuggerTestUtil.waitFor(myEnd, timeoutMillis);
+      return Pair.create(List.copyOf(myFrames), error);
+    }
   }
 
   static AssertionError notPaused(XDebugSession session) {

@@ -1,5 +1,5 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// The process gets this JVM's environment with the command line's own on top of it.
+// The process gets this JVM's environment with the command line's own on top of it. Its input and output may be files.
 package com.intellij.execution.configurations;
 
 import com.intellij.execution.ExecutionException;
@@ -19,9 +19,21 @@ public class GeneralCommandLine {
   private Charset myCharset = Charset.defaultCharset();
   private final ParametersList myParameters = new ParametersList();
   private final Map<String, String> myEnvironment = new LinkedHashMap<>();
+  private File myInput;
+  private File myOutput;
 
   public GeneralCommandLine withCharset(Charset charset) {
     myCharset = charset;
+    return this;
+  }
+
+  public GeneralCommandLine withInput(File input) {
+    myInput = input;
+    return this;
+  }
+
+  public GeneralCommandLine withOutput(File output) {
+    myOutput = output;
     return this;
   }
 
@@ -77,6 +89,8 @@ public class GeneralCommandLine {
     command.addAll(myParameters.getList());
     ProcessBuilder builder = new ProcessBuilder(command).directory(myWorkDirectory);
     builder.environment().putAll(myEnvironment);
+    if (myInput != null) builder.redirectInput(myInput);
+    if (myOutput != null) builder.redirectOutput(myOutput);
     try {
       return builder.start();
     }

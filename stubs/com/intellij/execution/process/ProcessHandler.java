@@ -14,6 +14,7 @@ public abstract class ProcessHandler {
   private final List<ProcessListener> myListeners = new CopyOnWriteArrayList<>();
   private final AtomicBoolean myStarted = new AtomicBoolean();
   private final AtomicBoolean myEnded = new AtomicBoolean();
+  private volatile boolean myDestroying;
   private final CountDownLatch myTerminated = new CountDownLatch(1);
 
   public void addProcessListener(ProcessListener listener) {
@@ -27,7 +28,13 @@ public abstract class ProcessHandler {
   }
 
   public void destroyProcess() {
+    myDestroying = true;
     destroyProcessImpl();
+  }
+
+  /** Whether it is being destroyed and has not ended yet. */
+  public boolean isProcessTerminating() {
+    return myDestroying && !isProcessTerminated();
   }
 
   protected abstract void destroyProcessImpl();

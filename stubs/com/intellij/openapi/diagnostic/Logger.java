@@ -1,6 +1,9 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// Messages go to standard error; an error, as in the host's tests, fails the caller with an AssertionError.
+// Messages go to standard error; an error, as in the host's tests, fails the caller with an AssertionError, unless
+// the current LoggedErrorProcessor says otherwise.
 package com.intellij.openapi.diagnostic;
+
+import com.intellij.testFramework.LoggedErrorProcessor;
 
 public class Logger {
   private final String myCategory;
@@ -50,6 +53,7 @@ public class Logger {
   }
 
   public void error(String message, Throwable t) {
+    if (!LoggedErrorProcessor.getInstance().processError(myCategory, message, new String[0], t).contains(LoggedErrorProcessor.Action.RETHROW)) return;
     throw new AssertionError(myCategory + ": " + message, t);
   }
 

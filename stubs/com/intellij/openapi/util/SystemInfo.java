@@ -9,4 +9,6 @@ public final class SystemInfo {
   public static final boolean isMac = OS.startsWith("mac");
   public static final boolean isLinux = OS.startsWith("linux");
   public static final boolean isUnix = !isWindows;
+  /** Windows and macOS file systems ignore case by default. */
+  public static final boolean isFileSystemCaseSensitive = !isWindows && !isMac;
 }

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class VirtualFile {
-  private final Path myPath;
+  private Path myPath;
 
   protected VirtualFile(Path path) {
     myPath = path.toAbsolutePath().normalize();
@@ -34,6 +34,10 @@ public class VirtualFile {
 
   public boolean isValid() {
     return Files.exists(myPath);
+  }
+
+  public void rename(Object requestor, String newName) throws IOException {
+    myPath = Files.move(myPath, myPath.resolveSibling(newName));
   }
 
   public void delete(Object requestor) throws IOException {

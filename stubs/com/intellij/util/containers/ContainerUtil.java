@@ -126,6 +126,15 @@ public final class ContainerUtil {
     return filter(map(array, mapping), Objects::nonNull);
   }
 
+  public static <T, V> List<V> mapNotNull(Collection<? extends T> collection, Function<? super T, ? extends V> mapping) {
+    return filter(map(collection, mapping), Objects::nonNull);
+  }
+
+  /** The first item; null for an empty or null list. */
+  public static <T> T getFirstItem(List<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.get(0);
+  }
+
   /** The elements, then the list. */
   @SafeVarargs
   public static <T> List<T> prepend(List<? extends T> list, T... elements) {

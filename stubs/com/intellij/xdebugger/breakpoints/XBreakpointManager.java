@@ -1,5 +1,5 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// The line breakpoints of a project.
+// The breakpoints of a project.
 package com.intellij.xdebugger.breakpoints;
 
 import com.intellij.openapi.vfs.VirtualFile;
@@ -8,23 +8,32 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class XBreakpointManager {
-  private final List<XLineBreakpoint<?>> myBreakpoints = new CopyOnWriteArrayList<>();
+  private final List<XBreakpoint<?>> myBreakpoints = new CopyOnWriteArrayList<>();
 
-  public XLineBreakpoint<?>[] getAllBreakpoints() {
-    return myBreakpoints.toArray(new XLineBreakpoint<?>[0]);
+  public XBreakpoint<?>[] getAllBreakpoints() {
+    return myBreakpoints.toArray(new XBreakpoint<?>[0]);
   }
 
-  public XLineBreakpoint<?> addLineBreakpoint(VirtualFile file, int line) {
-    XLineBreakpoint<?> breakpoint = new XLineBreakpoint<>(file, line);
+  public <P> XLineBreakpoint<P> addLineBreakpoint(XLineBreakpointType<P> type, VirtualFile file, int line, P properties) {
+    XLineBreakpoint<P> breakpoint = new XLineBreakpoint<>(type, file, line, properties);
+    myBreakpoints.add(breakpoint);
+    return breakpoint;
+  }
+
+  public <P> XBreakpoint<P> addBreakpoint(XBreakpointType<P> type, P properties) {
+    XBreakpoint<P> breakpoint = new XBreakpoint<>(type, properties);
     myBreakpoints.add(breakpoint);
     return breakpoint;
   }
 
   public XLineBreakpoint<?> findBreakpointAtLine(VirtualFile file, int line) {
-    return myBreakpoints.stream().filter(each -> each.isAt(file, line)).findFirst().orElse(null);
+    for (XBreakpoint<?> each : myBreakpoints) {
+      if (each instanceof XLineBreakpoint<?> lineBreakpoint && lineBreakpoint.isAt(file, line)) return lineBreakpoint;
+    }
+    return null;
   }
 
-  public void removeBreakpoint(XLineBreakpoint<?> breakpoint) {
+  public void removeBreakpoint(XBreakpoint<?> breakpoint) {
     myBreakpoints.remove(breakpoint);
   }
 }

@@ -1,14 +1,14 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// A line breakpoint; the stand-in breakpoints have no properties, so the type parameter, their type, is not used.
 package com.intellij.xdebugger.breakpoints;
 
 import com.intellij.openapi.vfs.VirtualFile;
 
-public final class XLineBreakpoint<P> {
+public final class XLineBreakpoint<P> extends XBreakpoint<P> {
   private final VirtualFile myFile;
   private final int myLine;
 
-  XLineBreakpoint(VirtualFile file, int line) {
+  XLineBreakpoint(XLineBreakpointType<P> type, VirtualFile file, int line, P properties) {
+    super(type, properties);
     myFile = file;
     myLine = line;
   }

@@ -2,5 +2,11 @@
 // A frame of a paused session; the stand-in sessions never pause, so there are none.
 package com.intellij.xdebugger.frame;
 
-public abstract class XStackFrame {
+import com.intellij.xdebugger.XSourcePosition;
+
+public abstract class XStackFrame extends XValueContainer {
+  /** Where the frame is in the sources; null when it has no source. */
+  public XSourcePosition getSourcePosition() {
+    return null;
+  }
 }

@@ -1,7 +1,17 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.intellij.xdebugger.frame;
 
-public abstract class XValue {
+public abstract class XValue extends XValueContainer {
   /** Hands the value's presentation to the node, now or later. */
   public abstract void computePresentation(XValueNode node, XValuePlace place);
+
+  /** What changes the value; null when it cannot be changed. */
+  public XValueModifier getModifier() {
+    return null;
+  }
+
+  /** The expression that evaluates to the value; null when there is none. */
+  public String getEvaluationExpression() {
+    return null;
+  }
 }

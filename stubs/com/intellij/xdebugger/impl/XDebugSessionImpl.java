@@ -1,7 +1,7 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 // The session of a debug process: its console shows the process's output, and its listeners hear that it stopped
-// when the process ends. The stand-in debuggers stop nowhere, so a session never pauses: it has no position, and
-// there is nothing to resume.
+// when the process ends. The stand-in debuggers stop nowhere, so a session never pauses: it has no position, it
+// cannot be paused, there is nothing to resume or step, and it shows no breakpoints.
 package com.intellij.xdebugger.impl;
 
 import com.intellij.execution.ExecutionException;
@@ -18,6 +18,10 @@ import com.intellij.xdebugger.XDebugProcessStarter;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebugSessionListener;
 import com.intellij.xdebugger.XSourcePosition;
+import com.intellij.xdebugger.breakpoints.XBreakpoint;
+import com.intellij.xdebugger.frame.XStackFrame;
+import com.intellij.xdebugger.frame.XSuspendContext;
+import com.intellij.xdebugger.impl.breakpoints.CustomizedBreakpointPresentation;
 
 public class XDebugSessionImpl implements XDebugSession {
   private final Project myProject;
@@ -78,7 +82,50 @@ public class XDebugSessionImpl implements XDebugSession {
   }
 
   @Override
+  public XStackFrame getCurrentStackFrame() {
+    return null;
+  }
+
+  @Override
+  public XSuspendContext getSuspendContext() {
+    return null;
+  }
+
+  @Override
+  public boolean isPaused() {
+    return false;
+  }
+
+  public boolean isPauseActionSupported() {
+    return false;
+  }
+
+  @Override
+  public void pause() {
+  }
+
+  @Override
   public void resume() {
+  }
+
+  @Override
+  public void stepInto() {
+  }
+
+  @Override
+  public void forceStepInto() {
+  }
+
+  @Override
+  public void stepOver(boolean ignoreBreakpoints) {
+  }
+
+  @Override
+  public void stepOut() {
+  }
+
+  public CustomizedBreakpointPresentation getBreakpointPresentation(XBreakpoint<?> breakpoint) {
+    return null;
   }
 
   /** Ends the session's process. */

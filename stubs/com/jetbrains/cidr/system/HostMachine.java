@@ -7,6 +7,8 @@ import com.intellij.execution.process.BaseProcessHandler;
 import com.intellij.execution.process.ProcessInfo;
 import com.intellij.util.system.OS;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 
 public interface HostMachine {
@@ -19,6 +21,8 @@ public interface HostMachine {
   ProcessHandlerBuilder createProcessBuilder();
 
   List<ProcessInfo> getProcessList();
+
+  Path createTempDirectory(String prefix, String suffix) throws IOException;
 
   interface ProcessHandlerBuilder {
     ProcessHandlerBuilder withPty(boolean pty);

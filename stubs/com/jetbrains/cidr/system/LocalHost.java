@@ -9,6 +9,8 @@ import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessInfo;
 import com.intellij.util.system.OS;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -43,6 +45,11 @@ public final class LocalHost implements HostMachine {
         return new OSProcessHandler(commandLine);
       }
     };
+  }
+
+  @Override
+  public Path createTempDirectory(String prefix, String suffix) throws IOException {
+    return Files.createTempDirectory(prefix + suffix);
   }
 
   @Override

@@ -26,6 +26,11 @@ public class FileUtil extends FileUtilRt {
     return file;
   }
 
+  /** A new empty file in the folder. */
+  public static File createTempFile(File dir, String prefix, String suffix) throws IOException {
+    return Files.createTempFile(dir.toPath(), prefix, suffix).toFile();
+  }
+
   /** Deletes a file or a whole tree, not following links; answers whether nothing is left. */
   public static boolean delete(File file) {
     try (Stream<Path> paths = Files.walk(file.toPath())) {

@@ -83,6 +83,28 @@ public class StringUtil {
     return Arrays.stream(s.split(Pattern.quote(separator))).filter(piece -> !piece.isEmpty()).toList();
   }
 
+  public static boolean isEmpty(String s) {
+    return s == null || s.isEmpty();
+  }
+
+  /** The text with backslash, double quote and control characters escaped, as unescapeStringCharacters reads them. */
+  public static String escapeStringCharacters(String s) {
+    StringBuilder result = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '\\' -> result.append("\\\\");
+        case '"' -> result.append("\\\"");
+        case '\n' -> result.append("\\n");
+        case '\t' -> result.append("\\t");
+        case '\r' -> result.append("\\r");
+        case '\b' -> result.append("\\b");
+        case '\f' -> result.append("\\f");
+        default -> result.append(Character.isISOControl(c) ? String.format("\\u%04x", (int)c) : String.valueOf(c));
+      }
+    }
+    return result.toString();
+  }
+
   /**
    * The text with its escapes replaced: a backslash before n, t, r, b or f gives that control character, before u and
    * four hex digits the character of that code, and before any other character the character itself.

@@ -2,18 +2,39 @@
 // A frame of a paused session; the stand-in sessions never pause, so there are none.
 package com.jetbrains.cidr.execution.debugger;
 
+import com.intellij.openapi.util.Key;
+import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.jetbrains.cidr.execution.debugger.backend.LLFrame;
+import com.jetbrains.cidr.execution.debugger.backend.LLThread;
 
 public class CidrStackFrame extends XStackFrame {
+  /** Set on a frame by ThrowInTest: collecting its variables fails. */
+  public static final Key<Boolean> THROW_ON_VARIABLES_COLLECTION = Key.create("THROW_ON_VARIABLES_COLLECTION");
+
+  private final LLThread myThread;
   private final LLFrame myFrame;
 
-  public CidrStackFrame(LLFrame frame) {
+  public CidrStackFrame(LLThread thread, LLFrame frame) {
+    myThread = thread;
     myFrame = frame;
+  }
+
+  public LLThread getThread() {
+    return myThread;
   }
 
   public LLFrame getFrame() {
     return myFrame;
+  }
+
+  public boolean hasSourceFile() {
+    return getSourcePosition() != null;
+  }
+
+  /** The frame's position in the disassembly; the stand-in shows no disassembly. */
+  public XSourcePosition getDisasmPosition() {
+    return null;
   }
 
   @Override

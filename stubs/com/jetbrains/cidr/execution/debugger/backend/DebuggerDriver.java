@@ -3,7 +3,8 @@
 // tells its handler that the target runs and, with the exit code of a launched one, that it ended. Its process
 // handler stands for the debugger: a launched target's output reaches it, and destroying it ends that target (an
 // attached one is let go). Breakpoints are recorded with ids and reported as set, but nothing stops: interrupting ends
-// the target, and threads, frames and values are refused with DebuggerCommandException, as is a remote target.
+// the target, and threads, frames, values, watchpoints, stepping and the debugger's own commands are refused with
+// DebuggerCommandException, as is a remote target. Shell commands run on this machine.
 package com.jetbrains.cidr.execution.debugger.backend;
 
 import com.intellij.execution.ExecutionException;
@@ -14,10 +15,14 @@ import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.ThrowableComputable;
+import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.cidr.execution.Installer;
 import com.jetbrains.cidr.execution.debugger.memory.Address;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -131,6 +136,64 @@ public abstract class DebuggerDriver {
     return new LLBreakpoint(myLastBreakpointId.incrementAndGet(), file, line, null);
   }
 
+  /** The stand-in stops in no function: the breakpoint is taken and changes nothing. */
+  public void addSymbolicBreakpoint(String function) throws ExecutionException {
+  }
+
+  public LLWatchpoint addWatchpoint(long threadId, int frameIndex, LLValue value, String expression, LLWatchpoint.Lifetime lifetime,
+                                    LLWatchpoint.AccessType accessType) throws ExecutionException {
+    throw notDebugging("values to watch");
+  }
+
+  public void resume() throws ExecutionException {
+    throw notDebugging("stopped program to resume");
+  }
+
+  public void stepOut(LLThread thread, boolean ignoreBreakpoints) throws ExecutionException {
+    throw notDebugging("stopped thread to step");
+  }
+
+  public void executeInterpreterCommand(String command) throws ExecutionException {
+    executeInterpreterCommand(-1, -1, command);
+  }
+
+  /** Runs a command of the debugger's own on the thread and frame, or the current ones for -1. */
+  public void executeInterpreterCommand(long threadId, int frameIndex, String command) throws ExecutionException {
+    throw notDebugging("command interpreter");
+  }
+
+  /** Runs the program with the parameters in the folder, or the current one for null; waits for it up to the timeout in seconds. */
+  public ShellCommandResult executeShellCommand(String executable, List<String> parameters, String workingDirectory, int timeoutSeconds)
+    throws ExecutionException {
+    GeneralCommandLine commandLine = new GeneralCommandLine().withCharset(StandardCharsets.UTF_8);
+    commandLine.setExePath(executable);
+    commandLine.addParameters(parameters);
+    if (workingDirectory != null) commandLine.withWorkDirectory(workingDirectory);
+    Process process = commandLine.createProcess();
+    try {
+      String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) throw new ExecutionException("Timeout running " + executable);
+      return new ShellCommandResult(output, process.exitValue());
+    }
+    catch (IOException | InterruptedException e) {
+      throw new ExecutionException("Cannot run " + executable, e);
+    }
+    finally {
+      process.destroy();
+    }
+  }
+
+  /** The input of the launched target while the debugger runs; null otherwise. */
+  public OutputStream getProcessInput() {
+    OSProcessHandler target = myLaunchedTarget;
+    return target == null || myProcessHandler.isProcessTerminated() ? null : target.getProcess().getOutputStream();
+  }
+
+  /** The C string literal's text with its escapes replaced. */
+  public static String unescapeString(String s) {
+    return StringUtil.unescapeStringCharacters(s);
+  }
+
   /** The stand-in cannot pause a program: interrupting ends it. */
   public void interrupt() {
     ProcessHandle target = myTarget;
@@ -141,8 +204,28 @@ public abstract class DebuggerDriver {
     throw notDebugging("threads");
   }
 
+  public ResultList<LLFrame> getFrames(LLThread thread, int from, int count) throws ExecutionException {
+    return getFrames(thread, from, count, false);
+  }
+
   public ResultList<LLFrame> getFrames(LLThread thread, int from, int count, boolean untilFirstLineWithCode) throws ExecutionException {
     throw notDebugging("frames");
+  }
+
+  public List<LLValue> getVariables(long threadId, int frameIndex) throws ExecutionException {
+    throw notDebugging("values");
+  }
+
+  public List<LLValue> getVariables(LLThread thread, LLFrame frame) throws ExecutionException {
+    return getVariables(thread.getId(), frame.getIndex());
+  }
+
+  public ResultList<LLValue> getVariableChildren(LLValue value, int from, int count) throws ExecutionException {
+    throw notDebugging("values");
+  }
+
+  public LLValue evaluate(LLThread thread, LLFrame frame, String expression) throws ExecutionException {
+    throw notDebugging("values");
   }
 
   public LLValueData getData(LLValue value) throws ExecutionException {
@@ -287,6 +370,24 @@ public abstract class DebuggerDriver {
     public ResultList(List<T> list, boolean hasMore) {
       this.list = list;
       this.hasMore = hasMore;
+    }
+  }
+
+  public static final class ShellCommandResult {
+    private final String myOutput;
+    private final int myStatus;
+
+    public ShellCommandResult(String output, int status) {
+      myOutput = output;
+      myStatus = status;
+    }
+
+    public String getOutput() {
+      return myOutput;
+    }
+
+    public int getStatus() {
+      return myStatus;
     }
   }
 

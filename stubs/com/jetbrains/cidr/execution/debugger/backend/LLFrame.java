@@ -10,13 +10,15 @@ public final class LLFrame {
   private final String myFile;
   private final int myLine;
   private final Address myProgramCounter;
+  private final String myModule;
 
-  public LLFrame(int index, String function, String file, int line, Address programCounter) {
+  public LLFrame(int index, String function, String file, int line, Address programCounter, String module) {
     myIndex = index;
     myFunction = function;
     myFile = file;
     myLine = line;
     myProgramCounter = programCounter;
+    myModule = module;
   }
 
   public int getIndex() {
@@ -37,6 +39,11 @@ public final class LLFrame {
 
   public Address getProgramCounter() {
     return myProgramCounter;
+  }
+
+  /** The file name of the executable or library the frame's code is in. */
+  public String getModule() {
+    return myModule;
   }
 
   @Override

@@ -4,13 +4,25 @@ package com.jetbrains.cidr.execution.debugger.backend;
 
 public final class LLThread {
   private final long myId;
+  private final String myDisplayName;
+  private final String myState;
 
-  public LLThread(long id) {
+  public LLThread(long id, String displayName, String state) {
     myId = id;
+    myDisplayName = displayName;
+    myState = state;
   }
 
   public long getId() {
     return myId;
+  }
+
+  public String getDisplayName() {
+    return myDisplayName;
+  }
+
+  public String getState() {
+    return myState;
   }
 
   @Override

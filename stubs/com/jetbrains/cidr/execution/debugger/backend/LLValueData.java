@@ -6,11 +6,15 @@ public final class LLValueData {
   private final String myValue;
   private final String myPresentableValue;
   private final boolean myMayHaveChildren;
+  private final String myDescription;
+  private final boolean myRichDescription;
 
-  public LLValueData(String value, String presentableValue, boolean mayHaveChildren) {
+  public LLValueData(String value, String presentableValue, boolean mayHaveChildren, String description, boolean richDescription) {
     myValue = value;
     myPresentableValue = presentableValue;
     myMayHaveChildren = mayHaveChildren;
+    myDescription = description;
+    myRichDescription = richDescription;
   }
 
   public String getValue() {
@@ -23,6 +27,15 @@ public final class LLValueData {
 
   public boolean mayHaveChildren() {
     return myMayHaveChildren;
+  }
+
+  public String getDescription() {
+    return myDescription;
+  }
+
+  /** Whether the description is in the renderers' rich markup. */
+  public boolean isRichDescription() {
+    return myRichDescription;
   }
 
   @Override

@@ -15,6 +15,18 @@ public final class Address {
     return new Address(value);
   }
 
+  public Address plus(long offset) {
+    return new Address(myUnsignedValue + offset);
+  }
+
+  public Address minus(long offset) {
+    return new Address(myUnsignedValue - offset);
+  }
+
+  long getUnsignedValue() {
+    return myUnsignedValue;
+  }
+
   public boolean isNull() {
     return myUnsignedValue == 0;
   }

@@ -3,4 +3,6 @@
 package com.jetbrains.cidr.execution.debugger.remote;
 
 public final class CidrRemoteDebugParameters {
+  public CidrRemoteDebugParameters(String connection, String symbolFile, String sysroot) {
+  }
 }

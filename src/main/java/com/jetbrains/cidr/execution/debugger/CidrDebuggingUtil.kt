@@ -10,16 +10,20 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.breakpoints.XBreakpointType
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XValue
 import com.intellij.xdebugger.frame.XValueNode
 import com.intellij.xdebugger.frame.XValuePlace
 import com.jetbrains.cidr.execution.TimeoutAssertionFailedError
+import com.jetbrains.cidr.execution.debugger.breakpoints.CidrLineBreakpointType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.concurrent.BlockingQueue
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -57,7 +61,11 @@ fun runGdbServer(commandLine: GeneralCommandLine, parent: Disposable): OSProcess
 /** Sets a line breakpoint at the line of the file, or removes the one there: the breakpoint set, or null when one was removed. */
 fun toggleBreakpoint(project: Project, file: VirtualFile, line: Int): XLineBreakpoint<*>? {
   val manager = XDebuggerManager.getInstance(project).breakpointManager
-  val existing = manager.findBreakpointAtLine(file, line) ?: return manager.addLineBreakpoint(file, line)
+  val existing = manager.findBreakpointAtLine(file, line)
+  if (existing == null) {
+    val type = XBreakpointType.EXTENSION_POINT_NAME.findExtension(CidrLineBreakpointType::class.java)
+    return manager.addLineBreakpoint(type, file, line, type.createBreakpointProperties(file, line))
+  }
   manager.removeBreakpoint(existing)
   return null
 }
@@ -89,3 +97,28 @@ fun CoroutineScope.runAndWaitForError(block: suspend CoroutineScope.() -> Unit):
 }
 
 fun runAndWaitForError(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Throwable = scope.runAndWaitForError(block)
+
+/** Resumes the paused session and waits until it says it runs. */
+fun resumeAndWaitForRun(session: XDebugSession, state: BlockingQueue<CidrDebuggingFixture.DebuggerState>) {
+  session.resume()
+  CidrDebuggingFixture.waitForEvent(state, CidrDebuggingFixture.DebuggerState.RESUMED)
+}
+
+/** Waits until the target of the debug process has started. */
+fun waitForSessionToRun(debugProcess: CidrDebugProcess) {
+  waitForNotNull { debugProcess.processHandler.process }
+}
+
+/** The function of the frame the paused session is at. */
+fun getTopFrameFunctionName(session: XDebugSession): String =
+  (session.currentStackFrame as? CidrStackFrame ?: throw AssertionError("Session $session has no current frame")).frame.function
+
+/** Asks the computation until it answers a value, then answers it; fails when none comes in time. */
+fun <T : Any> waitForNotNull(computation: () -> T?): T {
+  val deadline = System.currentTimeMillis() + CidrDebuggingFixture.TIMEOUT
+  while (System.currentTimeMillis() < deadline) {
+    computation()?.let { return it }
+    Thread.sleep(10)
+  }
+  throw TimeoutAssertionFailedError("Timeout (${CidrDebuggingFixture.TIMEOUT} ms) while waiting for a value")
+}

@@ -1,13 +1,17 @@
 package com.jetbrains.cidr.execution.debugger;
 
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebuggerAssertions;
+import com.intellij.xdebugger.frame.XValue;
 import com.jetbrains.cidr.CidrDebugProjectMarkup;
 import com.jetbrains.cidr.CidrProjectFixture;
 import com.jetbrains.cidr.CidrTestProjectDescription;
 import com.jetbrains.cidr.execution.CidrExecutionFixture;
 import com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.DebuggerState;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 import org.jetbrains.annotations.NotNull;
@@ -37,6 +41,20 @@ public abstract class CidrDebuggingWithDebugProjectTestCase<
 
   public CidrDebugProcess getDebugProcess() {
     return myDebuggingFixture.getDebugProcess();
+  }
+
+  /** The variables of the paused session's frame with the index, the top one being 0. */
+  @NotNull
+  protected List<XValue> collectVars(int frameIndex) {
+    return XDebuggerAssertions.collectChildren(myDebuggingFixture.collectFrames().get(frameIndex));
+  }
+
+  /** Evaluates the expression in the paused session; its value. Fails when it cannot be evaluated. */
+  @NotNull
+  protected XValue evaluate(@NotNull String expression) {
+    Pair<XValue, String> result = myDebuggingFixture.evaluate(expression);
+    assertNull("Cannot evaluate " + expression + ": " + result.second, result.second);
+    return result.first;
   }
 
   @NotNull

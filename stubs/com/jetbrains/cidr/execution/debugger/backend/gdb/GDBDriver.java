@@ -2,11 +2,17 @@
 // The GDB driver; see DebuggerDriver for what the stand-in drivers do.
 package com.jetbrains.cidr.execution.debugger.backend.gdb;
 
+import com.intellij.openapi.util.Version;
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration;
 
 public class GDBDriver extends DebuggerDriver {
   public GDBDriver(Handler handler, DebuggerDriverConfiguration configuration) {
     super(handler, configuration);
+  }
+
+  /** The stand-in runs no GDB, so it has no version. */
+  public Version getGdbVersion() {
+    return null;
   }
 }
