@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -38,7 +39,7 @@ public class CidrProjectMarkup {
         fields.put(field.getName(), field);
       }
     }
-    try (Stream<Path> paths = Files.walk(VfsUtilCore.virtualToIoFile(projectRoot).toPath())) {
+    try (Stream<Path> paths = Files.walk(VfsUtilCore.virtualToIoFile(projectRoot).toPath(), FileVisitOption.FOLLOW_LINKS)) {
       for (Path path : paths.filter(Files::isRegularFile).sorted().toList()) {
         List<String> lines = new String(Files.readAllBytes(path), StandardCharsets.UTF_8).lines().toList();
         for (int line = 0; line < lines.size(); line++) {
