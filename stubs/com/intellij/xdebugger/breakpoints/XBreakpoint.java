@@ -1,18 +1,12 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// A breakpoint of a type, with the type's properties.
+// A breakpoint, with the properties of its type.
 package com.intellij.xdebugger.breakpoints;
 
 public class XBreakpoint<P> {
-  private final XBreakpointType<P> myType;
   private final P myProperties;
 
-  XBreakpoint(XBreakpointType<P> type, P properties) {
-    myType = type;
+  XBreakpoint(P properties) {
     myProperties = properties;
-  }
-
-  public XBreakpointType<P> getType() {
-    return myType;
   }
 
   public P getProperties() {

@@ -15,13 +15,13 @@ public class XBreakpointManager {
   }
 
   public <P> XLineBreakpoint<P> addLineBreakpoint(XLineBreakpointType<P> type, VirtualFile file, int line, P properties) {
-    XLineBreakpoint<P> breakpoint = new XLineBreakpoint<>(type, file, line, properties);
+    XLineBreakpoint<P> breakpoint = new XLineBreakpoint<>(file, line, properties);
     myBreakpoints.add(breakpoint);
     return breakpoint;
   }
 
   public <P> XBreakpoint<P> addBreakpoint(XBreakpointType<P> type, P properties) {
-    XBreakpoint<P> breakpoint = new XBreakpoint<>(type, properties);
+    XBreakpoint<P> breakpoint = new XBreakpoint<>(properties);
     myBreakpoints.add(breakpoint);
     return breakpoint;
   }

@@ -7,8 +7,8 @@ public final class XLineBreakpoint<P> extends XBreakpoint<P> {
   private final VirtualFile myFile;
   private final int myLine;
 
-  XLineBreakpoint(XLineBreakpointType<P> type, VirtualFile file, int line, P properties) {
-    super(type, properties);
+  XLineBreakpoint(VirtualFile file, int line, P properties) {
+    super(properties);
     myFile = file;
     myLine = line;
   }
