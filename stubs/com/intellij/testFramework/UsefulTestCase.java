@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -87,6 +88,13 @@ public abstract class UsefulTestCase extends TestCase {
     assertTrue("Missing " + missing + " in " + collection, missing.isEmpty());
   }
 
+  /** The expected items stand in the collection one after another, in this order. */
+  @SafeVarargs
+  public static <T> void assertContainsOrdered(Collection<? extends T> collection, T... expected) {
+    assertTrue("No " + Arrays.asList(expected) + " in order in " + collection,
+               Collections.indexOfSubList(new ArrayList<>(collection), Arrays.asList(expected)) >= 0);
+  }
+
   @SafeVarargs
   public static <T> void assertDoesntContain(Collection<? extends T> collection, T... notExpected) {
     List<T> found = new ArrayList<>(Arrays.asList(notExpected));
@@ -122,6 +130,12 @@ public abstract class UsefulTestCase extends TestCase {
   public Disposable getTestRootDisposable() {
     if (myTestRootDisposable == null) myTestRootDisposable = Disposer.newDisposable();
     return myTestRootDisposable;
+  }
+
+  /** Disposes the disposable with the test's root disposable, after the test. */
+  public <T extends Disposable> T disposeOnTearDown(T disposable) {
+    Disposer.register(getTestRootDisposable(), disposable);
+    return disposable;
   }
 
   /** Keeps a failure that must not stop the rest of tearDown; the test fails with it once tearDown is done. */

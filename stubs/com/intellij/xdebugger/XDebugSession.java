@@ -23,5 +23,11 @@ public interface XDebugSession {
 
   void resume();
 
+  void stepOver(boolean ignoreBreakpoints);
+
+  void stepInto();
+
+  void stepOut();
+
   void stop();
 }

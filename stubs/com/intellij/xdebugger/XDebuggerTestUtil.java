@@ -44,6 +44,10 @@ public final class XDebuggerTestUtil {
     return null;
   }
 
+  public static XTestValueNode computePresentation(XValue value) {
+    return XDebuggerAssertions.computePresentation(value);
+  }
+
   static AssertionError notPaused(XDebugSession session) {
     return new AssertionError("Session " + session + " is not paused: the stand-in debugger stops nowhere");
   }

@@ -39,6 +39,11 @@ public final class ContainerUtil {
     return result;
   }
 
+  /** The only item, or null when there is none or more than one. */
+  public static <T> T getOnlyItem(Collection<? extends T> collection) {
+    return collection.size() == 1 ? collection.iterator().next() : null;
+  }
+
   public static <T> T find(Iterable<? extends T> iterable, Predicate<? super T> condition) {
     for (T each : iterable) {
       if (condition.test(each)) return each;

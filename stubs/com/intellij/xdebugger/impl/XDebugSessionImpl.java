@@ -81,6 +81,19 @@ public class XDebugSessionImpl implements XDebugSession {
   public void resume() {
   }
 
+  /** The session never pauses, so there is nothing to step from. */
+  @Override
+  public void stepOver(boolean ignoreBreakpoints) {
+  }
+
+  @Override
+  public void stepInto() {
+  }
+
+  @Override
+  public void stepOut() {
+  }
+
   /** Ends the session's process. */
   @Override
   public void stop() {

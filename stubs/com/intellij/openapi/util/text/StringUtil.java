@@ -52,6 +52,23 @@ public class StringUtil {
 
   public static final String EMPTY = "";
 
+  public static boolean isEmpty(String s) {
+    return s == null || s.isEmpty();
+  }
+
+  public static String repeat(String s, int count) {
+    return s.repeat(count);
+  }
+
+  public static String repeatSymbol(char symbol, int count) {
+    return String.valueOf(symbol).repeat(count);
+  }
+
+  /** The text cut to its first maxLength characters, with "..." after a cut if asked. */
+  public static String first(String text, int maxLength, boolean appendEllipsis) {
+    return text.length() <= maxLength ? text : text.substring(0, maxLength) + (appendEllipsis ? "..." : "");
+  }
+
   public static String replaceSubstring(String string, TextRange range, String replacement) {
     return string.substring(0, range.getStartOffset()) + replacement + string.substring(range.getEndOffset());
   }

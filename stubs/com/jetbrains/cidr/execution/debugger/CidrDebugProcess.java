@@ -11,6 +11,7 @@ import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.process.ProcessOutputTypes;
 import com.intellij.execution.ui.ConsoleView;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.util.ThrowableConvertor;
@@ -22,6 +23,8 @@ import com.jetbrains.cidr.ArchitectureType;
 import com.jetbrains.cidr.execution.Installer;
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration;
+
+import java.util.concurrent.CompletableFuture;
 
 public class CidrDebugProcess extends XDebugProcess {
   private final UserDataHolderBase myUserData = new UserDataHolderBase();
@@ -91,5 +94,40 @@ public class CidrDebugProcess extends XDebugProcess {
 
   public <T> void putUserData(Key<T> key, T value) {
     myUserData.putUserData(key, value);
+  }
+
+  /** Runs the command with the driver on a pooled thread: the future completes with its result, or with what it threw. */
+  public <T> CompletableFuture<T> postCommand(DebuggerCommand<T> command) {
+    CompletableFuture<T> result = new CompletableFuture<>();
+    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        result.complete(command.call(myDriver));
+      }
+      catch (Throwable t) {
+        result.completeExceptionally(t);
+      }
+    });
+    return result;
+  }
+
+  /** The stand-in debugger describes no values, richly or not. */
+  public boolean isRichValueDescriptionEnabled() {
+    return false;
+  }
+
+  /** Work done with the debugger's driver. */
+  public interface DebuggerCommand<T> {
+    T call(DebuggerDriver driver) throws ExecutionException;
+  }
+
+  /** A command with no result. */
+  public interface VoidDebuggerCommand extends DebuggerCommand<Void> {
+    void run(DebuggerDriver driver) throws ExecutionException;
+
+    @Override
+    default Void call(DebuggerDriver driver) throws ExecutionException {
+      run(driver);
+      return null;
+    }
   }
 }

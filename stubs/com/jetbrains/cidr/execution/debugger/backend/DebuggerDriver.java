@@ -153,6 +153,23 @@ public abstract class DebuggerDriver {
     throw notDebugging("values");
   }
 
+  public List<LLValue> getVariables(LLThread thread, LLFrame frame) throws ExecutionException {
+    throw notDebugging("values");
+  }
+
+  public ResultList<LLValue> getVariableChildren(LLValue value, int offset, int count) throws ExecutionException {
+    throw notDebugging("values");
+  }
+
+  public String executeInterpreterCommand(String command) throws ExecutionException {
+    throw notDebugging("command interpreter");
+  }
+
+  /** The target never stops, so there is nothing to resume. */
+  public void resume() throws ExecutionException {
+    throw notDebugging("stopped target");
+  }
+
   private static DebuggerCommandException notDebugging(String what) {
     return new DebuggerCommandException("The stand-in debugger does not debug: it has no " + what);
   }

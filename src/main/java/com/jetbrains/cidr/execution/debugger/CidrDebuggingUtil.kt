@@ -6,10 +6,12 @@ import com.intellij.execution.process.OSProcessHandler
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.testFramework.DumbModeTestUtils
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XValue
@@ -60,6 +62,22 @@ fun toggleBreakpoint(project: Project, file: VirtualFile, line: Int): XLineBreak
   val existing = manager.findBreakpointAtLine(file, line) ?: return manager.addLineBreakpoint(file, line)
   manager.removeBreakpoint(existing)
   return null
+}
+
+/** Disposes the child with the parent, on the event dispatch thread, as a view must be. */
+fun disposeOnEdt(parent: Disposable, child: Disposable) {
+  Disposer.register(parent) { ApplicationManager.getApplication().invokeAndWait { Disposer.dispose(child) } }
+}
+
+/** Runs the block while the project is in dumb mode: its result. */
+fun <T> runInDumbMode(project: Project, block: () -> T): T {
+  val token = DumbModeTestUtils.startEternalDumbModeTask(project)
+  try {
+    return block()
+  }
+  finally {
+    DumbModeTestUtils.endEternalDumbModeTaskAndWaitForSmartMode(project, token)
+  }
 }
 
 /** The value text of the value, as the variables view shows it. */

@@ -1,13 +1,18 @@
 package com.jetbrains.cidr.execution.debugger;
 
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebuggerAssertions;
+import com.intellij.xdebugger.frame.XValue;
 import com.jetbrains.cidr.CidrDebugProjectMarkup;
 import com.jetbrains.cidr.CidrProjectFixture;
 import com.jetbrains.cidr.CidrTestProjectDescription;
 import com.jetbrains.cidr.execution.CidrExecutionFixture;
 import com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.DebuggerState;
+import com.jetbrains.cidr.execution.debugger.backend.gdb.GDBDriverConfiguration;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 import org.jetbrains.annotations.NotNull;
@@ -50,5 +55,19 @@ public abstract class CidrDebuggingWithDebugProjectTestCase<
     BlockingQueue<DebuggerState> state = myDebuggingFixture.startDebugSession(parameters);
     CidrDebuggingFixture.waitForEvent(state, PAUSED);
     return state;
+  }
+
+  /** The variables of the frame at the index in the paused session's frames, the top one being 0; fails if they cannot be had. */
+  @NotNull
+  protected List<XValue> collectVars(int frameIndex) {
+    Pair<List<XValue>, String> vars = XDebuggerAssertions.collectChildrenWithError(myDebuggingFixture.collectFrames().get(frameIndex));
+    assertNull(vars.second, vars.second);
+    return vars.first;
+  }
+
+  /** For GDB, the value for its version: sinceVersion from the major version given on, beforeVersion below it; under another debugger, beforeVersion. */
+  protected <T> T selectGdbVersion(@Nullable T beforeVersion, int sinceMajorVersion, @Nullable T sinceVersion) {
+    if (myBackend != DebuggerDriverKind.GDB) return beforeVersion;
+    return ((GDBDriverConfiguration)createDriverConfiguration()).getMajorVersion() >= sinceMajorVersion ? sinceVersion : beforeVersion;
   }
 }

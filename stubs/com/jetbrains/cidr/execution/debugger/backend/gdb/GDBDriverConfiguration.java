@@ -10,4 +10,9 @@ public class GDBDriverConfiguration extends DebuggerDriverConfiguration {
   public DebuggerDriver createDriver(DebuggerDriver.Handler handler, ArchitectureType architectureType) {
     return new GDBDriver(handler, this);
   }
+
+  /** The stand-in runs no GDB, so it knows no GDB version. */
+  public int getMajorVersion() {
+    throw new UnsupportedOperationException("The stand-in GDB driver runs no GDB, so it has no version");
+  }
 }
