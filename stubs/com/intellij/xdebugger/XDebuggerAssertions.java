@@ -40,10 +40,11 @@ public final class XDebuggerAssertions {
     ApplicationManager.getApplication().invokeAndWait(() -> { });
   }
 
+  /** A line of -1 stands for any line of the file. */
   public static void assertCurrentPosition(XDebugSession session, VirtualFile file, int line) throws IOException {
     XSourcePosition position = session.getCurrentPosition();
     if (position == null) throw XDebuggerTestUtil.notPaused(session);
-    org.junit.Assert.assertEquals(file.getPath() + ":" + line, position.getFile().getPath() + ":" + position.getLine());
+    org.junit.Assert.assertEquals(file.getPath() + ":" + line, position.getFile().getPath() + ":" + (line == -1 ? -1 : position.getLine()));
   }
 
   public static void disposeDebugSession(XDebugSessionImpl session) {
