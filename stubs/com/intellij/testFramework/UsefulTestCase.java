@@ -71,6 +71,18 @@ public abstract class UsefulTestCase extends TestCase {
     assertTrue("Missing " + missing + " in " + collection, missing.isEmpty());
   }
 
+  @SafeVarargs
+  public static <T> void assertDoesntContain(Collection<? extends T> collection, T... notExpected) {
+    List<T> found = new ArrayList<>(Arrays.asList(notExpected));
+    found.retainAll(collection);
+    assertTrue("Found " + found + " in " + collection, found.isEmpty());
+  }
+
+  @SafeVarargs
+  public static <T> void assertOneOf(T value, T... values) {
+    assertTrue(value + " should be one of " + Arrays.toString(values), Arrays.asList(values).contains(value));
+  }
+
   /** The items, a line each. */
   public static String toString(Collection<?> collection) {
     return collection.stream().map(String::valueOf).collect(Collectors.joining("\n"));
@@ -94,6 +106,11 @@ public abstract class UsefulTestCase extends TestCase {
 
   protected boolean shouldContainTempFiles() {
     return true;
+  }
+
+  /** The IDE's home: the stand-in platform has none of its own, so it is the folder the tests run in. */
+  protected static String getHomePath() {
+    return System.getProperty("user.dir");
   }
 
   public Disposable getTestRootDisposable() {

@@ -2,6 +2,8 @@
 // This stand-in reads and writes the disk directly, so it holds no cached state to refresh.
 package com.intellij.openapi.vfs;
 
+import com.intellij.openapi.util.SystemInfo;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -38,6 +40,11 @@ public class VirtualFile {
   public VirtualFile findOrCreateChildData(Object requestor, String name) throws IOException {
     VirtualFile child = findChild(name);
     return child != null ? child : createChildData(requestor, name);
+  }
+
+  /** Whether names in the file's folder tell upper from lower case: the stand-in goes by the usual file system of the OS. */
+  public boolean isCaseSensitive() {
+    return !SystemInfo.isWindows && !SystemInfo.isMac;
   }
 
   public boolean isDirectory() {

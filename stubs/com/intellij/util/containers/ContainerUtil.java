@@ -6,6 +6,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.Predicate;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Objects;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -35,6 +38,10 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static <T> List<T> createMaybeSingletonList(T element) {
+    return element == null ? List.of() : List.of(element);
+  }
+
   public static <T> T find(Iterable<? extends T> iterable, Predicate<? super T> condition) {
     for (T each : iterable) {
       if (condition.test(each)) return each;
@@ -53,6 +60,24 @@ public final class ContainerUtil {
     List<T> result = new ArrayList<>();
     for (T each : collection) {
       if (condition.test(each)) result.add(each);
+    }
+    return result;
+  }
+
+  public static <T> List<T> filter(T[] array, Predicate<? super T> condition) {
+    return filter(Arrays.asList(array), condition);
+  }
+
+  public static <T> List<T> skipNulls(Collection<? extends T> collection) {
+    return filter(collection, Objects::nonNull);
+  }
+
+  /** The values that the mapping gives other than null, once each, in the order met. */
+  public static <T, V> Set<V> map2SetNotNull(Collection<? extends T> collection, Function<? super T, ? extends V> mapping) {
+    Set<V> result = new LinkedHashSet<>();
+    for (T each : collection) {
+      V value = mapping.apply(each);
+      if (value != null) result.add(value);
     }
     return result;
   }

@@ -232,6 +232,12 @@ public abstract class CidrProjectFixture<T> {
     return getProjectDir().findFileByRelativePath(relativePath);
   }
 
+  /** The file at the path in the project's copy, whether it exists or not. */
+  @NotNull
+  public File findProjectSubIOFile(@NotNull String relativePath) {
+    return getProjectIODir().resolve(relativePath).toFile();
+  }
+
   @Nullable
   public PsiFile findProjectSubPsiFile(@NotNull String relativePath) {
     VirtualFile file = findProjectSubFile(relativePath);

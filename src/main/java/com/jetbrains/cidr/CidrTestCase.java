@@ -8,6 +8,9 @@ import com.intellij.testFramework.IndexingTestUtil;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 
 /**
  * The base of the framework's test cases: starts the platform once before the first setUp, and opens every project
@@ -18,6 +21,27 @@ public abstract class CidrTestCase<PROJECT_FIXTURE extends CidrProjectFixture<?>
                                    DEBUGGING_FIXTURE extends CidrDebuggingFixtureMarker,
                                    CODE_INSIGHT_FIXTURE extends CidrCodeInsightFixtureMarker>
   extends CidrTestCaseBase<PROJECT_FIXTURE, EXECUTION_FIXTURE, DEBUGGING_FIXTURE, CODE_INSIGHT_FIXTURE> {
+
+  /**
+   * Runs a test of a subclass run with {@code @RunWith(JUnit4.class)} the way JUnit 3 runs one: named after its method,
+   * through {@link #runBare}, so that shouldRunTest, setUp, runTestRunnable and tearDown apply to it.
+   */
+  @Rule
+  public final TestRule myJUnit4Bridge = (test, description) -> new Statement() {
+    @Override
+    public void evaluate() throws Throwable {
+      setName(description.getMethodName());
+      myJUnit4Test = test;
+      runBare();
+    }
+  };
+  private Statement myJUnit4Test;
+
+  @Override
+  protected void runTest() throws Throwable {
+    if (myJUnit4Test != null) myJUnit4Test.evaluate();
+    else super.runTest();
+  }
 
   @Override
   protected void setUp() throws Exception {

@@ -46,6 +46,22 @@ public class FileUtil extends FileUtilRt {
     writeToFile(file, text.getBytes(Charset.defaultCharset()));
   }
 
+  public static String loadFile(File file) throws IOException {
+    return Files.readString(file.toPath());
+  }
+
+  /** Creates the file, and its folder, if it is missing; answers whether it exists afterwards. */
+  public static boolean createIfDoesntExist(File file) {
+    try {
+      Files.createDirectories(file.toPath().getParent());
+      if (!file.exists()) Files.createFile(file.toPath());
+      return true;
+    }
+    catch (IOException e) {
+      return false;
+    }
+  }
+
   public static String loadFile(File file, Charset charset) throws IOException {
     return Files.readString(file.toPath(), charset);
   }
@@ -58,6 +74,10 @@ public class FileUtil extends FileUtilRt {
   /** Creates the folder and its parents; answers whether it exists afterwards. */
   public static boolean createDirectory(File dir) {
     return dir.mkdirs() || dir.isDirectory();
+  }
+
+  public static String toSystemIndependentName(String path) {
+    return path.replace('\\', '/');
   }
 
   public static boolean exists(String path) {

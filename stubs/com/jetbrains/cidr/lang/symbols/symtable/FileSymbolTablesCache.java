@@ -1,12 +1,17 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// The stand-in builds no symbol tables: it keeps the properties it is given and has no work pending.
+// The stand-in builds no symbol tables: it keeps the properties it is given and has no work pending; it counts the
+// out-of-code-block changes it is told of.
 package com.jetbrains.cidr.lang.symbols.symtable;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.psi.PsiFile;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 public class FileSymbolTablesCache {
   private static volatile SymbolsProperties ourPropertiesInTests;
+  private final AtomicLong myOutOfBlockModificationCount = new AtomicLong();
 
   public static FileSymbolTablesCache getInstance(Project project) {
     return project.getService(FileSymbolTablesCache.class);
@@ -22,6 +27,11 @@ public class FileSymbolTablesCache {
   }
 
   public void handleOutOfCodeBlockChange(PsiFile file, boolean force) {
+    myOutOfBlockModificationCount.incrementAndGet();
+  }
+
+  public ModificationTracker getOutOfBlockModificationTracker() {
+    return myOutOfBlockModificationCount::get;
   }
 
   public void ensurePendingFilesProcessed() {
