@@ -4,7 +4,9 @@ import org.jetbrains.annotations.NotNull;
 
 /** The shared test projects, by their path relative to the test data. */
 public enum CidrTestProjects {
-  NO_PROJECT("");
+  NO_PROJECT(""),
+  /** A C++ project whose run configurations the tests of run configurations make; its targets are the test's delegate's. */
+  RUN_CONFIGURATIONS("projects/run_configurations/project.yaml");
 
   @NotNull
   private final String myPath;
