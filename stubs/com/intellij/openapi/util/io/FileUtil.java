@@ -46,6 +46,22 @@ public class FileUtil extends FileUtilRt {
     writeToFile(file, text.getBytes(Charset.defaultCharset()));
   }
 
+  public static String loadFile(File file) throws IOException {
+    return Files.readString(file.toPath());
+  }
+
+  /** Creates the file, and its folder, if it is missing; answers whether it exists afterwards. */
+  public static boolean createIfDoesntExist(File file) {
+    try {
+      Files.createDirectories(file.toPath().getParent());
+      if (!file.exists()) Files.createFile(file.toPath());
+      return true;
+    }
+    catch (IOException e) {
+      return false;
+    }
+  }
+
   public static String loadFile(File file, Charset charset) throws IOException {
     return Files.readString(file.toPath(), charset);
   }

@@ -1,5 +1,6 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// The environment of this machine: its command lines run as they are, and its paths are this machine's.
+// The environment of this machine: its command lines run as they are, and its tools see this machine's paths. An
+// environment whose tools see other paths (a container, a remote host) overrides both conversions.
 package com.jetbrains.cidr.lang.toolchains;
 
 import com.intellij.execution.configurations.GeneralCommandLine;
@@ -17,7 +18,11 @@ public class CidrToolEnvironment {
   public void prepare(GeneralCommandLine commandLine, PrepareFor purpose) {
   }
 
-  public String toEnvPath(String path) {
-    return path;
+  public String toEnvPath(String localPath) {
+    return localPath;
+  }
+
+  public String toLocalPath(String envPath) {
+    return envPath;
   }
 }
