@@ -5,8 +5,15 @@ package com.intellij.psi;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public class PsiDocumentManager {
+  private final Project myProject;
+
+  public PsiDocumentManager(Project project) {
+    myProject = project;
+  }
+
   public static PsiDocumentManager getInstance(Project project) {
     return project.getService(PsiDocumentManager.class);
   }
@@ -18,6 +25,11 @@ public class PsiDocumentManager {
   /** The stand-in loads every document on demand, so the cached document is the document. */
   public Document getCachedDocument(PsiFile file) {
     return getDocument(file);
+  }
+
+  public PsiFile getPsiFile(Document document) {
+    VirtualFile file = FileDocumentManager.getInstance().getFile(document);
+    return file == null ? null : PsiManager.getInstance(myProject).findFile(file);
   }
 
   public void commitDocument(Document document) {

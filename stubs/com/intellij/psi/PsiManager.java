@@ -32,6 +32,11 @@ public class PsiManager {
                                               ? new OCFileImpl(myProject, f) : new PsiFileImpl(myProject, f));
   }
 
+  /** Drops what the files' trees keep, so that they are built anew. */
+  public void dropPsiCaches() {
+    for (PsiFile file : getCachedFiles()) file.clearCaches();
+  }
+
   public FileViewProvider findViewProvider(VirtualFile file) {
     PsiFile psiFile = findFile(file);
     return psiFile == null ? null : psiFile.getViewProvider();

@@ -28,6 +28,11 @@ public final class PlatformTestUtil {
     return ourQueue;
   }
 
+  /** The stand-in's queue holds invocation events only, so this dispatches the same. */
+  public static void dispatchAllEventsInIdeEventQueue() {
+    dispatchAllInvocationEventsInIdeEventQueue();
+  }
+
   /** Dispatches every event waiting in the queue; on the event dispatch thread only. */
   public static void dispatchAllInvocationEventsInIdeEventQueue() {
     ThreadingAssertions.assertEventDispatchThread();

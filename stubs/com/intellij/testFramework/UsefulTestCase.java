@@ -80,6 +80,15 @@ public abstract class UsefulTestCase extends TestCase {
     }
   }
 
+  public static <T> void assertOrderedEquals(String errorMessage, Iterable<? extends T> actual, Collection<? extends T> expected) {
+    List<T> actualList = new ArrayList<>();
+    actual.forEach(actualList::add);
+    if (!new ArrayList<>(expected).equals(actualList)) {
+      assertEquals(errorMessage, toString(expected), toString(actualList));
+      fail(errorMessage + ": the items print alike but differ");
+    }
+  }
+
   @SafeVarargs
   public static <T> void assertContainsElements(Collection<? extends T> collection, T... expected) {
     List<T> missing = new ArrayList<>(Arrays.asList(expected));

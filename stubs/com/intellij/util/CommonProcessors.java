@@ -7,6 +7,10 @@ import java.util.Collections;
 import java.util.List;
 
 public final class CommonProcessors {
+  public static <T> Processor<T> alwaysTrue() {
+    return t -> true;
+  }
+
   /** Collects every value it is given; may be fed from several threads. */
   public static class CollectProcessor<T> implements Processor<T> {
     private final List<T> myResults = Collections.synchronizedList(new ArrayList<>());

@@ -5,4 +5,20 @@ public interface ProgressIndicator {
   void cancel();
 
   boolean isCanceled();
+
+  default void start() {
+  }
+
+  default void stop() {
+  }
+
+  default boolean isRunning() {
+    return false;
+  }
+
+  default void setText(String text) {
+  }
+
+  default void setFraction(double fraction) {
+  }
 }

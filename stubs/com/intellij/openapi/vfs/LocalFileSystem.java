@@ -17,6 +17,10 @@ public class LocalFileSystem {
     return findFileByNioFile(file.toPath());
   }
 
+  public VirtualFile findFileByPath(String path) {
+    return findFileByNioFile(Path.of(path));
+  }
+
   public VirtualFile findFileByNioFile(Path file) {
     return Files.exists(file) ? new VirtualFile(file) : null;
   }

@@ -22,4 +22,21 @@ public class MultiMap<K, V> {
   public Set<Map.Entry<K, Collection<V>>> entrySet() {
     return myMap.entrySet();
   }
+
+  public Collection<V> get(K key) {
+    return myMap.getOrDefault(key, createCollection());
+  }
+
+  public Set<K> keySet() {
+    return myMap.keySet();
+  }
+
+  public boolean isEmpty() {
+    return myMap.isEmpty();
+  }
+
+  /** The number of keys. */
+  public int size() {
+    return myMap.size();
+  }
 }

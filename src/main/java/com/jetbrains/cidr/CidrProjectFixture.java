@@ -1,8 +1,10 @@
 package com.jetbrains.cidr;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -37,7 +39,12 @@ import org.jetbrains.annotations.Nullable;
 public abstract class CidrProjectFixture<T> {
   public enum CleanProjectOption {
     /** The project is closed and its copy deleted when the test ends. */
-    CLEAN_FOR_TESTCASE
+    CLEAN_FOR_TESTCASE,
+    /**
+     * The project stays open when the test ends, for a later test to go on with through the same fixture, as the tests of
+     * a regression chain do; what is still open when the run ends is closed then.
+     */
+    KEEP_FOR_NEXT_TEST
   }
 
   private static final Logger LOG = Logger.getInstance(CidrProjectFixture.class);
@@ -54,6 +61,7 @@ public abstract class CidrProjectFixture<T> {
   private Path myProjectFile;
   private Project myProject;
   private T myWorkspace;
+  private Disposable myTestRootDisposable;
 
   protected CidrProjectFixture(@NotNull CidrTestDataFixture testDataFixture) {
     myTestDataFixture = testDataFixture;
@@ -83,8 +91,19 @@ public abstract class CidrProjectFixture<T> {
     RunAll.runAll(
       () -> myCustomizer.preTearDown(),
       () -> {
+        if (myTestRootDisposable != null) Disposer.dispose(myTestRootDisposable);
+        myTestRootDisposable = null;
+      },
+      () -> {
         if (myCleanProjectOption == CleanProjectOption.CLEAN_FOR_TESTCASE) closeProjectAndCleanup();
       });
+  }
+
+  /** Disposed when the test ends. */
+  @NotNull
+  public Disposable getTestRootDisposable() {
+    if (myTestRootDisposable == null) myTestRootDisposable = Disposer.newDisposable();
+    return myTestRootDisposable;
   }
 
   @NotNull
@@ -132,7 +151,8 @@ public abstract class CidrProjectFixture<T> {
     File projectPath = myTestDataFixture.getTestDataFile(description.relativeProjectPath);
     File source = description.pathToCopy != null ? myTestDataFixture.getTestDataFile(description.pathToCopy)
                                                  : projectPath.isDirectory() ? projectPath : projectPath.getParentFile();
-    myCopyRoot = myTestDataFixture.createTempIODir();
+    // The copy is the project fixture's to delete, as the project may outlive the test (KEEP_FOR_NEXT_TEST).
+    myCopyRoot = myTestDataFixture.createTempIODir(false);
     File copy = myTestDataFixture.copyTestData(source, myCopyRoot);
     myProjectFile = copy.toPath().resolve(source.toPath().relativize(projectPath.toPath()));
     myDescription = description;

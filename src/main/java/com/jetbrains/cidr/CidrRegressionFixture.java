@@ -783,7 +783,7 @@ public class CidrRegressionFixture extends CidrRegressionFixtureBase {
     return testPerformance(true, curveOnChart, runnable);
   }
 
-  private <T extends Throwable> void runInspections(
+  private <T extends Exception> void runInspections(
     @Nullable Path output,
     @NotNull ThrowableConsumer<ThrowableRunnable<T>, T> runner
   ) throws Exception {

@@ -37,6 +37,14 @@ public class FileUtil extends FileUtilRt {
     return !Files.exists(file.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS);
   }
 
+  public static boolean delete(Path path) {
+    return delete(path.toFile());
+  }
+
+  public static String getNameWithoutExtension(File file) {
+    return getNameWithoutExtension(file.getName());
+  }
+
   public static void writeToFile(File file, byte[] content) throws IOException {
     Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
     Files.write(file.toPath(), content);
@@ -69,6 +77,10 @@ public class FileUtil extends FileUtilRt {
   public static String loadFile(File file, String encoding, boolean convertLineSeparators) throws IOException {
     String text = loadFile(file, Charset.forName(encoding));
     return convertLineSeparators ? text.replace("\r\n", "\n").replace('\r', '\n') : text;
+  }
+
+  public static List<String> loadLines(File file, String encoding) throws IOException {
+    return Files.readAllLines(file.toPath(), Charset.forName(encoding));
   }
 
   /** Creates the folder and its parents; answers whether it exists afterwards. */

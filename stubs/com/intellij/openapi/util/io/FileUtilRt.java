@@ -8,6 +8,12 @@ public class FileUtilRt {
     return dot < 0 ? "" : fileName.substring(dot + 1);
   }
 
+  /** The name less its last extension. */
+  public static String getNameWithoutExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
   public static boolean extensionEquals(String fileName, String extension) {
     return fileName.endsWith("." + extension);
   }

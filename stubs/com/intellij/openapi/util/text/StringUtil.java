@@ -34,6 +34,19 @@ public class StringUtil {
     return text.replace("\r\n", "\n").replace('\r', '\n');
   }
 
+  public static int parseInt(String string, int defaultValue) {
+    try {
+      return string == null ? defaultValue : Integer.parseInt(string);
+    }
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static boolean endsWithIgnoreCase(String str, String suffix) {
+    return str.regionMatches(true, str.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
   public static String trimStart(String s, String prefix) {
     return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
   }

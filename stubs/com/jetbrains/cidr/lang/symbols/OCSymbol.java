@@ -16,6 +16,15 @@ public interface OCSymbol {
 
   Icon computeFullIconNow(PsiElement context, Project project);
 
+  default String getPresentableName() {
+    return getName();
+  }
+
+  /** Where the symbol is, as shown beside its name; the stand-in's symbols are nowhere by default. */
+  default String getLocationString() {
+    return null;
+  }
+
   /** The symbol of the definition where it is elsewhere than the declaration; the stand-in's symbols have none by default. */
   default OCSymbol getDefinitionSymbol(Project project) {
     return null;

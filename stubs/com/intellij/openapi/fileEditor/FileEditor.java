@@ -1,0 +1,5 @@
+// Stand-in for the host IDE's class; holds only the members this project calls.
+package com.intellij.openapi.fileEditor;
+
+public interface FileEditor {
+}
