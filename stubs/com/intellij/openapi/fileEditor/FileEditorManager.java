@@ -12,8 +12,8 @@ public class FileEditorManager {
   }
 
   public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
-    Editor editor = new Editor(FileDocumentManager.getInstance().getDocument(descriptor.getFile()), descriptor.getProject(), descriptor.getFile());
-    editor.getCaretModel().moveToOffset(descriptor.getOffset());
+    Editor editor = new Editor(FileDocumentManager.getInstance().getDocument(descriptor.file()), descriptor.project(), descriptor.file());
+    editor.getCaretModel().moveToOffset(descriptor.offset());
     return editor;
   }
 

@@ -2,13 +2,12 @@
 // An indicator that keeps its text, fraction, and whether it runs and is canceled; it always shows a fraction.
 package com.intellij.openapi.progress.util;
 
-import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 
-public class AbstractProgressIndicatorExBase implements ProgressIndicator {
+public class AbstractProgressIndicatorExBase extends EmptyProgressIndicator {
   private volatile String myText = "";
   private volatile double myFraction;
   private volatile boolean myRunning;
-  private volatile boolean myCanceled;
 
   @Override
   public void start() {
@@ -23,16 +22,6 @@ public class AbstractProgressIndicatorExBase implements ProgressIndicator {
   @Override
   public boolean isRunning() {
     return myRunning;
-  }
-
-  @Override
-  public void cancel() {
-    myCanceled = true;
-  }
-
-  @Override
-  public boolean isCanceled() {
-    return myCanceled;
   }
 
   @Override

@@ -1,0 +1,4 @@
+int main() {
+  int marker = 0;
+  return marker;
+}
