@@ -81,6 +81,15 @@ public abstract class UsefulTestCase extends TestCase {
     }
   }
 
+  public static <T> void assertOrderedEquals(String errorMessage, Iterable<? extends T> actual, Collection<? extends T> expected) {
+    List<T> actualList = new ArrayList<>();
+    actual.forEach(actualList::add);
+    if (!new ArrayList<>(expected).equals(actualList)) {
+      assertEquals(errorMessage, toString(expected), toString(actualList));
+      fail(errorMessage + ": the items print alike but differ");
+    }
+  }
+
   @SafeVarargs
   public static <T> void assertContainsElements(Collection<? extends T> collection, T... expected) {
     List<T> missing = new ArrayList<>(Arrays.asList(expected));
@@ -100,6 +109,11 @@ public abstract class UsefulTestCase extends TestCase {
     List<T> found = new ArrayList<>(Arrays.asList(notExpected));
     found.retainAll(collection);
     assertTrue("Found " + found + " in " + collection, found.isEmpty());
+  }
+
+  @SafeVarargs
+  public static <T> void assertOneOf(T value, T... values) {
+    assertTrue(value + " should be one of " + Arrays.toString(values), Arrays.asList(values).contains(value));
   }
 
   /** The items, a line each. */
@@ -125,6 +139,11 @@ public abstract class UsefulTestCase extends TestCase {
 
   protected boolean shouldContainTempFiles() {
     return true;
+  }
+
+  /** The IDE's home: the stand-in platform has none of its own, so it is the folder the tests run in. */
+  protected static String getHomePath() {
+    return System.getProperty("user.dir");
   }
 
   public Disposable getTestRootDisposable() {

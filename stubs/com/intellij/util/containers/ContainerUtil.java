@@ -44,6 +44,10 @@ public final class ContainerUtil {
     return collection.size() == 1 ? collection.iterator().next() : null;
   }
 
+  public static <T> List<T> createMaybeSingletonList(T element) {
+    return element == null ? List.of() : List.of(element);
+  }
+
   public static <T> T find(Iterable<? extends T> iterable, Predicate<? super T> condition) {
     for (T each : iterable) {
       if (condition.test(each)) return each;
