@@ -1,6 +1,6 @@
 // Stand-in for the host IDE's test class; holds only the members this project calls.
 // The stand-in sessions never pause, so what takes the position, frames or values of a paused session fails. A value's
-// expected name, type, text or children count is checked only when given (not null); a pattern must match the whole text.
+// expected name, type, text or having children is checked only when given (not null); a pattern must match the whole text.
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.application.ApplicationManager;
