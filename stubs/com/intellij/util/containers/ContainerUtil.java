@@ -39,6 +39,11 @@ public final class ContainerUtil {
     return result;
   }
 
+  /** The only item, or null when there is none or more than one. */
+  public static <T> T getOnlyItem(Collection<? extends T> collection) {
+    return collection.size() == 1 ? collection.iterator().next() : null;
+  }
+
   public static <T> List<T> createMaybeSingletonList(T element) {
     return element == null ? List.of() : List.of(element);
   }
