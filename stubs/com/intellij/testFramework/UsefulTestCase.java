@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,6 +85,15 @@ public abstract class UsefulTestCase extends TestCase {
     }
   }
 
+  public static <T> void assertOrderedEquals(String errorMessage, Iterable<? extends T> actual, Collection<? extends T> expected) {
+    List<T> actualList = new ArrayList<>();
+    actual.forEach(actualList::add);
+    if (!new ArrayList<>(expected).equals(actualList)) {
+      assertEquals(errorMessage, toString(expected), toString(actualList));
+      fail(errorMessage + ": the items print alike but differ");
+    }
+  }
+
   @SafeVarargs
   public static <T> void assertContainsElements(Collection<? extends T> collection, T... expected) {
     List<T> missing = new ArrayList<>(Arrays.asList(expected));
@@ -91,11 +101,23 @@ public abstract class UsefulTestCase extends TestCase {
     assertTrue("Missing " + missing + " in " + collection, missing.isEmpty());
   }
 
+  /** The expected items stand in the collection one after another, in this order. */
+  @SafeVarargs
+  public static <T> void assertContainsOrdered(Collection<? extends T> collection, T... expected) {
+    assertTrue("No " + Arrays.asList(expected) + " in order in " + collection,
+               Collections.indexOfSubList(new ArrayList<>(collection), Arrays.asList(expected)) >= 0);
+  }
+
   @SafeVarargs
   public static <T> void assertDoesntContain(Collection<? extends T> collection, T... notExpected) {
     List<T> found = new ArrayList<>(Arrays.asList(notExpected));
     found.retainAll(collection);
     assertTrue("Found " + found + " in " + collection, found.isEmpty());
+  }
+
+  @SafeVarargs
+  public static <T> void assertOneOf(T value, T... values) {
+    assertTrue(value + " should be one of " + Arrays.toString(values), Arrays.asList(values).contains(value));
   }
 
   /** The items, a line each. */
@@ -123,12 +145,17 @@ public abstract class UsefulTestCase extends TestCase {
     return true;
   }
 
+  /** The IDE's home: the stand-in platform has none of its own, so it is the folder the tests run in. */
+  protected static String getHomePath() {
+    return System.getProperty("user.dir");
+  }
+
   public Disposable getTestRootDisposable() {
     if (myTestRootDisposable == null) myTestRootDisposable = Disposer.newDisposable();
     return myTestRootDisposable;
   }
 
-  /** Disposes the disposable when the test ends. */
+  /** Disposes the disposable with the test's root disposable, after the test. */
   public <T extends Disposable> T disposeOnTearDown(T disposable) {
     Disposer.register(getTestRootDisposable(), disposable);
     return disposable;

@@ -96,6 +96,10 @@ public final class XDebuggerTestUtil {
     }
   }
 
+  public static XTestValueNode computePresentation(XValue value) {
+    return XDebuggerAssertions.computePresentation(value);
+  }
+
   static AssertionError notPaused(XDebugSession session) {
     return new AssertionError("Session " + session + " is not paused: the stand-in debugger stops nowhere");
   }

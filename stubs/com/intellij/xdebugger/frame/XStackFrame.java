@@ -4,7 +4,7 @@ package com.intellij.xdebugger.frame;
 
 import com.intellij.xdebugger.XSourcePosition;
 
-public abstract class XStackFrame extends XValueContainer {
+public abstract class XStackFrame {
   /** Where the frame is in the sources; null when it has no source. */
   public XSourcePosition getSourcePosition() {
     return null;

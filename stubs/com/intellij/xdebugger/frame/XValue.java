@@ -1,7 +1,7 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.intellij.xdebugger.frame;
 
-public abstract class XValue extends XValueContainer {
+public abstract class XValue {
   /** Hands the value's presentation to the node, now or later. */
   public abstract void computePresentation(XValueNode node, XValuePlace place);
 
@@ -13,5 +13,10 @@ public abstract class XValue extends XValueContainer {
   /** The expression that evaluates to the value; null when there is none. */
   public String getEvaluationExpression() {
     return null;
+  }
+
+  /** Adds the value's children to the node; a value with no children adds none. */
+  public void computeChildren(XCompositeNode node) {
+    node.addChildren(XValueChildrenList.EMPTY, true);
   }
 }

@@ -108,6 +108,7 @@ public class XDebugSessionImpl implements XDebugSession {
   public void resume() {
   }
 
+  /** The session never pauses, so there is nothing to step from. */
   @Override
   public void stepInto() {
   }

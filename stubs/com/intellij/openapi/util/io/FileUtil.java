@@ -42,6 +42,14 @@ public class FileUtil extends FileUtilRt {
     return !Files.exists(file.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS);
   }
 
+  public static boolean delete(Path path) {
+    return delete(path.toFile());
+  }
+
+  public static String getNameWithoutExtension(File file) {
+    return getNameWithoutExtension(file.getName());
+  }
+
   public static void writeToFile(File file, byte[] content) throws IOException {
     Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
     Files.write(file.toPath(), content);
@@ -51,6 +59,22 @@ public class FileUtil extends FileUtilRt {
     writeToFile(file, text.getBytes(Charset.defaultCharset()));
   }
 
+  public static String loadFile(File file) throws IOException {
+    return Files.readString(file.toPath());
+  }
+
+  /** Creates the file, and its folder, if it is missing; answers whether it exists afterwards. */
+  public static boolean createIfDoesntExist(File file) {
+    try {
+      Files.createDirectories(file.toPath().getParent());
+      if (!file.exists()) Files.createFile(file.toPath());
+      return true;
+    }
+    catch (IOException e) {
+      return false;
+    }
+  }
+
   public static String loadFile(File file, Charset charset) throws IOException {
     return Files.readString(file.toPath(), charset);
   }
@@ -58,6 +82,10 @@ public class FileUtil extends FileUtilRt {
   public static String loadFile(File file, String encoding, boolean convertLineSeparators) throws IOException {
     String text = loadFile(file, Charset.forName(encoding));
     return convertLineSeparators ? text.replace("\r\n", "\n").replace('\r', '\n') : text;
+  }
+
+  public static List<String> loadLines(File file, String encoding) throws IOException {
+    return Files.readAllLines(file.toPath(), Charset.forName(encoding));
   }
 
   /** Creates the folder and its parents; answers whether it exists afterwards. */

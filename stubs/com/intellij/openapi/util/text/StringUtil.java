@@ -34,6 +34,19 @@ public class StringUtil {
     return text.replace("\r\n", "\n").replace('\r', '\n');
   }
 
+  public static int parseInt(String string, int defaultValue) {
+    try {
+      return string == null ? defaultValue : Integer.parseInt(string);
+    }
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static boolean endsWithIgnoreCase(String str, String suffix) {
+    return str.regionMatches(true, str.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
   public static String trimStart(String s, String prefix) {
     return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
   }
@@ -51,6 +64,23 @@ public class StringUtil {
   }
 
   public static final String EMPTY = "";
+
+  public static boolean isEmpty(String s) {
+    return s == null || s.isEmpty();
+  }
+
+  public static String repeat(String s, int count) {
+    return s.repeat(count);
+  }
+
+  public static String repeatSymbol(char symbol, int count) {
+    return String.valueOf(symbol).repeat(count);
+  }
+
+  /** The text cut to its first maxLength characters, with "..." after a cut if asked. */
+  public static String first(String text, int maxLength, boolean appendEllipsis) {
+    return text.length() <= maxLength ? text : text.substring(0, maxLength) + (appendEllipsis ? "..." : "");
+  }
 
   public static String replaceSubstring(String string, TextRange range, String replacement) {
     return string.substring(0, range.getStartOffset()) + replacement + string.substring(range.getEndOffset());
@@ -81,10 +111,6 @@ public class StringUtil {
   /** The pieces between the separators, less the empty ones. */
   public static List<String> split(String s, String separator) {
     return Arrays.stream(s.split(Pattern.quote(separator))).filter(piece -> !piece.isEmpty()).toList();
-  }
-
-  public static boolean isEmpty(String s) {
-    return s == null || s.isEmpty();
   }
 
   /** The text with backslash, double quote and control characters escaped, as unescapeStringCharacters reads them. */

@@ -46,8 +46,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CidrDebugProcess extends XDebugProcess {
-  /** Set on a debug process by ThrowInTest: collecting frames fails. */
-  public static final Key<Boolean> THROW_ON_FRAME_COLLECTION = Key.create("THROW_ON_FRAME_COLLECTION");
+  /** The point where ThrowInTest can make a debug process fail. */
+  public static final String THROW_ON_FRAME_COLLECTION = "frame collection";
 
   private final UserDataHolderBase myUserData = new UserDataHolderBase();
   private final DebuggerConsole myDebuggerConsole = new DebuggerConsole();
@@ -110,7 +110,7 @@ public class CidrDebugProcess extends XDebugProcess {
     CompletableFuture<T> result = new CompletableFuture<>();
     myCommandQueue.execute(() -> {
       try {
-        result.complete(command.run(myDriver));
+        result.complete(command.call(myDriver));
       }
       catch (ExecutionException e) {
         result.completeExceptionally(e);
@@ -192,16 +192,23 @@ public class CidrDebugProcess extends XDebugProcess {
     myUserData.putUserData(key, value);
   }
 
-  public interface DebuggerCommand<T> {
-    T run(DebuggerDriver driver) throws ExecutionException;
+  /** The stand-in debugger describes no values, richly or not. */
+  public boolean isRichValueDescriptionEnabled() {
+    return false;
   }
 
+  /** Work done with the debugger's driver. */
+  public interface DebuggerCommand<T> {
+    T call(DebuggerDriver driver) throws ExecutionException;
+  }
+
+  /** A command with no result. */
   public interface VoidDebuggerCommand extends DebuggerCommand<Void> {
-    void perform(DebuggerDriver driver) throws ExecutionException;
+    void run(DebuggerDriver driver) throws ExecutionException;
 
     @Override
-    default Void run(DebuggerDriver driver) throws ExecutionException {
-      perform(driver);
+    default Void call(DebuggerDriver driver) throws ExecutionException {
+      run(driver);
       return null;
     }
   }

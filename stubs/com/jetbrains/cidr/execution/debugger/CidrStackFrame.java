@@ -2,15 +2,14 @@
 // A frame of a paused session; the stand-in sessions never pause, so there are none.
 package com.jetbrains.cidr.execution.debugger;
 
-import com.intellij.openapi.util.Key;
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.jetbrains.cidr.execution.debugger.backend.LLFrame;
 import com.jetbrains.cidr.execution.debugger.backend.LLThread;
 
 public class CidrStackFrame extends XStackFrame {
-  /** Set on a frame by ThrowInTest: collecting its variables fails. */
-  public static final Key<Boolean> THROW_ON_VARIABLES_COLLECTION = Key.create("THROW_ON_VARIABLES_COLLECTION");
+  /** The point where ThrowInTest can make a frame fail. */
+  public static final String THROW_ON_VARIABLES_COLLECTION = "variables collection";
 
   private final LLThread myThread;
   private final LLFrame myFrame;

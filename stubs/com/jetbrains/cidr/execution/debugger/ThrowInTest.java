@@ -1,11 +1,13 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// Makes a debugger object fail where a key says, with a user exception or an ExecutionException. The stand-in debugger
-// collects no frames, variables or values, so there is nothing to make fail.
+// Makes a debugger value, frame or debug process fail, in a test, at one point of its computation. The stand-in debugger
+// computes no values and collects no frames, so there is nowhere to fail, and marking a target changes nothing.
 package com.jetbrains.cidr.execution.debugger;
 
-import com.intellij.openapi.util.Key;
-
 public final class ThrowInTest {
-  public static void throwOn(Object target, Key<Boolean> key, boolean userException) {
+  /**
+   * The point is one of the THROW_ON_ constants of CidrPhysicalValue, CidrStackFrame or CidrDebugProcess; the failure is a
+   * user exception or an execution one.
+   */
+  public static void throwOn(Object target, String point, boolean userException) {
   }
 }

@@ -145,20 +145,12 @@ public abstract class DebuggerDriver {
     throw notDebugging("values to watch");
   }
 
-  public void resume() throws ExecutionException {
-    throw notDebugging("stopped program to resume");
-  }
-
   public void stepOut(LLThread thread, boolean ignoreBreakpoints) throws ExecutionException {
     throw notDebugging("stopped thread to step");
   }
 
-  public void executeInterpreterCommand(String command) throws ExecutionException {
-    executeInterpreterCommand(-1, -1, command);
-  }
-
-  /** Runs a command of the debugger's own on the thread and frame, or the current ones for -1. */
-  public void executeInterpreterCommand(long threadId, int frameIndex, String command) throws ExecutionException {
+  /** Runs a command of the debugger's own on the thread and frame, or the current ones for -1; its output. */
+  public String executeInterpreterCommand(long threadId, int frameIndex, String command) throws ExecutionException {
     throw notDebugging("command interpreter");
   }
 
@@ -216,14 +208,6 @@ public abstract class DebuggerDriver {
     throw notDebugging("values");
   }
 
-  public List<LLValue> getVariables(LLThread thread, LLFrame frame) throws ExecutionException {
-    return getVariables(thread.getId(), frame.getIndex());
-  }
-
-  public ResultList<LLValue> getVariableChildren(LLValue value, int from, int count) throws ExecutionException {
-    throw notDebugging("values");
-  }
-
   public LLValue evaluate(LLThread thread, LLFrame frame, String expression) throws ExecutionException {
     throw notDebugging("values");
   }
@@ -234,6 +218,23 @@ public abstract class DebuggerDriver {
 
   public Integer getChildrenCount(LLValue value) throws ExecutionException {
     throw notDebugging("values");
+  }
+
+  public List<LLValue> getVariables(LLThread thread, LLFrame frame) throws ExecutionException {
+    throw notDebugging("values");
+  }
+
+  public ResultList<LLValue> getVariableChildren(LLValue value, int offset, int count) throws ExecutionException {
+    throw notDebugging("values");
+  }
+
+  public String executeInterpreterCommand(String command) throws ExecutionException {
+    throw notDebugging("command interpreter");
+  }
+
+  /** The target never stops, so there is nothing to resume. */
+  public void resume() throws ExecutionException {
+    throw notDebugging("stopped target");
   }
 
   private static DebuggerCommandException notDebugging(String what) {

@@ -10,6 +10,7 @@ import com.jetbrains.cidr.CidrProjectFixture;
 import com.jetbrains.cidr.CidrTestProjectDescription;
 import com.jetbrains.cidr.execution.CidrExecutionFixture;
 import com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.DebuggerState;
+import com.jetbrains.cidr.execution.debugger.backend.gdb.GDBDriverConfiguration;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -43,12 +44,6 @@ public abstract class CidrDebuggingWithDebugProjectTestCase<
     return myDebuggingFixture.getDebugProcess();
   }
 
-  /** The variables of the paused session's frame with the index, the top one being 0. */
-  @NotNull
-  protected List<XValue> collectVars(int frameIndex) {
-    return XDebuggerAssertions.collectChildren(myDebuggingFixture.collectFrames().get(frameIndex));
-  }
-
   /** Evaluates the expression in the paused session; its value. Fails when it cannot be evaluated. */
   @NotNull
   protected XValue evaluate(@NotNull String expression) {
@@ -68,5 +63,19 @@ public abstract class CidrDebuggingWithDebugProjectTestCase<
     BlockingQueue<DebuggerState> state = myDebuggingFixture.startDebugSession(parameters);
     CidrDebuggingFixture.waitForEvent(state, PAUSED);
     return state;
+  }
+
+  /** The variables of the frame at the index in the paused session's frames, the top one being 0; fails if they cannot be had. */
+  @NotNull
+  protected List<XValue> collectVars(int frameIndex) {
+    Pair<List<XValue>, String> vars = XDebuggerAssertions.collectChildrenWithError(myDebuggingFixture.collectFrames().get(frameIndex));
+    assertNull(vars.second, vars.second);
+    return vars.first;
+  }
+
+  /** For GDB, the value for its version: sinceVersion from the major version given on, beforeVersion below it; under another debugger, beforeVersion. */
+  protected <T> T selectGdbVersion(@Nullable T beforeVersion, int sinceMajorVersion, @Nullable T sinceVersion) {
+    if (myBackend != DebuggerDriverKind.GDB) return beforeVersion;
+    return ((GDBDriverConfiguration)createDriverConfiguration()).getMajorVersion() >= sinceMajorVersion ? sinceVersion : beforeVersion;
   }
 }

@@ -2,7 +2,9 @@
 // The GDB driver; see DebuggerDriver for what the stand-in drivers do.
 package com.jetbrains.cidr.execution.debugger.backend.gdb;
 
+import com.intellij.execution.ExecutionException;
 import com.intellij.openapi.util.Version;
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException;
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration;
 
@@ -14,5 +16,9 @@ public class GDBDriver extends DebuggerDriver {
   /** The stand-in runs no GDB, so it has no version. */
   public Version getGdbVersion() {
     return null;
+  }
+
+  public String interruptAndExecuteConsole(String command) throws ExecutionException {
+    throw new DebuggerCommandException("The stand-in GDB driver runs no GDB, so it has no console");
   }
 }
