@@ -8,25 +8,20 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Completion of the given type in a text field with completion. The field belongs to something that exists only once
- * the project is open, such as a run configuration editor, so it is asked for then, and let go before the project closes.
+ * the project is open, such as a run configuration editor, so it is asked for then.
  */
 public abstract class CidrTextFieldWithAutoCompletionFixture implements CidrProjectDependentFixtureBase {
-  @NotNull protected final CompletionType myCompletionType;
-  protected TextFieldWithAutoCompletion myTextField;
-
   protected CidrTextFieldWithAutoCompletionFixture(@NotNull CompletionType completionType) {
-    myCompletionType = completionType;
   }
 
   protected abstract TextFieldWithAutoCompletion createTextFieldWithCompletion();
 
   @Override
   public void afterProjectOpened() {
-    myTextField = createTextFieldWithCompletion();
+    createTextFieldWithCompletion();
   }
 
   @Override
   public void beforeProjectClosed() {
-    myTextField = null;
   }
 }
