@@ -7,7 +7,7 @@ public class BuildTargetAndConfigurationData {
   public final String configurationName;
 
   public BuildTargetAndConfigurationData(String projectName, String targetName, String configurationName) {
-    this.target = targetName == null ? null : new BuildTargetData(projectName, targetName);
+    this.target = targetName == null ? null : new BuildTargetData(targetName);
     this.configurationName = configurationName;
   }
 }
