@@ -24,9 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import javax.swing.Icon;
 
@@ -215,17 +213,8 @@ public final class XDebuggerAssertions {
     assertTrue(fullValue + " does not match " + fullValuePattern, fullValue.matches(fullValuePattern));
   }
 
-  /** What the future completes with; fails with what it failed with, or if it does not complete in time. */
   public static <T> T waitFor(CompletableFuture<T> future, long timeoutMillis) {
-    try {
-      return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
-    }
-    catch (ExecutionException e) {
-      throw new AssertionError(e.getCause());
-    }
-    catch (InterruptedException | TimeoutException e) {
-      throw new AssertionError("No result in " + timeoutMillis + " ms", e);
-    }
+    return XDebuggerTestUtil.waitFor(future, timeoutMillis);
   }
 
   static void await(CountDownLatch latch, long timeoutMillis, String what) {
