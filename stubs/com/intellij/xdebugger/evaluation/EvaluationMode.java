@@ -2,5 +2,5 @@
 package com.intellij.xdebugger.evaluation;
 
 public enum EvaluationMode {
-  EXPRESSION, CODE_FRAGMENT
+  EXPRESSION
 }

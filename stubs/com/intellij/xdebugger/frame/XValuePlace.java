@@ -2,5 +2,5 @@
 package com.intellij.xdebugger.frame;
 
 public enum XValuePlace {
-  TREE, TOOLTIP
+  TREE
 }

@@ -394,12 +394,5 @@ public abstract class DebuggerDriver {
 
   /** A folder of the remote machine and the local folder it stands for. */
   public static final class PathMapping {
-    public final String from;
-    public final String to;
-
-    public PathMapping(String from, String to) {
-      this.from = from;
-      this.to = to;
-    }
   }
 }
