@@ -153,7 +153,7 @@ public class CidrDebuggerSuitesTest {
     return new JUnitCore().run(Request.method(suite, testName));
   }
 
-  private static Throwable failure(Class<?> suite, String testName) {
+  static Throwable failure(Class<?> suite, String testName) {
     Result result = run(suite, testName);
     assertThat(result.getFailures()).hasSize(1);
     return result.getFailures().getFirst().getException();

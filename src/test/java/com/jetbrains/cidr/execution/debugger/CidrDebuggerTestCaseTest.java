@@ -98,9 +98,7 @@ public class CidrDebuggerTestCaseTest {
 
   @Test
   public void waitForBreakpointThatNeverComesTimesOut() {
-    Result result = run("testBreakpointNeverComes");
-    assertThat(result.getFailures()).hasSize(1);
-    assertThat(result.getFailures().getFirst().getException())
+    assertThat(CidrDebuggerSuitesTest.failure(DebugProjectTest.class, "testBreakpointNeverComes"))
       .isInstanceOf(TimeoutAssertionFailedError.class)
       .hasMessage("Timeout (500 ms) while waiting for event: BREAKPOINT");
   }

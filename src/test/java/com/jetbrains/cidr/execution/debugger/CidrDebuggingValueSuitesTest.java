@@ -5,12 +5,10 @@ import com.jetbrains.cidr.execution.CidrExecutionFixture;
 import com.jetbrains.cidr.execution.debugger.CidrDebuggerTestCaseTest.GdbFixture;
 import com.jetbrains.cidr.lang.fixtures.OCMockProjectFixture;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 
 import java.nio.charset.Charset;
 
+import static com.jetbrains.cidr.execution.debugger.CidrDebuggerSuitesTest.failure;
 import static org.assertj.core.api.Assertions.assertThat;
 
 public class CidrDebuggingValueSuitesTest {
@@ -60,20 +58,14 @@ public class CidrDebuggingValueSuitesTest {
     }
   }
 
-  private static Throwable onlyFailure(Class<?> suite, String testName) {
-    Result result = new JUnitCore().run(Request.method(suite, testName));
-    assertThat(result.getFailures()).hasSize(1);
-    return result.getFailures().getFirst().getException();
-  }
-
   @Test
   public void valuesTestRunsItsProgramInASessionThatEndsWithoutPausing() {
-    assertThat(onlyFailure(ValuesTest.class, "testBasicValues")).hasMessage("Expected PAUSED: got STOPPED");
+    assertThat(failure(ValuesTest.class, "testBasicValues")).hasMessage("Expected PAUSED: got STOPPED");
   }
 
   @Test
   public void stlTestLaunchesItsProgramUnderTheDriverThatFinishesWithoutABreakpoint() {
-    assertThat(onlyFailure(STLValuesTest.class, "testMapChildren")).hasMessageStartingWith("Expected BREAKPOINT: got FINISHED");
+    assertThat(failure(STLValuesTest.class, "testMapChildren")).hasMessageStartingWith("Expected BREAKPOINT: got FINISHED");
   }
 
   @Test
