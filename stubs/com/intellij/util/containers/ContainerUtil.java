@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Function;
 
 public final class ContainerUtil {
