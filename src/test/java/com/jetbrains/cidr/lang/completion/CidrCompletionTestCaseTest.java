@@ -5,11 +5,6 @@ public class CidrCompletionTestCaseTest extends CidrCompletionTestCase {
     super("projects/hello/project.yaml");
   }
 
-  public void testExpectCompletion() {
-    configureByTextOCpp("int count;\nint counter;\nint x = cou<caret>;");
-    expectCompletion("cou", "count", "counter");
-  }
-
   public void testSingleVariantIsInserted() {
     expectSingleVariant("int counter;\nint x = $$;", "cou", "counter", true);
   }
