@@ -10,11 +10,18 @@ import javax.swing.Icon;
 public interface OCSymbol {
   String getName();
 
-  OCType getType();
+  /** The stand-in's symbols have no type and no icons by default. */
+  default OCType getType() {
+    return null;
+  }
 
-  Icon getBaseIcon();
+  default Icon getBaseIcon() {
+    return null;
+  }
 
-  Icon computeFullIconNow(PsiElement context, Project project);
+  default Icon computeFullIconNow(PsiElement context, Project project) {
+    return null;
+  }
 
   default String getPresentableName() {
     return getName();

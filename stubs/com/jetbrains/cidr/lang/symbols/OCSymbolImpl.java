@@ -9,9 +9,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.impl.PsiElementBase;
 import com.jetbrains.cidr.lang.psi.OCDeclarator;
 import com.jetbrains.cidr.lang.symbols.cpp.OCFunctionSymbol;
-import com.jetbrains.cidr.lang.types.OCType;
 
-import javax.swing.Icon;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,22 +31,6 @@ public class OCSymbolImpl implements OCSymbol {
   @Override
   public String getName() {
     return myOccurrence.getText();
-  }
-
-  /** The stand-in's symbols have no type and no icons. */
-  @Override
-  public OCType getType() {
-    return null;
-  }
-
-  @Override
-  public Icon getBaseIcon() {
-    return null;
-  }
-
-  @Override
-  public Icon computeFullIconNow(PsiElement context, Project project) {
-    return null;
   }
 
   /** The declarator over the name, whose parent is the declaration statement. */

@@ -1,12 +1,7 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
 package com.jetbrains.cidr.lang.symbols.cpp;
 
-import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiElement;
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
-import com.jetbrains.cidr.lang.types.OCType;
-
-import javax.swing.Icon;
 
 /** A macro; it prints as its definition, "#define NAME" with the replacement after a space if it has one. */
 public class OCMacroSymbol implements OCSymbol {
@@ -21,21 +16,6 @@ public class OCMacroSymbol implements OCSymbol {
   @Override
   public String getName() {
     return myName;
-  }
-
-  @Override
-  public OCType getType() {
-    return null;
-  }
-
-  @Override
-  public Icon getBaseIcon() {
-    return null;
-  }
-
-  @Override
-  public Icon computeFullIconNow(PsiElement context, Project project) {
-    return null;
   }
 
   @Override
