@@ -1,5 +1,6 @@
 // Stand-in for the host IDE's class; holds only the members this project calls.
-// Listeners hear that notification starts, the process's text, and its end; a wait ends once they have heard of the end.
+// Listeners hear that notification starts, the process's text, and its end; a handler counts as ended before they hear of
+// the end, and a wait ends once they have heard of it.
 package com.intellij.execution.process;
 
 import com.intellij.openapi.util.Key;
@@ -40,7 +41,7 @@ public abstract class ProcessHandler {
   protected abstract void destroyProcessImpl();
 
   public boolean isProcessTerminated() {
-    return myTerminated.getCount() == 0;
+    return myEnded.get();
   }
 
   /** Waits for the end; false when it has not come in time. */
@@ -58,7 +59,7 @@ public abstract class ProcessHandler {
     for (ProcessListener each : myListeners) each.onTextAvailable(new ProcessEvent(this, text), outputType);
   }
 
-  /** Tells the listeners of the end, once, then ends the waits. */
+  /** Counts as ended and tells the listeners so, once, then ends the waits. */
   protected void notifyProcessTerminated(int exitCode) {
     if (!myEnded.compareAndSet(false, true)) return;
     for (ProcessListener each : myListeners) each.processTerminated(new ProcessEvent(this, exitCode));

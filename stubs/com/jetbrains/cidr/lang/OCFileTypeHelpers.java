@@ -6,7 +6,7 @@ import java.util.Set;
 public final class OCFileTypeHelpers {
   private static final Set<String> HEADER_EXTENSIONS = Set.of("h", "hh", "hpp", "hxx", "h++", "inl", "tcc");
 
-  private static final Set<String> SOURCE_EXTENSIONS = Set.of("c", "cpp", "cc", "cxx", "c++", "cp", "m", "mm");
+  private static final Set<String> SOURCE_EXTENSIONS = Set.of("c", "cpp", "cc", "cxx", "c++", "cp", "cu", "m", "mm");
 
   public static boolean isHeaderFile(String fileName) {
     return HEADER_EXTENSIONS.contains(extension(fileName));

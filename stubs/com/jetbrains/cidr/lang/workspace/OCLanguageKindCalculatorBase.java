@@ -11,7 +11,7 @@ public class OCLanguageKindCalculatorBase {
     String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
     return switch (extension) {
       case "c" -> CLanguageKind.C;
-      case "cpp", "cc", "cxx", "c++", "cp", "C" -> CLanguageKind.CPP;
+      case "cpp", "cc", "cxx", "c++", "cp", "C", "cu" -> CLanguageKind.CPP;
       case "m" -> CLanguageKind.OBJ_C;
       case "mm", "M" -> CLanguageKind.OBJ_CPP;
       default -> null;

@@ -1,6 +1,8 @@
 package com.jetbrains.cidr.execution.debugger;
 
 import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.util.system.CpuArch;
 import com.jetbrains.cidr.ArchitectureType;
 import com.jetbrains.cidr.CidrDebugProjectMarkup;
@@ -101,6 +103,22 @@ public class CidrDebuggerTestCaseTest {
     assertThat(CidrDebuggerSuitesTest.failure(DebugProjectTest.class, "testBreakpointNeverComes"))
       .isInstanceOf(TimeoutAssertionFailedError.class)
       .hasMessage("Timeout (500 ms) while waiting for event: BREAKPOINT");
+  }
+
+  @Test
+  public void gdbServerThatEndsWithoutListeningGivesNoHandler() {
+    Disposable parent = Disposer.newDisposable();
+    try {
+      for (int i = 0; i < 50; i++) {
+        GeneralCommandLine commandLine = new GeneralCommandLine();
+        commandLine.setExePath("sh");
+        commandLine.addParameters("-c", "echo cannot bind; exit 1");
+        assertThat(CidrDebuggingUtilKt.runGdbServer(commandLine, parent)).as("try %d", i).isNull();
+      }
+    }
+    finally {
+      Disposer.dispose(parent);
+    }
   }
 
   @Test
