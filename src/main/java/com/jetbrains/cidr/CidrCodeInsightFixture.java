@@ -1735,10 +1735,10 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture, Cidr
     rootElement.acceptChildren(new PsiRecursiveElementVisitor() {
       @Override
       public void visitElement(@NotNull PsiElement element) {
-        // Non-ElementBase elements are descended into here and again at the end, so their children
-        // are visited twice.
+        // Non-ElementBase elements carry no icons; only their children are visited.
         if (!(element instanceof ElementBase)) {
           super.visitElement(element);
+          return;
         }
 
         OCSymbol symbol = null;

@@ -974,9 +974,8 @@ public class CidrRegressionFixture extends CidrRegressionFixtureBase {
     unreportedProblems.removeAll(reportedProblems);
     unexpectedProblems.removeAll(expectedProblems);
 
-    // The ordered comparison runs whenever problems are expected or some are missing. If both are
-    // empty, extra reported problems are not checked.
-    if (!expectedProblems.isEmpty() || !unreportedProblems.isEmpty()) {
+    // The ordered comparison runs whenever problems are expected or some are unexpected.
+    if (!expectedProblems.isEmpty() || !unexpectedProblems.isEmpty()) {
       StringBuilder message = new StringBuilder();
       message.append("Expected problems: ").append(expectedProblems.size()).append("\n");
       message.append("Reported problems: ").append(reportedProblems.size()).append("\n");

@@ -552,10 +552,9 @@ public class CidrTestDataFixture {
       // null if the zip check itself throws.
       throw new RuntimeException("Can't " + action + " test data from " + folderOrZipToCopy + " to " + toDir, e);
     }
-    // The returned path is always toDir plus the source name, not dir: for a zip it assumes the
-    // archive holds a top folder named like the zip file itself, extension included, so callers
-    // get "x.zip" under toDir, not "x".
-    File projectDir = new File(toDir, folderOrZipToCopy.getName());
+    // For a zip the archive is assumed to hold a top folder named like the zip file without its
+    // extension, so callers get "x" under toDir for "x.zip".
+    File projectDir = dir == toDir ? new File(toDir, FileUtil.getNameWithoutExtension(folderOrZipToCopy)) : dir;
     // In symlinked mode the copied project is moved to a sibling "<name>-real" folder and a
     // relative symlink with the original name is put in its place, so the returned path stays the
     // same but resolves through a link.

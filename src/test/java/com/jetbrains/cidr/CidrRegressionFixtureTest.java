@@ -276,6 +276,12 @@ public class CidrRegressionFixtureTest {
       .contains("Expected problems: 3\nReported problems: 2\nUnreported problems: 1\n  Marker: 1\nUnexpected problems: 0\n");
     assertThat(Files.readAllLines(new File(RESULTS, "Inspections-Regression/Marker.txt").toPath()))
       .containsExactly("main.cpp:2: WARNING: Marker found", "main.cpp:3: WARNING: Marker found");
+    // none expected, two reported
+    ourProject = "regression";
+    ourProjectFixture.closeProjectAndCleanup();
+    ourProjectFixture = null;
+    assertThat(run(MarkerInspection.class, test(ChainTestCase.class, "testInspections"))).singleElement().asString()
+      .contains("Expected problems: 0\nReported problems: 2\nUnreported problems: 0\nUnexpected problems: 2\n  Marker: 2\n");
   }
 
   @Test

@@ -33,13 +33,16 @@ public class CidrTestDataFixtureTest {
   @Test
   public void extractsZipAndDropsIdeaFolder() throws Exception {
     File zip = myFixture.createTempIOFile(".zip");
+    String top = zip.getName().replace(".zip", "");
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-      for (String entry : new String[]{zip.getName() + "/main.cpp", zip.getName() + "/.idea/workspace.xml"}) {
+      for (String entry : new String[]{top + "/main.cpp", top + "/.idea/workspace.xml"}) {
         out.putNextEntry(new ZipEntry(entry));
         out.write("int main() {}".getBytes());
       }
     }
-    File project = myFixture.copyTestData(zip, myFixture.createTempIODir());
+    File toDir = myFixture.createTempIODir();
+    File project = myFixture.copyTestData(zip, toDir);
+    assertThat(project).isEqualTo(new File(toDir, top));
     assertThat(new File(project, "main.cpp")).hasContent("int main() {}");
     assertThat(new File(project, ".idea")).doesNotExist();
   }
