@@ -1183,9 +1183,9 @@ public abstract class CidrDebuggingFixture<EXECUTION_FIXTURE extends CidrExecuti
 
   @NotNull
   public XExecutionStack getMainThread(List<XExecutionStack> threads) {
-    // On macOS a thread that has a main frame is preferred; after that, a display name containing
-    // the Apple main-thread label is tried on every platform.
-    if (SystemInfo.isMac) {
+    // Off macOS, where threads carry no main-thread label, the thread that has a main frame is
+    // taken; after that, a display name containing the Apple main-thread label is tried.
+    if (!SystemInfo.isMac) {
       for (XExecutionStack each : threads) {
         if (findMainFunctionFrame(collectFrames(each), false) != null) {
           return each;

@@ -588,7 +588,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     StringBuilder expectedLongBuff = new StringBuilder(maxValueLen);
     StringBuilder expectedRepeatingBuff = new StringBuilder(maxValueLen);
     for (int i = 0; i < maxValueLen; i++) {
-      expectedLongBuff.append(i);
+      expectedLongBuff.append(i % 10);
       expectedRepeatingBuff.append(1);
     }
     String expectedLongString = expectedLongBuff.toString();

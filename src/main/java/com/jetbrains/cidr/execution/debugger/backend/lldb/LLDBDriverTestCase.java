@@ -228,7 +228,7 @@ public abstract class LLDBDriverTestCase<
         
             def get_child_index(self, name):
                 if name.endswith(" + 1]"):
-                    2 * self.val.GetIndexOfChildWithName(name.removeprefix("[").removesuffix(" + 1]")) + 1
+                    return 2 * self.val.GetIndexOfChildWithName(name.removeprefix("[").removesuffix(" + 1]")) + 1
                 return 2 * self.val.GetIndexOfChildWithName(name.removeprefix("[").removesuffix("]"))
         """;
     // The script file must exist before "command script import" runs, and its file name becomes
