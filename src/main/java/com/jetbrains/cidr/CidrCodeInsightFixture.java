@@ -724,8 +724,8 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture, Cidr
   public void checkFindUsagesOnNonDispatchThread(@NotNull String expected, @NotNull String errorDetails, @Nullable SearchScope scope) {
     PsiElement targetElement = getFindUsageTargetElement(errorDetails);
 
-    FindUsagesManager fumgr = ((FindManagerImpl) FindManager.getInstance(getProject())).getFindUsagesManager();
-    final FindUsagesHandler handler = fumgr.getFindUsagesHandler(targetElement, false );
+    FindUsagesManager findUsagesManager = ((FindManagerImpl) FindManager.getInstance(getProject())).getFindUsagesManager();
+    final FindUsagesHandler handler = findUsagesManager.getFindUsagesHandler(targetElement, false );
     String targetName = targetElement.toString();
     Assert.assertNotNull("Cannot find handler for: " + targetName, handler);
 
@@ -2399,8 +2399,8 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture, Cidr
             actual.add(resolved(((OCReferenceElement)elem).getName(), ((OCMacroCall)elem.getParent()).getReplacementText()));
           }
           else if (elem.getParent() instanceof OCReferenceExpression || elem.getParent() instanceof OCTypeElement) {
-            OCReferenceElement elem1 = (OCReferenceElement)elem;
-            actual.add(elem1.resolve() != null ? resolved(elem1.getName()) : notResolved(elem1.getName()));
+            OCReferenceElement referenceElement = (OCReferenceElement)elem;
+            actual.add(referenceElement.resolve() != null ? resolved(referenceElement.getName()) : notResolved(referenceElement.getName()));
           }
         }
         else if (OCElementUtil.getElementMacroCall(elem) == null && elem instanceof OCDeclaration) {
