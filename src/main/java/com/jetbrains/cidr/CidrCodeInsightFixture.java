@@ -1139,8 +1139,7 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture, Cidr
     if (text == null) {
       text = loadFile(fileName);
     }
-    PsiFile file = configureByText(text, fileName);
-    return file;
+    return configureByText(text, fileName);
   }
 
   @NotNull
@@ -1174,7 +1173,7 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture, Cidr
     // Builds the file name from the test name, e.g. "testFoo_Bar" with suffix ".cpp" gives
     // "foo-bar.cpp", and suffix "after" gives "foo-bar-after".
     String fileName = StringUtil.join(UsefulTestCase.getTestName(testName, true).split("_"),
-                                      word -> StringUtil.decapitalize((String)word),
+                                      word -> StringUtil.decapitalize(word),
                                       "-");
     if (!fileNameSuffix.isEmpty()) {
       fileName += fileNameSuffix.startsWith(".") ? fileNameSuffix : "-" + fileNameSuffix;
