@@ -165,13 +165,11 @@ public class CidrRegressionFixture extends CidrRegressionFixtureBase {
   }
 
   protected @NotNull Project getProject() {
-    Project project = myProjectFixture.getProject();
-    return project;
+    return myProjectFixture.getProject();
   }
 
   public final @NotNull CurveOnChart curveOnChart(@NotNull String chartName) {
-    CurveOnChart chart = CidrRegressionFixtureBase.curveOnChart(chartName, myProjectDisplayName);
-    return chart;
+    return CidrRegressionFixtureBase.curveOnChart(chartName, myProjectDisplayName);
   }
 
   @Override
@@ -187,8 +185,7 @@ public class CidrRegressionFixture extends CidrRegressionFixtureBase {
 
   @Override
   protected @NotNull File getDefaultPublishFolder() {
-    File testDataFile = myTestDataFixture.getTestDataFile("results");
-    return testDataFile;
+    return myTestDataFixture.getTestDataFile("results");
   }
 
   private @NotNull File getExpectedInspectionsResultsDir() {
@@ -198,8 +195,7 @@ public class CidrRegressionFixture extends CidrRegressionFixtureBase {
   private static @NotNull File getExpectedInspectionsResultsDir(String projectName) {
     List<String> parts = StringUtil.split(projectName, "-");
     String path = "inspections-" + StringUtil.join(parts, File.separator);
-    File file = CidrTestDataFixture.getRegressionTestData().resolve(path).toFile();
-    return file;
+    return CidrTestDataFixture.getRegressionTestData().resolve(path).toFile();
   }
 
   public void prepareProject() throws Exception {
