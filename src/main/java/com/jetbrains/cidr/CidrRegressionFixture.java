@@ -243,9 +243,9 @@ public class CidrRegressionFixture extends CidrRegressionFixtureBase {
   }
 
   public @NotNull CidrRegressionTest getRegressionInfo() {
-    CidrRegressionTest order = CidrRegressionRunner.getAnnotation(myTestCase);
-    Assert.assertNotNull("Test is not annotated: " + myTestCase, order);
-    return order;
+    CidrRegressionTest info = CidrRegressionRunner.getAnnotation(myTestCase);
+    Assert.assertNotNull("Test is not annotated: " + myTestCase, info);
+    return info;
   }
 
   public void testInitialOpening() throws Exception {
