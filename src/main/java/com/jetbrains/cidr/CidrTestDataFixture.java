@@ -54,8 +54,7 @@ public class CidrTestDataFixture {
   public String getId() {
     // Combines the runtime class name with the temp prefix, so subclasses overriding either get a
     // different id.
-    final String s = getClass().getSimpleName() + getUniqueTempPrefix();
-    return s;
+    return getClass().getSimpleName() + getUniqueTempPrefix();
   }
 
   @NotNull
@@ -402,7 +401,7 @@ public class CidrTestDataFixture {
     try {
       // Runs under a write action and waits for it; an existing child is reused and overwritten,
       // so calling twice with the same name keeps one file with the last content.
-      VirtualFile file = WriteAction.computeAndWait(() -> {
+      return WriteAction.computeAndWait(() -> {
         VirtualFile childFile = dir.findChild(name);
         if (childFile == null) {
           childFile = dir.createChildData(this, name);
@@ -410,8 +409,6 @@ public class CidrTestDataFixture {
         childFile.setBinaryContent(content.getBytes(Charset.defaultCharset()));
         return childFile;
       });
-
-      return file;
     }
     catch (IOException e) {
       throw new RuntimeException(e);
@@ -516,8 +513,7 @@ public class CidrTestDataFixture {
       // saved.
       Assertions.assertThat(original).withFailMessage(regexp + " not found in \n" + original).containsPattern(pattern);
     }
-    String s = pattern.matcher(original).replaceFirst(replaceWith);
-    return s;
+    return pattern.matcher(original).replaceFirst(replaceWith);
   }
 
   @NotNull
