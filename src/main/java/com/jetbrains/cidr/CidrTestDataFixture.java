@@ -31,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
 public class CidrTestDataFixture {
 
   @NotNull
-  public static final String REAL_PROJECT_DIR_SUFFIX = ("-real");
+  public static final String REAL_PROJECT_DIR_SUFFIX = "-real";
 
   @NotNull
   private final Set<File> myTempFiles = new HashSet<>();
