@@ -241,8 +241,7 @@ public abstract class CidrTestCaseBase<PROJECT_FIXTURE extends CidrProjectFixtur
     // Only roots not already granted are registered. Re-allowing a root under a second disposable
     // would let the first disposal revoke access still needed by the other.
     newRoots.removeAll(myAllAllowedRoots);
-    var newRootsArray = ArrayUtilRt.toStringArray(newRoots);
-    VfsRootAccess.allowRootAccess(disposable, newRootsArray);
+    VfsRootAccess.allowRootAccess(disposable, ArrayUtilRt.toStringArray(newRoots));
     myAllAllowedRoots.addAll(newRoots);
     Disposer.register(disposable, new Disposable() {
       @Override
