@@ -95,12 +95,12 @@ class OCSymbolsProjectFixtureCustomizer(private val fixture: CidrProjectFixture<
         IndexingTestUtil.waitUntilIndexesAreReady(project)
     }
 
-    override fun assertScopeExt(m: StringBuilder, mask: Int, files: List<VirtualFile>) {
+    override fun assertScopeExt(message: StringBuilder, mask: Int, files: List<VirtualFile>) {
         val sourcesScope = OCSearchScope.getProjectSourcesScope(project)
         val generatedSourcesScope = OCGeneratedSourcesFilter.GeneratedSourcesScope(project, sourcesScope)
         // mask bit 0x4: content sources, bit 0x10: content generated sources
-        m.append(CidrProjectFixture.assertScope(sourcesScope, "content sources", mask and 4 != 0, files))
-        m.append(CidrProjectFixture.assertScope(generatedSourcesScope, "content generated sources", mask and 0x10 != 0, files))
+        message.append(CidrProjectFixture.assertScope(sourcesScope, "content sources", mask and 4 != 0, files))
+        message.append(CidrProjectFixture.assertScope(generatedSourcesScope, "content generated sources", mask and 0x10 != 0, files))
     }
 
     private val project: Project get() = fixture.project
