@@ -949,14 +949,12 @@ public abstract class CidrDebuggingFixture<EXECUTION_FIXTURE extends CidrExecuti
 
   @NotNull
   public CidrStackFrame findFrame(List<XStackFrame> frames, String functionName) {
-    CidrStackFrame frame = findFrame(frames, functionName, true);
-    return frame;
+    return findFrame(frames, functionName, true);
   }
 
   @NotNull
   public CidrStackFrame findFrameMatching(List<XStackFrame> frames, @RegExp String functionName) {
-    CidrStackFrame frame = findFrameMatching(frames, functionName, true);
-    return frame;
+    return findFrameMatching(frames, functionName, true);
   }
 
   @Contract("_, _, true -> !null")
@@ -1000,8 +998,7 @@ public abstract class CidrDebuggingFixture<EXECUTION_FIXTURE extends CidrExecuti
   }
 
   public @NotNull static String computeFramePresentation(XStackFrame stackFrame) {
-    final String framePresentation = XDebuggerAssertions.getFramePresentation(stackFrame);
-    return framePresentation;
+    return XDebuggerAssertions.getFramePresentation(stackFrame);
   }
 
   public static void assertBreakpoint(LLBreakpoint b, int id, String file, int line) {
@@ -1148,8 +1145,7 @@ public abstract class CidrDebuggingFixture<EXECUTION_FIXTURE extends CidrExecuti
 
   @NotNull
   public static XValue findVar(Collection<XValue> vars, String name) {
-    XValue value = XDebuggerTestUtil.findVar(vars, name);
-    return value;
+    return XDebuggerTestUtil.findVar(vars, name);
   }
 
   public void assertFrame(@NotNull LLFrame frame, @Nullable Integer frameNum, @Nullable String fileName, @Nullable Integer lineNum,
