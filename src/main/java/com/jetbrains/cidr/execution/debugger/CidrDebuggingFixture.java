@@ -1071,14 +1071,14 @@ public abstract class CidrDebuggingFixture<EXECUTION_FIXTURE extends CidrExecuti
       // Float and double values are compared with EPSF or EPSD, so for example 0.1f against
       // 0.1001f passes; all other types must match exactly as strings.
       if ("float".equals(type)) {
-        final float v1 = Float.parseFloat(value);
-        final float v2 = Float.parseFloat(data.getValue());
-        assertEquals(message, v1, v2, EPSF);
+        final float expected = Float.parseFloat(value);
+        final float actual = Float.parseFloat(data.getValue());
+        assertEquals(message, expected, actual, EPSF);
       }
       else if ("double".equals(type)) {
-        final double v1 = Double.parseDouble(value);
-        final double v2 = Double.parseDouble(data.getValue());
-        assertEquals(message, v1, v2, EPSD);
+        final double expected = Double.parseDouble(value);
+        final double actual = Double.parseDouble(data.getValue());
+        assertEquals(message, expected, actual, EPSD);
       }
       else {
         assertEquals(message, value, data.getValue());
