@@ -168,8 +168,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
 
   @NotNull
   protected DebuggerDriverConfiguration createDriverConfiguration() {
-    DebuggerDriverConfiguration configuration = myDebuggingFixture.createDriverConfiguration(myDriverCommandLineConfigurator);
-    return configuration;
+    return myDebuggingFixture.createDriverConfiguration(myDriverCommandLineConfigurator);
   }
 
   @NotNull
@@ -225,14 +224,12 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
 
   @NotNull
   protected BlockingQueue<String> spyOnOutputLines() {
-    final BlockingQueue<String> queue = myDebuggingFixture.spyOnOutputLines();
-    return queue;
+    return myDebuggingFixture.spyOnOutputLines();
   }
 
   @NotNull
   protected String getTestExecutablePath() throws Exception {
-    final String testExecutablePath = myExecutionFixture.getTestExecutablePath(myTargetName);
-    return testExecutablePath;
+    return myExecutionFixture.getTestExecutablePath(myTargetName);
   }
 
   @NotNull
@@ -263,8 +260,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
    */
   @NotNull
   public String getTestProjectRootPath() {
-    final String path = myProjectFixture.getProjectDir().getPath();
-    return path;
+    return myProjectFixture.getProjectDir().getPath();
   }
 
   /**
@@ -522,8 +518,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
    */
   @NotNull
   protected EventFilter<DriverEvent, DriverEvent> targetExecutionCheckpointEvents() {
-    EventFilter<DriverEvent, DriverEvent> filter = myDebuggingFixture.targetExecutionCheckpointEvents();
-    return filter;
+    return myDebuggingFixture.targetExecutionCheckpointEvents();
   }
 
   @NotNull
@@ -533,8 +528,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
 
   @NotNull
   protected static ThrowableConsumer<DebuggerDriver, Exception> withBreakpoint(@NotNull final String fileName, final int line) {
-    final ThrowableConsumer<DebuggerDriver, Exception> consumer = (driver) -> driver.addBreakpoint(fileName, line);
-    return consumer;
+    return (driver) -> driver.addBreakpoint(fileName, line);
   }
 
   protected GeneralCommandLine createCommandLine(@Nullable String params) throws Exception {
@@ -700,8 +694,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
 
   @NotNull
   protected HostMachine getHostMachine() {
-    final HostMachine hostMachine = getEnvironment().getHostMachine();
-    return hostMachine;
+    return getEnvironment().getHostMachine();
   }
 
   protected void loadApp() throws Exception {
@@ -763,8 +756,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
       outputBuilder.append(i + 1).append(": ").append(args[i]).append("\n");
     }
 
-    final Pair<GeneralCommandLine, String> pair = Pair.create(createCommandLine(Arrays.asList(args)), outputBuilder.toString());
-    return pair;
+    return Pair.create(createCommandLine(Arrays.asList(args)), outputBuilder.toString());
   }
 
   protected void changeTestToolchainToWindows() {
@@ -800,25 +792,21 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
 
   @NotNull
   public BackendKindAssumption assumeBackendKind() {
-    final BackendKindAssumption myBackendKindAssumption = this.myBackendKindAssumption;
     return myBackendKindAssumption;
   }
 
   @NotNull
   public DebuggerAssumption assumeDebugger() {
-    final DebuggerAssumption myDebuggerAssumption = this.myDebuggerAssumption;
     return myDebuggerAssumption;
   }
 
   @NotNull
   public SystemAssumption assumeSystem() {
-    final SystemAssumption mySystemAssumption = this.mySystemAssumption;
     return mySystemAssumption;
   }
 
   @NotNull
   public ArchitectureAssumption assumeArchitecture() {
-    final ArchitectureAssumption myArchitectureAssumption = this.myArchitectureAssumption;
     return myArchitectureAssumption;
   }
 
@@ -856,8 +844,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
 
   @NotNull
   public String getExpectedSourceFilePath(@NotNull final VirtualFile file) {
-    final String expectedSourceFilePath = getExpectedSourceFilePath(file.getPath());
-    return expectedSourceFilePath;
+    return getExpectedSourceFilePath(file.getPath());
   }
 
   @NotNull
