@@ -646,7 +646,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
     // Polls the host process list for up to 25 seconds, with no sleep between scans, until exactly
     // one process matches both the executable path and the marker; pid stays -1 while none is
     // found.
-    while (pid == -1 && (System.currentTimeMillis() - t0 < 25000)) {
+    while (pid == -1 && (System.currentTimeMillis() - t0 < CidrDebuggingFixture.TIMEOUT)) {
       processList = host.getProcessList();
       pid = findPid(processList, executablePath, processMarker);
     }
