@@ -52,8 +52,7 @@ public abstract class LLDBDriverTestCase<
   @NotNull
   @Override
   protected String getFormattedCStrValuePresentation(@NotNull String value) {
-    String s = isFormattedCStrValuePresentationUnescaped() ? DebuggerDriver.unescapeString(value) : value;
-    return s;
+    return isFormattedCStrValuePresentationUnescaped() ? DebuggerDriver.unescapeString(value) : value;
   }
 
   /**
