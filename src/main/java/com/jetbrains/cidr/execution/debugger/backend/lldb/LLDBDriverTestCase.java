@@ -71,9 +71,9 @@ public abstract class LLDBDriverTestCase<
    * description must match the expected quoted, escaped text.
    */
   @Override
-  protected void assertEqualsStringValue(String s, LLValueData valueData) {
-    final String name = valueData.getValue();
-    assertTrue(name, name.matches("0x[0-9a-z]+"));
+  protected void assertEqualsStringValue(String expected, LLValueData valueData) {
+    final String value = valueData.getValue();
+    assertTrue(value, value.matches("0x[0-9a-z]+"));
 
     String description;
     if (valueData.isRichDescription()) {
@@ -87,14 +87,14 @@ public abstract class LLDBDriverTestCase<
       description = valueData.getPresentableValue();
     }
 
-    assertEquals(s, description);
+    assertEquals(expected, description);
   }
 
   @Override
-  protected void assertEqualsCharValue(String s, LLValueData valueData) {
+  protected void assertEqualsCharValue(String expected, LLValueData valueData) {
     // The expected text holds exactly two space-separated parts, and only the second one is
     // compared with the value reported by the driver.
-    final String[] parts = s.split(" ");
+    final String[] parts = expected.split(" ");
     UsefulTestCase.assertSize(2, parts);
     assertEquals(parts[1], valueData.getValue());
   }
