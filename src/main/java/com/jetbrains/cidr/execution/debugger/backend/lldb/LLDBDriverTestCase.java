@@ -167,8 +167,8 @@ public abstract class LLDBDriverTestCase<
     final List<LLValue> variables = myDriver.getVariables(stopPlace.thread.getId(), 0);
     final LLValue s = CidrDebuggingFixture.findVariable("s", variables);
     final LLValue j = CidrDebuggingFixture.findVariable("j", myDriver.getVariableChildren(s, 0, 2).list);
-    final LLWatchpoint wp2 = myDriver.addWatchpoint(stopPlace.thread.getId(), 0, j, "s.j", LLWatchpoint.Lifetime.PERSISTENT,
-                                                    LLWatchpoint.AccessType.READ);
+    final LLWatchpoint watchpoint = myDriver.addWatchpoint(stopPlace.thread.getId(), 0, j, "s.j", LLWatchpoint.Lifetime.PERSISTENT,
+                                                           LLWatchpoint.AccessType.READ);
 
     myDriver.resume();
     CidrDebuggingFixture.DriverEvent event = CidrExecutionFixture.waitFor(events);
@@ -177,7 +177,7 @@ public abstract class LLDBDriverTestCase<
     // past the watched read.
     if (CidrDebuggingFixture.isEvent(event, CidrDebuggingFixture.DriverEvent.Kind.WATCHPOINT)) {
       CidrDebuggingFixture.DriverCodepointEvent watchpointEvent = CidrDebuggingFixture.assertEvent(event, CidrDebuggingFixture.DriverEvent.Kind.WATCHPOINT);
-      assertEquals(wp2.getId(), watchpointEvent.number);
+      assertEquals(watchpoint.getId(), watchpointEvent.number);
     } // if the watchpoint didn't trigger, the expected exception must still be hit
     else if (CidrDebuggingFixture.isEvent(event, CidrDebuggingFixture.DriverEvent.Kind.EXCEPTION)) {
       CidrDebuggingFixture.DriverExceptionEvent exceptionEvent = CidrDebuggingFixture.assertEvent(event, CidrDebuggingFixture.DriverEvent.Kind.EXCEPTION);
@@ -267,13 +267,13 @@ public abstract class LLDBDriverTestCase<
     assertNotNull("Couldn't find [j] child", j);
     // "[j]" evaluates the member name directly, so it keeps an address and a watchpoint on it is
     // expected to be accepted.
-    final LLWatchpoint wp2 = myDriver.addWatchpoint(stopPlace.thread.getId(), 0, j, "s.[j]", LLWatchpoint.Lifetime.PERSISTENT,
-                                                    LLWatchpoint.AccessType.READ);
+    final LLWatchpoint watchpoint = myDriver.addWatchpoint(stopPlace.thread.getId(), 0, j, "s.[j]", LLWatchpoint.Lifetime.PERSISTENT,
+                                                           LLWatchpoint.AccessType.READ);
     myDriver.resume();
     CidrDebuggingFixture.DriverEvent event = CidrExecutionFixture.waitFor(events);
     if (CidrDebuggingFixture.isEvent(event, CidrDebuggingFixture.DriverEvent.Kind.WATCHPOINT)) {
       CidrDebuggingFixture.DriverCodepointEvent watchpointEvent = CidrDebuggingFixture.assertEvent(event, CidrDebuggingFixture.DriverEvent.Kind.WATCHPOINT);
-      assertEquals(wp2.getId(), watchpointEvent.number);
+      assertEquals(watchpoint.getId(), watchpointEvent.number);
     } // if the watchpoint didn't trigger, the expected exception must still be hit
     else if (CidrDebuggingFixture.isEvent(event, CidrDebuggingFixture.DriverEvent.Kind.EXCEPTION)) {
       CidrDebuggingFixture.DriverExceptionEvent exceptionEvent = CidrDebuggingFixture.assertEvent(event, CidrDebuggingFixture.DriverEvent.Kind.EXCEPTION);
