@@ -1,7 +1,6 @@
 package com.jetbrains.cidr.execution.debugger
 
 import com.intellij.testFramework.UsefulTestCase
-import com.jetbrains.cidr.CidrDebugProjectMarkup
 import com.jetbrains.cidr.CidrProjectFixture
 import com.jetbrains.cidr.execution.CidrExecutionFixture
 import com.jetbrains.cidr.execution.debugger.memory.Address
@@ -31,8 +30,8 @@ abstract class CidrDebuggingDisasmTest<
   @Test
   fun testReadInaccessibleRegion() {
     val project = project
-    val file = (myProjectMarkup as CidrDebugProjectMarkup).FILE_MAIN
-    toggleBreakpoint(project, file, (myProjectMarkup as CidrDebugProjectMarkup).LINE_MAIN_BEGINNING)
+    val file = myProjectMarkup.FILE_MAIN
+    toggleBreakpoint(project, file, myProjectMarkup.LINE_MAIN_BEGINNING)
 
     startDebugSessionAndWaitForPause()
     val driverScope = debugProcess.coroutineScope
