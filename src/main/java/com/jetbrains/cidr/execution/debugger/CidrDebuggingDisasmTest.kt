@@ -29,7 +29,6 @@ abstract class CidrDebuggingDisasmTest<
 
   @Test
   fun testReadInaccessibleRegion() {
-    val project = project
     val file = myProjectMarkup.FILE_MAIN
     toggleBreakpoint(project, file, myProjectMarkup.LINE_MAIN_BEGINNING)
 

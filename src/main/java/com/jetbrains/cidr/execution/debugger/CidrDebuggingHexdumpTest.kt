@@ -30,7 +30,6 @@ abstract class CidrDebuggingHexdumpTest<
 
   @Test
   fun testReadInaccessibleRegion() {
-    val project = project
     val file = myProjectMarkup.FILE_MAIN
     toggleBreakpoint(project, file, myProjectMarkup.LINE_MAIN_BEGINNING)
     startDebugSessionAndWaitForPause()
@@ -48,7 +47,6 @@ abstract class CidrDebuggingHexdumpTest<
 
   @Test
   fun testWriteInaccessibleRegion() {
-    val project = project
     val file = myProjectMarkup.FILE_MAIN
     toggleBreakpoint(project, file, myProjectMarkup.LINE_MAIN_BEGINNING)
     startDebugSessionAndWaitForPause()
@@ -64,7 +62,6 @@ abstract class CidrDebuggingHexdumpTest<
 
   @Test
   fun testLoadAccessibleMemory() {
-    val project = project
     val file = myProjectMarkup.FILE_MAIN
 
     toggleBreakpoint(project, file, myProjectMarkup.LINE_TEST_MEMORY)
