@@ -1,7 +1,6 @@
 package com.jetbrains.cidr.lang.completion;
 
 import com.intellij.util.ThrowableRunnable;
-import com.jetbrains.cidr.CidrCodeInsightFixture;
 import com.jetbrains.cidr.lang.OCLanguageKind;
 import com.jetbrains.cidr.lang.fixtures.OCCodeInsightTestCase;
 
@@ -29,12 +28,11 @@ public abstract class CidrCompletionAutoPopupTestCase extends OCCodeInsightTestC
   }
 
   /**
-   * Every test body runs with completion auto-popup enabled; this cast requires the fixture to be
-   * a CidrCodeInsightFixture.
+   * Every test body runs with completion auto-popup enabled.
    */
   @Override
   protected void runTestRunnable(@NotNull ThrowableRunnable<Throwable> testRunnable) throws Throwable {
-    ((CidrCodeInsightFixture)myCodeInsightFixture).runWithAutoPopupEnabled(testRunnable);
+    myCodeInsightFixture.runWithAutoPopupEnabled(testRunnable);
   }
 
   /**
