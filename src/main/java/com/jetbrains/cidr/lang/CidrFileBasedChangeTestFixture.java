@@ -256,8 +256,7 @@ public abstract class CidrFileBasedChangeTestFixture<T> {
   private static String getFileName(final String fileName) {
     // The file is always named "test" with the source extension, so the language is chosen by
     // extension alone.
-    final String testFileName = "test." + FileUtilRt.getExtension(fileName);
-    return testFileName;
+    return "test." + FileUtilRt.getExtension(fileName);
   }
 
   /**
@@ -277,7 +276,6 @@ public abstract class CidrFileBasedChangeTestFixture<T> {
   }
 
   public @NotNull Project getProject() {
-    final Project myProject = this.myProject;
     return myProject;
   }
 
