@@ -141,11 +141,11 @@ public abstract class CidrFileBasedChangeTestFixture<T> {
 
     final TextRange blockRange = new TextRange(blockStart, blockEnd);
     Assert.assertTrue(blockRange.getStartOffset() < blockRange.getEndOffset());
-    String header = doc.getText(TextRange.create(blockStartMatcher.end(), doc.getLineEndOffset(blockFirstLine)));
+    String requirementsText = doc.getText(TextRange.create(blockStartMatcher.end(), doc.getLineEndOffset(blockFirstLine)));
 
     // Words after ">>" on the start line are platform requirements, for example "mac !windows".
     // Empty pieces from repeated whitespace are dropped.
-    List<String> requirements = ContainerUtil.mapNotNull(header.split("\\s"), requirement -> StringUtil.nullize(StringUtil.trim(requirement)));
+    List<String> requirements = ContainerUtil.mapNotNull(requirementsText.split("\\s"), requirement -> StringUtil.nullize(StringUtil.trim(requirement)));
 
     final int baseTextLine = blockFirstLine + 1;
     final Pair<Integer, List<ResultVariant<T>>> assertionsInfo =
@@ -174,7 +174,7 @@ public abstract class CidrFileBasedChangeTestFixture<T> {
     final Document doc = new DocumentImpl(assertionsText);
     Assert.assertNotNull(doc);
     // The base text ends at the start of the line holding the first assertion.
-    final int blockStart = doc.getLineStartOffset(doc.getLineNumber(entries.get(0).getSecond()));
+    final int baseTextEnd = doc.getLineStartOffset(doc.getLineNumber(entries.get(0).getSecond()));
     Map<T, ResultVariant<T>> variantMap = new HashMap<>();
     for (int i = 0; i < entries.size(); i++) {
       Pair<T, Integer> start = entries.get(i);
@@ -197,9 +197,9 @@ public abstract class CidrFileBasedChangeTestFixture<T> {
 
     final List<ResultVariant<T>> variants = new ArrayList<>(variantMap.values());
     // HashMap order is arbitrary, so variants are re-sorted into source order.
-    variants.sort(Comparator.comparingInt(o1 -> o1.myLine));
+    variants.sort(Comparator.comparingInt(variant -> variant.myLine));
 
-    return Pair.create(blockStart, variants);
+    return Pair.create(baseTextEnd, variants);
   }
 
   protected void assertBlock(String fileName,
@@ -299,13 +299,13 @@ public abstract class CidrFileBasedChangeTestFixture<T> {
     public final List<String> myRequirements;
     public final Collection<ResultVariant<T>> myVariants;
 
-    public ExpectationBlock(final String comment,
+    public ExpectationBlock(final String header,
                             final TextRange range,
                             final int baseTextLine,
                             final String baseText,
                             List<String> requirements,
                             final Collection<ResultVariant<T>> variants) {
-      myHeader = comment;
+      myHeader = header;
       myRange = range;
       myBaseTextLine = baseTextLine;
       myBaseText = baseText;
