@@ -280,16 +280,16 @@ public class CidrFileBasedCompletionTestFixture extends CidrFileBasedChangeTestF
     ArrayList<String> result = new ArrayList<>();
 
     boolean inString = false;
-    boolean inQuote = false;
+    boolean escaped = false;
     StringBuilder current = new StringBuilder();
     // The trailing space flushes the last token without a separate check after the loop.
     for (char c : (vs.trim() + " ").toCharArray()) {
-      if (inQuote) {
+      if (escaped) {
         current.append(c);
-        inQuote = false;
+        escaped = false;
       }
       else if (c == '\\') {
-        inQuote = true;
+        escaped = true;
       }
       else if (c == '"') {
         inString = !inString;
