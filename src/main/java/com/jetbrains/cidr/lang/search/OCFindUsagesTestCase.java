@@ -9,7 +9,6 @@ import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.SearchScope;
-import com.intellij.util.Function;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.cidr.lang.fixtures.OCCodeInsightTestCase;
@@ -106,7 +105,7 @@ public abstract class OCFindUsagesTestCase extends OCCodeInsightTestCase {
     // Sorting gives an order-independent expected string, for example "a.cpp:3:5\nb.h:10:1".
     List<String> strings = ContainerUtil.sorted(ContainerUtil.skipNulls(
       ContainerUtil.map(usages,
-                        (Function<Usage, String>)usage ->
+                        usage ->
                           usage.type == Usage.Type.SOURCE ? null : usage.toString())));
     return StringUtil.join(strings, "\n");
   }
