@@ -50,7 +50,7 @@ public abstract class OCFindUsagesTestCase extends OCCodeInsightTestCase {
    * set of usages within the optional scope, both on the dispatch thread and off it.
    */
   protected void doTestFindUsages(@Nullable SearchScope scope) {
-    FindUsageCase aCase = getUsageCases();
+    FindUsageCase aCase = getUsageCase();
     Collection<Usage> usages = aCase.usages;
     // SOURCE positions are left out of the expected text; they start a search but are not
     // themselves expected to be found.
@@ -85,7 +85,7 @@ public abstract class OCFindUsagesTestCase extends OCCodeInsightTestCase {
   }
 
   @SuppressWarnings("unchecked")
-  private FindUsageCase getUsageCases() {
+  private FindUsageCase getUsageCase() {
     String name = getTestName(true);
     FindUsageCase aCase = myUsageCases.get(name);
     assertNotNull("can't find data for " + name, aCase);
