@@ -20,8 +20,7 @@ class CidrDocumentationTargetFixture(targetProvider: PsiDocumentationTargetProvi
       // Only the first target from the provider is used; with no target there is no documentation.
       if (target == null) return null
 
-      val documentationResult = computeDocumentationBlocking(target.createPointer())
-      return documentationResult?.html
+      return computeDocumentationBlocking(target.createPointer())?.html
     }
 
     override fun getQuickDoc(element: PsiElement?, originalElement: PsiElement?): String? {
@@ -36,8 +35,7 @@ class CidrDocumentationTargetFixture(targetProvider: PsiDocumentationTargetProvi
     }
 
     private fun getTarget(element: PsiElement, originalElement: PsiElement?): DocumentationTarget? {
-      val list = myTargetProvider.documentationTargets(element, originalElement)
-      return list.firstOrNull()
+      return myTargetProvider.documentationTargets(element, originalElement).firstOrNull()
     }
   }
 }
