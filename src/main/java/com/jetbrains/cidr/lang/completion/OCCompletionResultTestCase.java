@@ -1,6 +1,5 @@
 package com.jetbrains.cidr.lang.completion;
 
-import com.intellij.openapi.project.Project;
 import com.jetbrains.cidr.CidrFormattingFixture;
 import com.jetbrains.cidr.lang.CidrFileBasedChangeTestFixture;
 import com.jetbrains.cidr.lang.CidrFileBasedCompletionTestFixture;
@@ -46,10 +45,9 @@ public abstract class OCCompletionResultTestCase extends OCFoundationCodeInsight
     // keeps them from being removed when the result is formatted.
     myFormattingFixture.keepBlankLinesBeforeRBrace(1000);
     myFormattingFixture.wrapBodyIntoBraces();
-    Project project = getProject();
     // Turns off placeholders for callable insertion in these tests. tearDown resets the flag to
     // null.
-    project.putUserData(CallableInsertUtils.ENABLED_PLACEHOLDERS_IN_TESTS, false);
+    getProject().putUserData(CallableInsertUtils.ENABLED_PLACEHOLDERS_IN_TESTS, false);
   }
 
   @Override
