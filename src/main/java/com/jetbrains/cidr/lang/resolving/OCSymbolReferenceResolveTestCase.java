@@ -64,13 +64,13 @@ public abstract class OCSymbolReferenceResolveTestCase extends OCCodeInsightTest
    * Lists both sides, each quoted and comma-separated, so a mismatch shows what was expected and
    * what was found.
    */
-  protected void fail(Set<String> symbols, String[] expected) {
+  protected void fail(Set<String> texts, String[] expected) {
     StringBuilder expectedMessage = new StringBuilder();
     for (String s : expected) {
       expectedMessage.append("'" + s + "', ");
     }
     StringBuilder foundMessage = new StringBuilder();
-    for (String s : symbols) {
+    for (String s : texts) {
       foundMessage.append("'"+s+"', ");
     }
     fail("Expected: " + expectedMessage + "\n Actual: "+ foundMessage);
