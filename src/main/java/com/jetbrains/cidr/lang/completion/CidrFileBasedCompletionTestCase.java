@@ -143,11 +143,11 @@ public abstract class CidrFileBasedCompletionTestCase extends OCFoundationCodeIn
     private final Mode mode;
     private final int shift;
 
-    AssertionData(CompletionType type, int times, String text, int shift, Mode md) {
+    AssertionData(CompletionType type, int times, String text, int shift, Mode mode) {
       this.type = type;
       this.times = times;
       this.text = text;
-      mode = md;
+      this.mode = mode;
       this.shift = shift;
     }
   }
