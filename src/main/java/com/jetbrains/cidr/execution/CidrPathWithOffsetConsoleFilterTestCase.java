@@ -394,7 +394,7 @@ public abstract class CidrPathWithOffsetConsoleFilterTestCase
         .sequential()
         .flatMap(pattern -> Stream.of(pattern,
                                       pattern.replace("%3$d", "%3$d,%4$d")))
-        .map(pattern -> String.format(pattern, '^', file, 42, 9999, '$', file))
+        .map(pattern -> String.format(pattern, '^', file, line, column, '$', file))
         .flatMap(compilerMessage -> Stream.of(compilerMessage,
                                               compilerMessage.replace(File.separatorChar, '/')))
         .distinct()
@@ -423,7 +423,7 @@ public abstract class CidrPathWithOffsetConsoleFilterTestCase
       MSVC_PATTERNS.stream()
         .flatMap(pattern -> Stream.of(pattern,
                                       pattern.replace("%3$d", "%3$d,%4$d")))
-        .map(pattern -> String.format(pattern, '^', file, 42, 9999, '$', file))
+        .map(pattern -> String.format(pattern, '^', file, line, column, '$', file))
         .flatMap(compilerMessage -> Stream.of(compilerMessage,
                                               compilerMessage.replace(File.separatorChar, '/')))
         .distinct()
@@ -455,7 +455,7 @@ public abstract class CidrPathWithOffsetConsoleFilterTestCase
       @NonNls String file = projectFile("Paths/main.m");
       int line = 42;
       VLD_PATTERNS.stream()
-        .map(pattern -> String.format(pattern, '^', file, 42, '$', file))
+        .map(pattern -> String.format(pattern, '^', file, line, '$', file))
         .flatMap(compilerMessage -> Stream.of(compilerMessage,
                                               compilerMessage.replace(File.separatorChar, '/')))
         .distinct()
@@ -478,7 +478,7 @@ public abstract class CidrPathWithOffsetConsoleFilterTestCase
       @NonNls String file = projectFile("Paths/main.m");
       int line = 42;
       VLD_PATTERNS.stream()
-        .map(pattern -> String.format(pattern, '^', file, 42, '$', file))
+        .map(pattern -> String.format(pattern, '^', file, line, '$', file))
         .flatMap(compilerMessage -> Stream.of(compilerMessage,
                                               compilerMessage.replace(File.separatorChar, '/')))
         .distinct()
@@ -517,8 +517,8 @@ public abstract class CidrPathWithOffsetConsoleFilterTestCase
       // should the name resolve.
       assertLink("test_new_file.c:5");
 
-      codeInsightFixture.configureByText("void f(){}", "test_new_file.c");
-      assertLink("^test_new_file.c:5$", projectFile("test_new_file.c"));
+      codeInsightFixture.configureByText("void f(){}", fileName);
+      assertLink("^test_new_file.c:5$", projectFile(fileName));
 
       codeInsightFixture.deleteCreatedFiles();
       assertLink("test_new_file.c:5");
