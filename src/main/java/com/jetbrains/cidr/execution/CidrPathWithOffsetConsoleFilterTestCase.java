@@ -595,8 +595,7 @@ public abstract class CidrPathWithOffsetConsoleFilterTestCase
   }
 
   private void assertMatches(Pair<String, Result[]> result) {
-    CidrPathWithOffsetConsoleFilter filter = stringCapturingFilter(0);
-    assertFilter(filter, result);
+    assertFilter(stringCapturingFilter(0), result);
   }
 
   /**
