@@ -111,8 +111,7 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
   @Override
   @NotNull
   protected CidrTestDataFixture createTestDataFixture() {
-    final CidrTestDataFixture result = myDelegate.createTestDataFixture(CidrTestDataFixture.getCLionTestData());
-    return result;
+    return myDelegate.createTestDataFixture(CidrTestDataFixture.getCLionTestData());
   }
 
   @Override
@@ -204,8 +203,7 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
 
   @Contract(pure = true)
   public static String @NotNull [] fromItem(@NotNull String item) {
-    final String[] ss = {item};
-    return ss;
+    return new String[]{item};
   }
 
   public void testTargetInheritanceWhenCreatingInEditor() {
@@ -374,14 +372,12 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
 
   @NotNull
   protected CidrTestRunConfigurationEditor createEditor() {
-    final CidrTestRunConfigurationEditor editor = myDelegate.createEditor(getProject());
-    return editor;
+    return myDelegate.createEditor(getProject());
   }
 
   @NotNull
   public ConfigurationFactory getTestRunConfigurationTypeFactory() {
-    final ConfigurationFactory contextConfigurationTypeFactory = myDelegate.getContextConfigurationTypeFactory();
-    return contextConfigurationTypeFactory;
+    return myDelegate.getContextConfigurationTypeFactory();
   }
 
   @NotNull
@@ -394,7 +390,6 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
 
   @NotNull
   public TARGET getTestTargetByName(@NotNull String targetName) {
-    final CidrBuildTarget target = myDelegate.getTestTargetByName(getProject(), targetName);
-    return (TARGET)target;
+    return myDelegate.getTestTargetByName(getProject(), targetName);
   }
 }
