@@ -316,8 +316,8 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
     template.setProgramParameters(TEST_PROGRAM_PARAMETERS);
     template.setWorkingDirectory(getHomePath());
 
-    ((CidrTestRunConfiguration)template).getTestData().setTestMode(CidrTestRunConfigurationData.Mode.SUITE_TEST);
-    ((CidrTestRunConfiguration)template).getTestData().setTestSuite(DEFAULT_SUITE);
+    template.getTestData().setTestMode(CidrTestRunConfigurationData.Mode.SUITE_TEST);
+    template.getTestData().setTestSuite(DEFAULT_SUITE);
     return template;
   }
 
@@ -331,8 +331,8 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
     // Windows.
     assertEquals(getHomePath().replace('\\', '/'), configuration.getWorkingDirectory().replace('\\', '/'));
 
-    assertEquals(CidrTestRunConfigurationData.Mode.SUITE_TEST, ((CidrTestRunConfiguration)configuration).getTestData().getTestMode());
-    assertEquals(DEFAULT_SUITE, ((CidrTestRunConfiguration)configuration).getTestData().getTestSuite());
+    assertEquals(CidrTestRunConfigurationData.Mode.SUITE_TEST, configuration.getTestData().getTestMode());
+    assertEquals(DEFAULT_SUITE, configuration.getTestData().getTestSuite());
   }
 
   @NotNull
