@@ -338,22 +338,22 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
   @NotNull
   public CONFIGURATION assertNewConfigurationFromTemplateWithDefaults(@NotNull ConfigurationFactory factory,
                                                                       String @NotNull [] acceptableTargetNames,
-                                                                      String @NotNull [] acceptableConfigurationTypes,
+                                                                      String @NotNull [] acceptableConfigurationNames,
                                                                       @NotNull String configName) {
     // The created configuration is never added to the run manager. Only the returned run
     // configuration is inspected.
-    final RunnerAndConfigurationSettings configuration = RunManager.getInstance(getProject()).createConfiguration(configName, factory);
+    final RunnerAndConfigurationSettings settings = RunManager.getInstance(getProject()).createConfiguration(configName, factory);
 
-    final CONFIGURATION runConfiguration = (CONFIGURATION)configuration.getConfiguration();
+    final CONFIGURATION runConfiguration = (CONFIGURATION)settings.getConfiguration();
     // Mirrors what the IDE does for new configurations. This is where target and configuration
     // defaults get chosen.
     runConfiguration.onNewConfigurationCreated();
-    checkSettingsWithDefaults(acceptableTargetNames, acceptableConfigurationTypes, runConfiguration);
+    checkSettingsWithDefaults(acceptableTargetNames, acceptableConfigurationNames, runConfiguration);
     return runConfiguration;
   }
 
   public void checkSettingsWithDefaults(String @NotNull [] acceptableTargetNames,
-                                        String @NotNull [] acceptableConfigurationTypes,
+                                        String @NotNull [] acceptableConfigurationNames,
                                         CONFIGURATION runConfiguration) {
     final BuildTargetAndConfigurationData targetAndConfigurationData = runConfiguration.getTargetAndConfigurationData();
     assertNotNull(targetAndConfigurationData);
@@ -363,7 +363,7 @@ public abstract class CidrBaseTestRunConfigurationEditorTestCase<
     // Some delegates do not choose a build configuration, so the name is only checked when the
     // delegate says it sets one.
     if (myDelegate.shouldSetupConfiguration())
-      assertOneOf(targetAndConfigurationData.configurationName, acceptableConfigurationTypes);
+      assertOneOf(targetAndConfigurationData.configurationName, acceptableConfigurationNames);
 
     // Every configuration checked must also keep the template's envs, parameters, working
     // directory and suite settings.
