@@ -108,6 +108,7 @@ import static com.intellij.xdebugger.XDebuggerAssertions.getActiveThread;
 import static com.intellij.xdebugger.XDebuggerTestUtil.waitFor;
 import static com.jetbrains.cidr.execution.CidrDebuggerBundle.message;
 import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.DebuggerState.RESUMED;
+import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.TIMEOUT;
 import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.assertNoMoreEvents;
 import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.assertVarCollectingError;
 import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.findVar;
@@ -221,7 +222,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
 
       final ExecutionResult<Void> future = ExecutionResult.fromCompletableFuture(process.postCommand(command));
       try {
-        future.get(25000L, TimeUnit.MILLISECONDS);
+        future.get(TIMEOUT, TimeUnit.MILLISECONDS);
         return null;
       }
       catch (final ExecutionException e) {
@@ -238,7 +239,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
         // Posting a no-op command and waiting for it drains the command queue, so the throwing
         // command has fully finished, and anything it logged has been recorded, before logging
         // capture ends.
-        process.<Void>postCommand(driver -> null).get(25000L, TimeUnit.MILLISECONDS);
+        process.<Void>postCommand(driver -> null).get(TIMEOUT, TimeUnit.MILLISECONDS);
       }
     }, loggedErrors);
     // If the check fails, the caught error is attached to the failure.
@@ -604,7 +605,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
         // ExecutionException.
         throw new ExecutionException("Cannot set a breakpoint", e);
       }
-    }), 25000L);
+    }), TIMEOUT);
 
 
     getSession().resume();
@@ -629,13 +630,13 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
       // on whether C symbols carry a leading underscore. At most one is expected to resolve.
       driver.addSymbolicBreakpoint("main_sourceless");
       driver.addSymbolicBreakpoint("_main_sourceless");
-    }), 25000L);
+    }), TIMEOUT);
 
     getSession().resume();
     waitForEvent(state, RESUMED);
     waitForEvent(state, PAUSED);
 
-    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000L);
+    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
     // The regex accepts either spelling of the symbol, to match the two breakpoints added above.
     Assertions.assertThat(((CidrStackFrame)frames.first.get(0)).getFrame().getFunction()).matches(".*\\b(_)?main_sourceless\\b.*");
     assertNull(frames.first.get(0).getSourcePosition());
@@ -660,7 +661,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     waitForEvent(state, RESUMED);
     waitForEvent(state, PAUSED);
 
-    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000L);
+    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
 
     assertNull(frames.first.get(0).getSourcePosition());
 
@@ -692,7 +693,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     String errorNodeName = "Exception";
     String errorNodeValue = "Exception breakpoint";
 
-    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000L);
+    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
     // Frame 0 is the runtime throw function, which has no source, so the file is null and the line
     // is 0.
     assertFrameOnSignal(frames.first.get(0), "objc_exception_throw", null, 0, errorNodeName, errorNodeValue);
@@ -705,7 +706,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     // again and checked against the uncaught line.
     waitForEvent(state, PAUSED);
 
-    frames = collectFramesWithSelected(getSession(), 25000L);
+    frames = collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), "objc_exception_throw", null, 0, errorNodeName, errorNodeValue);
     assertFrameOnSignal(ns_breakpoints_frame(frames), "ns_exception_breakpoints", myProjectMarkup.FILE_OC, myProjectMarkup.LINE_NS_EXCEPTION_UNCAUGHT, errorNodeName, errorNodeValue, "someVar");
     assertSame(ns_breakpoints_frame(frames), frames.second);
@@ -736,7 +737,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     // The MSVC runtime throws through a different entry point than the Itanium ABI runtimes. The
     // leading ".*" allows for prefixed variants of cxa_throw.
     String throwFuncPattern = isMSVCRuntime() ? "_CxxThrowException" : ".*cxa_throw";
-    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000L);
+    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), throwFuncPattern, null, 0, errorNodeName, errorNodeValue);
     // The frame under test must expose the local someVar, showing that variables are read in a
     // frame above the one that raised the signal.
@@ -747,7 +748,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     waitForEvent(state, RESUMED);
     waitForEvent(state, PAUSED);
 
-    frames = collectFramesWithSelected(getSession(), 25000L);
+    frames = collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), throwFuncPattern, null, 0, errorNodeName, errorNodeValue);
     assertFrameOnSignal(cpp_breakpoints_frame(frames), "cpp_exception_breakpoints", myProjectMarkup.FILE_MAIN, myProjectMarkup.LINE_CPP_EXCEPTION_UNCAUGHT, errorNodeName, errorNodeValue, "someVar");
     assertSame(cpp_breakpoints_frame(frames), frames.second);
@@ -770,7 +771,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
 
     // Frames are collected together with the frame the session has selected. The timeout is given
     // in milliseconds.
-    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), ".*cxa_begin_catch", null, 0,
                         exceptionName, exceptionVariableName);
 
@@ -795,7 +796,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     final String exceptionVariableName = "Exception breakpoint";
     String catchFuncPattern = ".*cxa_begin_catch";
 
-    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), catchFuncPattern, null, 0,
                         exceptionName, exceptionVariableName);
 
@@ -825,7 +826,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     String throwFuncPattern = isMSVCRuntime() ? "_CxxThrowException" : ".*cxa_throw";
     String catchFuncPattern = ".*cxa_begin_catch";
 
-    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), throwFuncPattern, null, 0,
                         exceptionName, exceptionVariableName);
 
@@ -840,7 +841,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     CidrDebuggingFixture.waitForEvent(state, CidrDebuggingFixture.DebuggerState.RESUMED);
     CidrDebuggingFixture.waitForEvent(state, PAUSED);
 
-    frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), catchFuncPattern, null, 0,
                         exceptionName, exceptionVariableName);
 
@@ -853,7 +854,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     CidrDebuggingFixture.waitForEvent(state, CidrDebuggingFixture.DebuggerState.RESUMED);
     CidrDebuggingFixture.waitForEvent(state, PAUSED);
 
-    frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), throwFuncPattern, null, 0,
                         exceptionName, exceptionVariableName);
 
@@ -874,7 +875,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     assertTrue(myProjectMarkup.LINE_NS_EXCEPTION_UNCAUGHT > myProjectMarkup.LINE_NS_EXCEPTION_CAUGHT);
 
     final String signalName = "Signal";
-    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
     assertFrameOnSignal(frames.first.get(0), ".*pthread_kill", null, 0,
                         signalName, null);
 
@@ -908,7 +909,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     // as a signal node.
     final String signalName = isWindowsHost() ? "Exception" : "Signal";
 
-    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
 
     if (!isWindowsHost()) {
       String signalRaiseFrameNamePattern = ".*(?:pthread_kill|raise|gsignal).*";
@@ -968,7 +969,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
 
     final String signalName = selectDriver("Signal", isLinuxHost() ? "Signal" : "Exception");
 
-    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
 
     // The signal is raised from raiseSignal, so it is the top frame and main is directly below it,
     // each with its own locals.
@@ -1278,7 +1279,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     CidrDebuggingFixture.assertFramePresentationMatches(thread.getTopFrame(), "values.*");
 
     // Collection fails with no partial frames, and the error text reaches the container.
-    Pair<List<XStackFrame>, String> framesWithError = collectFramesWithError(thread, 25 * 1000);
+    Pair<List<XStackFrame>, String> framesWithError = collectFramesWithError(thread, TIMEOUT);
     assertEmpty(framesWithError.first);
     assertEquals("user exception", framesWithError.second);
 
@@ -1296,7 +1297,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     assertNotNull(thread);
     CidrDebuggingFixture.assertFramePresentationMatches(thread.getTopFrame(), "values.*");
 
-    framesWithError = collectFramesWithError(thread, 25 * 1000);
+    framesWithError = collectFramesWithError(thread, TIMEOUT);
     assertEmpty(framesWithError.first);
     // With the flag cleared, the failure that remains is reported as "Execution exception" rather
     // than the injected one.
@@ -1318,7 +1319,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     // Asking for frames starting at the count already collected must give an empty list, not
     // repeat or leak library frames.
     stack.computeStackFrames(framesFromZeroIndex.size(), container);
-    List<XStackFrame> framesFromSizeIndex = container.waitFor(25 * 1000).first;
+    List<XStackFrame> framesFromSizeIndex = container.waitFor(TIMEOUT).first;
     assertEmpty(framesFromSizeIndex);
   }
 
@@ -1333,7 +1334,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
 
     XDebuggerTestUtil.XTestStackFrameContainer container = new XDebuggerTestUtil.XTestStackFrameContainer();
     stack.computeStackFrames(0, container);
-    Pair<List<XStackFrame>, String> frames = container.waitFor(25 * 1000);
+    Pair<List<XStackFrame>, String> frames = container.waitFor(TIMEOUT);
 
     XStackFrame topFrame = frames.first.get(0);
     // With filtering on, the frame to select may be left unset; if set it must be the first
@@ -1438,7 +1439,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     waitForEvent(state, CidrDebuggingFixture.DebuggerState.RESUMED);
     waitForEvent(state, PAUSED);
 
-    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), 25 * 1000);
+    Pair<List<XStackFrame>, XStackFrame> frames = XDebuggerAssertions.collectFramesWithSelected(getSession(), TIMEOUT);
     // Some platforms prefix C symbols with an underscore, so the leading underscore is optional.
     assertThat(((CidrStackFrame)frames.first.get(0)).getFrame().getFunction()).matches("^(_)?my_sourceless1\\b.*");
   }
@@ -1453,7 +1454,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     getSession().forceStepInto();
     waitForEvent(state, RESUMED);
     waitForEvent(state, PAUSED);
-    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
     Assertions.assertThat(((CidrStackFrame)frames.first.get(0)).getFrame().getFunction()).matches("^(_)?my_sourceless2\\b.*");
 
     CidrStackFrame stack = (CidrStackFrame) getSession().getCurrentStackFrame();
@@ -1471,7 +1472,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     getSession().forceStepInto();
     waitForEvent(state, RESUMED);
     waitForEvent(state, PAUSED);
-    frames = collectFramesWithSelected(getSession(), 25000);
+    frames = collectFramesWithSelected(getSession(), TIMEOUT);
     Assertions.assertThat(((CidrStackFrame)frames.first.get(0)).getFrame().getFunction()).matches("^(_)?my_sourceless1\\b.*");
     checkAndLoadDisasmPosition(getDebugProcess());
 
@@ -1482,7 +1483,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     assertTrue(jumpStatus);
     waitForEvent(state, RESUMED);
     waitForEvent(state, PAUSED);
-    frames = collectFramesWithSelected(getSession(), 25000);
+    frames = collectFramesWithSelected(getSession(), TIMEOUT);
     Assertions.assertThat(((CidrStackFrame)frames.first.get(0)).getFrame().getFunction()).matches("^(_)?my_sourceless2\\b.*");
 
     toggleBreakpoint(getProject(), markup.FILE_MAIN, markup.LINE_DOUBLE_SOURCELESS_CALL_3);
@@ -1514,7 +1515,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     // Loading is requested before waiting on the memory document, so the address can be resolved
     // before it is used as a jump target.
     addressPosition.requestLoading();
-    memoryDoc.waitForLoad(25000);
+    memoryDoc.waitForLoad(TIMEOUT);
     return pos;
   }
 
@@ -1671,7 +1672,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
       waitForEvent(state, PAUSED);
     }
 
-    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000);
+    Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
     // The top frame must be the sourceless one, called directly from main.
     assertNull(frames.first.get(0).getSourcePosition());
     Assertions.assertThat(((CidrStackFrame)frames.first.get(1)).getFrame().getFunction()).matches("^main\\b.*");
@@ -1792,7 +1793,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
       public @NotNull String getStack() {
         // Frame function names come one per line, top frame first, so they can be compared with
         // the recorded stacks.
-        Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000);
+        Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
         return frames.first.stream()
           .map(it -> ((CidrStackFrame)it).getFrame().getFunction())
           .collect(Collectors.joining("\n"));
@@ -1837,8 +1838,8 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     int stepsPerFrame = !useStepOver ? 1 : !isGCC ? 6 : 3;
     for (int frame = numSourcelessFrames - 1; frame > 0; frame--) {
       for (int step = 0; step < stepsPerFrame; step++) {
-        // 25000 is the timeout for collecting the frames and the selected frame.
-        final Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000);
+        // TIMEOUT bounds the wait for the frames and the selected frame.
+        final Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
         if (frames.first.size() > frame + 1) {
           String function = ((CidrStackFrame)frames.first.get(frame + 1)).getFrame().getFunction();
           // On the outermost frame the final step may already have returned past main, so the
@@ -1877,7 +1878,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
       }
     }
 
-    final Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), 25000);
+    final Pair<List<XStackFrame>, XStackFrame> frames = collectFramesWithSelected(getSession(), TIMEOUT);
     assertNull(frames.first.get(0).getSourcePosition());
     // The optional leading underscore allows for platforms that prefix C symbol names.
     assertThat(((CidrStackFrame)frames.first.get(0)).getFrame().getFunction()).matches("^(_)?main_sourceless\\b.*");
@@ -2213,7 +2214,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     }
 
     public boolean await() throws InterruptedException {
-      return myLatch.await(25000, TimeUnit.MILLISECONDS);
+      return myLatch.await(TIMEOUT, TimeUnit.MILLISECONDS);
     }
   }
 
@@ -2236,7 +2237,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
       XValue register = registers.getFirst();
       // Evaluating the register's own evaluation expression must succeed within 25 seconds; a
       // non-null second element is the error text.
-      Pair<XValue, String> evaluate = XDebuggerTestUtil.evaluate(getSession(), register.getEvaluationExpression(), 25_000);
+      Pair<XValue, String> evaluate = XDebuggerTestUtil.evaluate(getSession(), register.getEvaluationExpression(), TIMEOUT);
       String error = evaluate.second;
       assertNull("Register evaluation failed", error);
     } finally {

@@ -78,6 +78,7 @@ import static com.intellij.xdebugger.XDebuggerAssertions.assertVariables;
 import static com.intellij.xdebugger.XDebuggerAssertions.collectChildren;
 import static com.intellij.xdebugger.XDebuggerAssertions.computePresentation;
 import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.DebuggerState.RESUMED;
+import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.TIMEOUT;
 import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.findVar;
 import static com.jetbrains.cidr.execution.debugger.CidrDebuggingFixture.waitForEvent;
 import static com.jetbrains.cidr.execution.debugger.ThrowInTest.throwOn;
@@ -139,7 +140,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     if (isLLDBNatvisEnabled()) {
       XDebuggerAssertions.waitFor(getDebugProcess().postCommand((CidrDebugProcess.VoidDebuggerCommand)driver -> {
         driver.executeInterpreterCommand("jb_renderers_override_charset cp1252");
-      }), 25000L);
+      }), TIMEOUT);
     }
     List<XValue> vars = collectVars(0);
     assertVariableValue(vars, "int8", "64 '@'");
@@ -188,7 +189,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
       if (isLLDBNatvisEnabled()) {
         XDebuggerAssertions.waitFor(getDebugProcess().postCommand((CidrDebugProcess.VoidDebuggerCommand)driver -> {
           driver.executeInterpreterCommand("jb_renderers_override_charset cp1252");
-        }), 25000L);
+        }), TIMEOUT);
       }
       boolean isBadCharset = isMinGWWithCP1252Charset();
 
@@ -377,7 +378,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
       MyAwesomeXTestNode node = new MyAwesomeXTestNode();
 
       struct.computePresentation(node, XValuePlace.TREE);
-      node.waitFor(25000L);
+      node.waitFor(TIMEOUT);
 
       Assume.assumeTrue(StringUtil.isEmpty(node.myValue));
       assertEquals("If value is empty and type is not shown, the separator should be empty", "", node.mySeparator);
@@ -396,7 +397,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
       MyAwesomeXTestNode node = new MyAwesomeXTestNode();
 
       structPtr.computePresentation(node, XValuePlace.TREE);
-      node.waitFor(25000L);
+      node.waitFor(TIMEOUT);
 
       Assert.assertNotEquals("Separator for pointer should not be empty", "", node.mySeparator);
     }
@@ -414,7 +415,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
       MyAwesomeXTestNode node = new MyAwesomeXTestNode();
 
       struct.computePresentation(node, XValuePlace.TREE);
-      node.waitFor(25000L);
+      node.waitFor(TIMEOUT);
 
       Assert.assertNotEquals("If value or type are not empty, the separator should be shown", "", node.mySeparator);
     }
@@ -514,7 +515,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
         GDBDriver gdbDriver = (GDBDriver)driver;
         String charset = gdbDriver.interruptAndExecuteConsole("show host-charset");
         return charset.contains("");
-      }), 25000L);
+      }), TIMEOUT);
     }
     return false;
   }
@@ -692,7 +693,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     }
     if (var instanceof CidrPhysicalValue) {
       CidrPhysicalValue cidrValue = (CidrPhysicalValue)var;
-      return XDebuggerAssertions.waitFor(getDebugProcess().postCommand(driver -> cidrValue.isRichValueDescriptionEnabled(cidrValue.createEvaluationContext(driver, null))), 25000L);
+      return XDebuggerAssertions.waitFor(getDebugProcess().postCommand(driver -> cidrValue.isRichValueDescriptionEnabled(cidrValue.createEvaluationContext(driver, null))), TIMEOUT);
     }
     return false;
   }
@@ -1106,7 +1107,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     node.initWait();
 
     mutedVar.computePresentation(node, XValuePlace.TREE);
-    node.waitFor(25000L);
+    node.waitFor(TIMEOUT);
 
     XValuePresentation presentation = node.getValuePresentation();
     String mutedVarValue = XValuePresentationUtil.computeValueText(presentation);
@@ -1116,7 +1117,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     ApplicationManager.getApplication().invokeLater(() -> {
       node.getFullValueEvaluator().startEvaluation(new HeadlessValueEvaluationCallback(node));
     });
-    node.waitFor(25000L);
+    node.waitFor(TIMEOUT);
     XValuePresentation newPresentation = node.getValuePresentation();
     String loadedValue = XValuePresentationUtil.computeValueText(newPresentation);
     assertFalse("Muted variable is not loaded", loadedValue.isEmpty());
@@ -1303,7 +1304,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     node.initWait();
 
     s.computePresentation(node, XValuePlace.TREE);
-    node.waitFor(25000L);
+    node.waitFor(TIMEOUT);
 
     s.computeChildren(node);
     assertFalse("Children computation shouldn't trigger full value evaluator", evaluatorIsCalled.get());
@@ -1696,7 +1697,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     ApplicationManager.getApplication().invokeLater(() -> {
       value.computePresentation(node, XValuePlace.TREE);
     });
-    node.waitFor(25000L);
+    node.waitFor(TIMEOUT);
 
     final AtomicReference<String> copiedText = new AtomicReference<>();
     final Semaphore semaphore = new Semaphore(1);
