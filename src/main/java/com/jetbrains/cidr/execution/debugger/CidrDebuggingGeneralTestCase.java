@@ -1446,7 +1446,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
 
   @Test
   public void testJumpToAddressInsideSourcelessFunction() throws Exception {
-    CidrDebugProjectMarkup markup = (CidrDebugProjectMarkup) myProjectMarkup;
+    CidrDebugProjectMarkup markup = myProjectMarkup;
     toggleBreakpoint(getProject(), markup.FILE_MAIN, markup.LINE_DOUBLE_SOURCELESS_CALL_1);
     BlockingQueue<DebuggerState> state = startDebugSessionAndWaitForPause("double_sourceless");
     assertCurrentPosition(getSession(), markup.FILE_MAIN, markup.LINE_DOUBLE_SOURCELESS_CALL_1);
@@ -1521,7 +1521,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
 
   @Test
   public void testSteppingOutOfMain() throws Exception {
-    CidrDebugProjectMarkup markup = (CidrDebugProjectMarkup) myProjectMarkup;
+    CidrDebugProjectMarkup markup = myProjectMarkup;
     toggleBreakpoint(getProject(), markup.FILE_MAIN, markup.LINE_FUNC_BEGINNING);
     BlockingQueue<DebuggerState> state = startDebugSessionAndWaitForPause("func");
     assertCurrentPosition(getSession(), markup.FILE_MAIN, markup.LINE_FUNC_BEGINNING);
@@ -1580,7 +1580,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
    * step-out is expected to land back in main, and one more step-out should end the process.
    */
   public void doTestSteppingOutSkippingSourcelessFrames(@NotNull String funName, int stepOutCount) throws Exception {
-    CidrDebugProjectMarkup markup = (CidrDebugProjectMarkup) myProjectMarkup;
+    CidrDebugProjectMarkup markup = myProjectMarkup;
     toggleBreakpoint(getProject(), markup.FILE_MAIN, markup.LINE_HELLO_FROM_SOURCELESS);
     BlockingQueue<DebuggerState> state = startDebugSessionAndWaitForPause(funName);
     assertCurrentPosition(getSession(), markup.FILE_MAIN, markup.LINE_HELLO_FROM_SOURCELESS);
@@ -1622,7 +1622,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
    * whichever function is running.
    */
   public void doTestSteppingOverSkippingSourcelessFrames(@NotNull String funName) throws Exception {
-    CidrDebugProjectMarkup markup = (CidrDebugProjectMarkup) myProjectMarkup;
+    CidrDebugProjectMarkup markup = myProjectMarkup;
     toggleBreakpoint(getProject(), markup.FILE_MAIN, markup.LINE_HELLO_FROM_SOURCELESS);
     BlockingQueue<DebuggerState> state = startDebugSessionAndWaitForPause(funName);
     assertCurrentPosition(getSession(), markup.FILE_MAIN, markup.LINE_HELLO_FROM_SOURCELESS);
@@ -1654,7 +1654,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
   public void testSteppingOutThroughSingleSourcelessFrame() throws Exception {
     // The LLDB backend is excluded here.
     assumeBackendKind().isNotLLDB();
-    CidrDebugProjectMarkup markup = (CidrDebugProjectMarkup) myProjectMarkup;
+    CidrDebugProjectMarkup markup = myProjectMarkup;
     toggleBreakpoint(getProject(), markup.FILE_MAIN, markup.LINE_HELLO_FROM_SOURCELESS);
     BlockingQueue<DebuggerState> state = startDebugSessionAndWaitForPause("sourceless_hello");
     assertCurrentPosition(getSession(), markup.FILE_MAIN, markup.LINE_HELLO_FROM_SOURCELESS);
@@ -1737,7 +1737,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     Assume.assumeFalse("Unfortunately, we cannot perform step-out in LLDB on win-arm64 (CPP-34448)", isArchAarch64());
 
     setShowLibraryStackFrames(true);
-    CidrDebugProjectMarkup markup = (CidrDebugProjectMarkup) myProjectMarkup;
+    CidrDebugProjectMarkup markup = myProjectMarkup;
     toggleBreakpoint(getProject(), markup.FILE_MAIN, markup.LINE_HELLO_FROM_SOURCELESS);
     BlockingQueue<DebuggerState> state = startDebugSessionAndWaitForPause(funName);
     verifyStepping(getDSLDebuggerCommands(state), getCommandsFile(fileNamePrefix));
