@@ -1982,13 +1982,13 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
    */
   protected void doTestCompleteConsoleCommand(@NotNull String command, int offset, String @NotNull ... expectedCompletions) {
     final CidrDebugProcess debugProcess = (CidrDebugProcess)getSession().getDebugProcess();
-    final ProgressIndicator processIndicatorStub = new EmptyProgressIndicator();
-    List<String> completions = debugProcess.completeConsoleCommand(command, offset, processIndicatorStub).list;
+    final ProgressIndicator progressIndicator = new EmptyProgressIndicator();
+    List<String> completions = debugProcess.completeConsoleCommand(command, offset, progressIndicator).list;
     assertContainsElements(completions, Arrays.asList(expectedCompletions));
 
     // The leading space shifts every character right by one, so the cursor offset moves by one
     // too.
-    completions = debugProcess.completeConsoleCommand(" " + command, 1 + offset, processIndicatorStub).list;
+    completions = debugProcess.completeConsoleCommand(" " + command, 1 + offset, progressIndicator).list;
     assertContainsElements(completions, Arrays.asList(expectedCompletions));
   }
 
@@ -2273,8 +2273,8 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
                           followChild ? myProjectMarkup.LINE_MAIN_FORK_CHILD : myProjectMarkup.LINE_MAIN_FORK_PARENT);
     // One thread per debugged process is expected; the driver-specific count is 2 for the first
     // driver, 1 for the second.
-    int expectedListenersAndExecNotifications = selectDriver(2, 1);
-    assertSize(expectedListenersAndExecNotifications, collectThreads(getSession()));
+    int expectedThreadCount = selectDriver(2, 1);
+    assertSize(expectedThreadCount, collectThreads(getSession()));
   }
 
   @Test
@@ -2658,11 +2658,11 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
    * Turns on hit counting for the breakpoint, whose properties must be
    * CidrLineBreakpointType.Properties or the assertion fails.
    */
-  private static void setBreakpointHitProperty(@NotNull XLineBreakpoint breakpoint, CidrBreakpointHitCountMode mode, int hitVale) {
+  private static void setBreakpointHitProperty(@NotNull XLineBreakpoint breakpoint, CidrBreakpointHitCountMode mode, int hitValue) {
     CidrLineBreakpointType.Properties properties = assertInstanceOf(breakpoint.getProperties(), CidrLineBreakpointType.Properties.class);
     properties.setHitCountEnabled(true);
     properties.setHitCountMode(mode);
-    properties.setHitCountValue(hitVale);
+    properties.setHitCountValue(hitValue);
   }
 
   private static @NotNull List<XValue> getRegisters(@NotNull CidrStackFrame frame) {
