@@ -1479,8 +1479,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
     // Jumps the thread captured in the first pause, which is also the thread now stopped in
     // my_sourceless1, to the disassembly address recorded inside my_sourceless2; success shows up
     // as the top frame becoming my_sourceless2.
-    boolean jumpStatus = myDebuggingFixture.myDebugProcess.jumpToLine(stack.getThread(), targetPos.getFile(), targetPos.getLine());
-    assertTrue(jumpStatus);
+    assertTrue(myDebuggingFixture.myDebugProcess.jumpToLine(stack.getThread(), targetPos.getFile(), targetPos.getLine()));
     waitForEvent(state, RESUMED);
     waitForEvent(state, PAUSED);
     frames = collectFramesWithSelected(getSession(), TIMEOUT);
@@ -1747,9 +1746,8 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
   private File getCommandsFile(@NotNull String fileNamePrefix) {
     // The commands file is chosen per architecture id, since each target has its own recorded
     // stacks.
-    File testDataFile = myTestDataFixture.getTestDataFile(
+    return myTestDataFixture.getTestDataFile(
       String.format("stepping/msvc-%s/debug-session/%s.txt", myDebuggingFixture.getArchitectureType().getId(), fileNamePrefix));
-    return testDataFile;
   }
 
   /**
@@ -2666,8 +2664,7 @@ public abstract class CidrDebuggingGeneralTestCase<PROJECT_FIXTURE extends CidrP
   }
 
   private static @NotNull List<XValue> getRegisters(@NotNull CidrStackFrame frame) {
-    XValue registers = getRegistersNode(frame);
-    return collectChildren(registers);
+    return collectChildren(getRegistersNode(frame));
   }
 
   private static @NotNull XValue getRegistersNode(@NotNull CidrStackFrame frame) {
