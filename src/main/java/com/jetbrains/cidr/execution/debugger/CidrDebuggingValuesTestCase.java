@@ -1429,7 +1429,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     var state = startDebugSessionAndWaitForPause("number_formats");
 
     CidrValue a = findFrameVar("");
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(a, "");
     resumeUntilNextBreakpoint(getSession(), state);
@@ -1460,7 +1460,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     startDebugSessionAndWaitForPause("number_formats");
 
     CidrValue a = findFrameVar("");
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(a, "");
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.BIN);
@@ -1479,7 +1479,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     CidrValue a = findFrameVar("");
     assertVarValue(a, "1");
     // Custom views
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     pm.addCustomFormat(a, CidrNumberFormat.HEX);
     assertVarValue(a, "");
     pm.addCustomFormat(a, CidrNumberFormat.DEC);
@@ -1497,7 +1497,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     pm.removeCustomFormat(a, CidrNumberFormat.BIN);
     assertVarValue(a, "1");
     CidrValue b = findFrameVar("");
-    asserViewAsActionIsApplicable(b);
+    assertViewAsActionIsApplicable(b);
     setPresentation(b, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(b, "");
     setPresentation(b, CidrNumberPadding.NONE, CidrNumberFormat.DEC);
@@ -1507,11 +1507,11 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     setPresentation(b, CidrNumberPadding.NONE, CidrNumberFormat.BIN);
     assertVarValue(b, "");
     CidrValue c = findFrameVar("");
-    asserViewAsActionIsApplicable(c);
+    assertViewAsActionIsApplicable(c);
     setPresentation(c, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(c, "");
     CidrValue d = findFrameVar("");
-    asserViewAsActionIsApplicable(d);
+    assertViewAsActionIsApplicable(d);
     setPresentation(d, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(d, "");
   }
@@ -1524,7 +1524,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     startDebugSessionAndWaitForPause("number_formats");
 
     CidrValue a = findFrameVar("");
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(a, "");
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.DEC);
@@ -1570,7 +1570,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     startDebugSessionAndWaitForPause("number_formats");
 
     CidrValue a = findFrameVar("");
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(a, "");
   }
@@ -1584,7 +1584,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     startDebugSessionAndWaitForPause("number_formats");
 
     CidrValue a = findFrameVar("");
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(a, "");
   }
@@ -1598,7 +1598,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     startDebugSessionAndWaitForPause("number_formats");
 
     CidrValue a = findFrameVar("");
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(a, "");
   }
@@ -1612,7 +1612,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     startDebugSessionAndWaitForPause("number_formats");
 
     CidrValue a = findFrameVar("");
-    asserViewAsActionIsApplicable(a);
+    assertViewAsActionIsApplicable(a);
     setPresentation(a, CidrNumberPadding.NONE, CidrNumberFormat.HEX);
     assertVarValue(a, "");
   }
@@ -1675,7 +1675,7 @@ public abstract class CidrDebuggingValuesTestCase<PROJECT_FIXTURE extends CidrPr
     CidrPresentationManager.getInstance(getProject()).updatePresentationSettings(value, old -> settings);
   }
 
-  private static void asserViewAsActionIsApplicable(@NotNull XValue value) {
+  private static void assertViewAsActionIsApplicable(@NotNull XValue value) {
     assertVariableValue(value, null, null);
     assertTrue(CidrViewAsActionsKt.isApplicable(value));
   }
