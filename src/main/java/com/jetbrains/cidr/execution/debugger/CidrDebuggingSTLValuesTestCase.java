@@ -249,7 +249,7 @@ public abstract class CidrDebuggingSTLValuesTestCase<PROJECT_FIXTURE extends Cid
    * The expected map passed in is mutated: each checked key is removed from it. The same map must
    * therefore not be reused for a second pass over the same keys.
    */
-  private void checkMapElement(HashMap<String, String> largeHashMap, LLValue mapElem) throws Exception {
+  private void checkMapElement(HashMap<String, String> expectedElements, LLValue mapElem) throws Exception {
     // Each map entry must have exactly two children, a key and a value.
     assertLLValue(myDriver, mapElem, null, null, null, true, 2);
     // The entry type is matched against every known library spelling of a pair of int and int,
@@ -263,7 +263,7 @@ public abstract class CidrDebuggingSTLValuesTestCase<PROJECT_FIXTURE extends Cid
     // remove, rather than get, consumes the key. A key that shows up a second time, in the same
     // read or in a later one, then gets null and fails the next assertion. This is how callers
     // detect duplicates and measure coverage.
-    final String expectedValue = largeHashMap.remove(expectedKey);
+    final String expectedValue = expectedElements.remove(expectedKey);
     assertNotNull(expectedValue);
     assertEquals(expectedValue, myDriver.getData(mapPair.list.get(1)).getValue());
 
